@@ -1,0 +1,6 @@
+/*
+ * Event that stands for the arrival of a named signal.
+ */
+package com.dralelia.mbse.core
+
+data class Received(val signal: String) : Event

@@ -1,0 +1,697 @@
+/*
+ * Converts a nested map spec into one SysML v2 textual package. write() picks the root blocks and
+ * calls part(), which recurses through parts, ports and connectors. For blocks with a state
+ * machine, part() calls machines(), which flattens the state hierarchy and each parallel region
+ * into flat exhibit states whose states are leaves. The warnings and signals collections and the
+ * order counter are instance state shared by every method and never reset, so a second write()
+ * call would repeat earlier warnings. The Signals package is printed above the body but only after
+ * the body is built, because building it is what fills the signal set.
+ */
+package com.dralelia.mbse.core
+
+/**
+ * Writes the logical architecture spec as SysML v2 textual notation for the
+ * Cameo simulation.
+ *
+ * Blocks become part usages with their ports, connectors become connections
+ * and state machines become exhibit states. Every signal carried through ports
+ * or used by state-machine transitions gets an item definition in the Signals
+ * package.
+ */
+class Sysml2Writer(private val spec: Map<String, Any?>) {
+    /**
+     * Result of write(): text is the whole package, and signals leaves out the internal names
+     * starting with "~", although those still get item definitions in the text.
+     */
+    data class Result(
+        val text: String,
+        val packageName: String,
+        val roots: List<String>,
+        val signals: List<String>,
+        val warnings: List<String>
+    )
+
+    /**
+     * Appended in the order problems are met during the walk; write() returns a copy.
+     */
+    private val warnings = mutableListOf<String>()
+    /**
+     * Every signal sent, accepted or declared on a port lands here, including the internal
+     * "~enter", "~exit" and dispatch copy names.
+     */
+    private val signals = mutableSetOf<String>()
+    /**
+     * Blocks and contexts share one name-keyed map; associateBy keeps the last entry for a
+     * repeated name, so a context overrides a block of the same name, and unnamed entries collide
+     * under "".
+     */
+    private val blocks = (list(spec["blocks"]) + list(spec["contexts"]))
+        .mapNotNull { it as? Map<*, *> }.associateBy { str(it["name"]) }
+    /**
+     * Fallback for function lookups when the block's own functions lack the name; block-local ones
+     * always win.
+     */
+    private val globalFunctions = list(spec["functions"]).mapNotNull { it as? Map<*, *> }
+        .associateBy { str(it["name"]) }
+    /**
+     * Function names that are missing from the spec without raising a warning.
+     */
+    private val reused = list(spec["reuseFunctions"]).map { it.toString() }.toSet()
+    /**
+     * Used to choose the roots and to decide which parts get a forward relay machine.
+     */
+    private val contextNames = list(spec["contexts"]).mapNotNull { (it as? Map<*, *>)?.get("name")?.toString() }.toSet()
+
+    // Ordre global pour départager les transitions sur un même événement.
+    private var order = 0
+
+    fun write(): Result {
+        // Any block type that appears as a part of some block is nested, so it cannot be a root.
+        val used = blocks.values.flatMap { list(it["parts"]) }
+            .mapNotNull { (it as? Map<*, *>)?.get("type")?.toString() }.toSet()
+
+        // An explicit "simulate" entry is used only when it names a known block; otherwise the
+        // automatic choice applies without a warning.
+        val requested = str(spec["simulate"]).takeIf { it.isNotBlank() }
+        val roots = if (requested != null && blocks.containsKey(requested)) {
+            listOf(requested)
+        } else {
+            // Roots are the contexts that no block uses as a part; if there are none, they are
+            // unused blocks that have a state machine or parts. Example: with no contexts, blocks
+            // Car{parts:[Engine]} and Engine{stm} give roots [Car].
+            list(spec["contexts"]).mapNotNull { (it as? Map<*, *>)?.get("name")?.toString() }
+                .filter { it !in used }
+                .ifEmpty {
+                    blocks.keys.filter {
+                        it !in used && (blocks[it]?.get("stm") != null || list(blocks[it]?.get("parts")).isNotEmpty())
+                    }
+                }
+        }
+
+        // With roots [Car] and no "name", the package is "Car architecture".
+        val name = str(spec["name"]).ifBlank {
+            roots.firstOrNull()?.let { "$it architecture" } ?: "Logical Architecture"
+        }
+        if (roots.isEmpty()) warnings += "no simulation context: every block is a part of another one"
+
+        val body = StringBuilder()
+        // Usage and type are both the root name, and the chain starts with the quoted root, so
+        // sends inside it target e.g. Car.Engine.
+        for (root in roots) part(body, root, root, listOf(q(root)), level = 1, stack = emptySet())
+
+        val out = StringBuilder()
+        out.append("package ").append(q(name)).append(" {\n")
+        docLine(out, 1, "Generated by OMF from the logical architecture spec for the Cameo SysML v2 simulation.")
+        out.append("    package Signals {\n")
+        // Sorted so the output does not depend on set order.
+        for (signal in signals.sorted()) out.append("        item def ").append(q(signal)).append(";\n")
+        out.append("    }\n")
+        out.append(body)
+        out.append("}\n")
+
+        return Result(out.toString(), name, roots, signals.filterNot { it.startsWith("~") }.sorted(), warnings.toList())
+    }
+
+    /**
+     * Emits one part usage and recurses into its parts. chain is the quoted reference path of this
+     * usage, stack holds the block types of its ancestors, and driver marks a part that needs a
+     * forward relay machine.
+     */
+    private fun part(out: StringBuilder, usage: String, type: String, chain: List<String>, level: Int, stack: Set<String>, driver: Boolean = false) {
+        val block = blocks[type]
+        val pad = "    ".repeat(level)
+        // The part is opened before any check so the early returns below still close it and braces
+        // stay balanced.
+        out.append(pad).append("part ").append(q(usage)).append(" {\n")
+        if (block == null) {
+            warnings += "part '$usage': block '$type' is not in the spec"
+            out.append(pad).append("}\n"); return
+        }
+        // stack only holds ancestors, so the same type may appear in sibling parts; A containing B
+        // containing A yields an empty inner A and a warning.
+        if (type in stack) {
+            warnings += "part '$usage': block '$type' contains itself"
+            out.append(pad).append("}\n"); return
+        }
+        // When the usage name differs from its block type, the type is recorded as a comment.
+        if (usage != type) out.append(pad).append("    // ").append(type).append('\n')
+        str(block["doc"]).takeIf { it.isNotBlank() }?.let { docLine(out, level + 1, it) }
+        // Kept for endChain, which checks that connector ends without a dot name an own port.
+        val portNames = list(block["ports"]).mapNotNull { (it as? Map<*, *>)?.get("name")?.toString() }
+        for (port in portNames) out.append(pad).append("    port ").append(q(port)).append(";\n")
+        // Les signaux des ports deviennent des item definitions du modèle.
+        for (port in list(block["ports"]).mapNotNull { it as? Map<*, *> }) {
+            for (s in list(port["in"]) + list(port["out"])) signals += s.toString()
+        }
+
+        val parts = list(block["parts"]).mapNotNull { it as? Map<*, *> }
+        for (p in parts) {
+            val partName = p["name"]?.toString().orEmpty()
+            val partType = p["type"]?.toString().orEmpty()
+            // An unnamed part takes its type as usage name.
+            val sub = if (partName.isBlank()) partType else partName
+            val subChain = chain + q(sub)
+            val subStack = stack + type
+            // A driver is a non-context part directly inside a root context that also holds at
+            // least one context-typed part. Example: context Sys with parts Env:Environment (a
+            // context) and Ctl:Controller makes Ctl a driver.
+            val driverChild = level == 1 && type in contextNames && partType !in contextNames &&
+                parts.any { it["type"]?.toString() in contextNames }
+            part(out, sub, partType, subChain, level + 1, subStack, driver = driverChild)
+        }
+
+        // A non-map "stm" is skipped without a warning; the machines are printed inside this part
+        // after its subparts.
+        block["stm"]?.let { stm ->
+            machines(out, block, stm as? Map<*, *> ?: return@let, chain.joinToString("."), level + 1, driver)
+        }
+
+        // Maps each part's usage name to its type, with the same unnamed-part fallback as above,
+        // for resolving "part.port" connector ends.
+        val partTypes = parts.associate { (it["name"]?.toString().orEmpty().ifBlank { it["type"].toString() }) to it["type"].toString() }
+        for (conn in list(block["connectors"])) {
+            val ends = list(conn).map { it.toString() }
+            if (ends.size != 2) { warnings += "$type: connector $ends needs two ends"; continue }
+            // A connection is printed only when both ends resolve; an unknown port still resolves
+            // with a warning, while an unknown part drops the connection.
+            val rendered = ends.mapNotNull { endChain(type, it, portNames, partTypes) }
+            if (rendered.size == ends.size) {
+                out.append(pad).append("    connect ").append(rendered[0]).append(" to ").append(rendered[1]).append(";\n")
+            }
+        }
+        out.append(pad).append("}\n")
+    }
+
+    /**
+     * Resolves one connector end. Without a dot it is an own port; otherwise it splits at the
+     * first dot, so "Ctl.cmd" becomes Ctl.cmd after checking that Ctl is a part and cmd is a port
+     * of its type.
+     */
+    private fun endChain(type: String, end: String, ownPorts: List<String>, partTypes: Map<String, String>): String? {
+        val dot = end.indexOf('.')
+        if (dot < 0) {
+            if (end !in ownPorts) warnings += "$type: connector end '$end' is not a port of $type"
+            return q(end)
+        }
+        val pName = end.substring(0, dot)
+        val port = end.substring(dot + 1)
+        val pType = partTypes[pName] ?: run {
+            warnings += "$type: connector end '$end': no part '$pName'"
+            return null
+        }
+        val ports = list(blocks[pType]?.get("ports")).mapNotNull { (it as? Map<*, *>)?.get("name")?.toString() }
+        if (port !in ports) warnings += "$type: connector end '$end': '$pType' has no port '$port'"
+        return q(pName) + "." + q(port)
+    }
+
+    /**
+     * Builds every machine of one block: the top machine, one per region, optionally a dispatcher
+     * and a forward relay. It then prints them all as sibling exhibit states at the given level.
+     */
+    private fun machines(
+        out: StringBuilder, block: Map<*, *>, stm: Map<*, *>,
+        self: String, level: Int, driver: Boolean,
+    ) {
+        val typeName = str(block["name"])
+        val functions = list(block["functions"]).mapNotNull { it as? Map<*, *> }.associateBy { str(it["name"]) }
+        val machines = mutableListOf<Machine>()
+
+        val top = Machine("$typeName STM")
+        machines += top
+
+        // Nodes are keyed by simple state name across the whole block, including regions, so
+        // transitions can name any state.
+        val nodes = HashMap<String, Node>()
+        val leaves = HashMap<Node, Leaf>()
+        val topNodes = machinesBuild(nodes, typeName, leaves, machines, self, list(stm["states"]), emptyList(), top)
+        // Descends into composites until it reaches a leaf; the entry and do actions of the
+        // composites crossed on the way become the top machine's start actions.
+        top.initial = initialLeaf(topNodes, stm["initial"]?.toString(), leaves, "$typeName STM")
+        top.initial?.let { first ->
+            for (entered in enteredComposites(null, first, nodes)) {
+                top.initialEffects += doActions(entered.state, functions, self, typeName)
+            }
+        }
+
+        // Transitions are read only after the whole tree is built, because they may name states
+        // defined anywhere in the block.
+        transitions(list(stm["transitions"]), nodes, leaves, functions, self, typeName)
+        machinesCollect(nodes, leaves, functions, self, typeName, list(stm["states"]))
+
+        // Actions do, entry et exit de chaque feuille, et réactions de sa fonction do.
+        for ((node, leaf) in leaves) {
+            val doName = node.state["do"]?.toString()
+            if (doName != null) {
+                val function = functions[doName] ?: globalFunctions[doName]
+                when {
+                    function == null ->
+                        if (node.state["cloneDo"] == null && doName !in reused)
+                            warnings += "$typeName: '${node.name}' do '$doName' is not a function of the spec"
+                    else -> {
+                        // The do function's steps run each time the leaf is entered, after its
+                        // entry actions.
+                        leaf.doActions += actions(list(function["steps"]), functions, self, typeName, mutableSetOf())
+                        for (reaction in list(function["reactions"]).mapNotNull { it as? Map<*, *> }) {
+                            val on = reaction["on"]?.toString() ?: continue
+                            signals += on
+                            // A reaction is an internal self-transition with priority -1, so it is
+                            // printed after every other transition of its machine.
+                            node.machine.transitions += Transition(
+                                leaf, on, leaf, actions(list(reaction["steps"]), functions, self, typeName, mutableSetOf()),
+                                priority = -1, order = order++, internal = true
+                            )
+                        }
+                    }
+                }
+            }
+            val entryName = node.state["entry"]?.toString()
+            if (entryName != null) {
+                // Inserted at the front because region start sends were already appended to entry,
+                // so the state's own entry runs before its regions start; exit is appended after
+                // the region stop sends.
+                function(entryName, functions, typeName, node.name)
+                    ?.let { leaf.entry.addAll(0, actions(list(it["steps"]), functions, self, typeName, mutableSetOf())) }
+            }
+            val exitName = node.state["exit"]?.toString()
+            if (exitName != null) {
+                function(exitName, functions, typeName, node.name)
+                    ?.let { leaf.exit += actions(list(it["steps"]), functions, self, typeName, mutableSetOf()) }
+            }
+            if (node.state["cloneDo"] != null && node.state["outcomes"] == null) {
+                warnings += "$typeName: '${node.name}' runs a functional activity cloned from the UML model (cloneDo), " +
+                    "SysML v2 cannot run it: add \"outcomes\": {\"<trigger>\": \"<signal it sends to its block>\"}"
+            }
+        }
+
+        // Must run after all transitions exist, since it renames their accepted signals. The
+        // forward machine is added afterwards and takes only signals no machine accepts, so the
+        // dispatcher never splits its transitions.
+        dispatch(machines, self, typeName)
+        if (driver) forward(block, machines)?.let { machines += it }
+
+        for (m in machines) machineText(out, m, level)
+    }
+
+    /**
+     * Recursively turns raw states into nodes, children first so each node knows whether it is
+     * composite. Leaves are registered in the given machine, and each region of a leaf opens its
+     * own machine, filled by the same recursion.
+     */
+    private fun machinesBuild(
+        nodes: HashMap<String, Node>, typeName: String, leaves: HashMap<Node, Leaf>,
+        machines: MutableList<Machine>, self: String, raw: List<Any?>, chain: List<String>, machine: Machine,
+    ): List<Node> {
+        val out = mutableListOf<Node>()
+        for (s in raw.mapNotNull { it as? Map<*, *> }) {
+            val path = chain + str(s["name"])
+            val regions = list(s["regions"]).mapNotNull { it as? Map<*, *> }
+            val children = machinesBuild(nodes, typeName, leaves, machines, self, list(s["states"]), path, machine)
+            val node = Node(s, path, machine, children, s["initial"]?.toString())
+            // put returns the previous node for a repeated name; the later one replaces it for all
+            // lookups.
+            if (nodes.put(node.name, node) != null) {
+                warnings += "$typeName: state name '${node.name}' is used twice, transitions use the last one"
+            }
+            // Regions are kept only on leaves; a state with both substates and regions keeps the
+            // substates.
+            if (node.composite) {
+                if (regions.isNotEmpty()) warnings += "$typeName: '${node.name}' has both substates and regions, regions ignored"
+            } else {
+                val leaf = Leaf(path, s, path.size)
+                machine.leaves += leaf
+                leaves[node] = leaf
+                // Chaque région est une machine parallèle, son cycle vit
+                // entre le signal d'entrée et le signal de sortie de l'état.
+                for (region in regions) {
+                    val regionName = str(region["name"]).ifBlank { "region" }
+                    val regionMachine = Machine("${node.name} | $regionName")
+                    machines += regionMachine
+                    // For state Run with region motor, the id is "Run#motor", giving the signals
+                    // "~enter Run#motor" and "~exit Run#motor".
+                    val id = "${node.name}#$regionName"
+                    val off = Leaf(listOf("~off"), emptyMap<Any, Any>(), 0)
+                    regionMachine.leaves += off
+                    regionMachine.off = off
+                    regionMachine.initial = off
+                    val enterSignal = "~enter $id"
+                    val exitSignal = "~exit $id"
+                    signals += enterSignal
+                    signals += exitSignal
+                    leaf.entry += sendTo(enterSignal, self)
+                    leaf.exit += sendTo(exitSignal, self)
+                    val regionNodes = machinesBuild(nodes, typeName, leaves, machines, self, list(region["states"]), path, regionMachine)
+                    initialLeaf(regionNodes, region["initial"]?.toString(), leaves,
+                        "$typeName: region '$regionName' of '${node.name}'")?.let {
+                        // The start transition gets the highest priority so it is printed first;
+                        // if the region has no states, it never leaves off.
+                        regionMachine.transitions += Transition(off, enterSignal, it, emptyList(), Int.MAX_VALUE, order++)
+                    }
+                    // Every leaf of the region returns to off when the exit signal arrives,
+                    // whatever state it is in.
+                    for (inner in regionMachine.leaves.filter { it !== off }) {
+                        regionMachine.transitions += Transition(inner, exitSignal, off, emptyList(), Int.MAX_VALUE, order++)
+                    }
+                }
+            }
+            out += node
+        }
+        return out
+    }
+
+    /**
+     * Walks the same tree as machinesBuild to translate transitions declared inside states and
+     * regions.
+     */
+    private fun machinesCollect(
+        nodes: HashMap<String, Node>, leaves: HashMap<Node, Leaf>,
+        functions: Map<String, Map<*, *>>, self: String, typeName: String, raw: List<Any?>,
+    ) {
+        for (s in raw.mapNotNull { it as? Map<*, *> }) {
+            transitions(list(s["transitions"]), nodes, leaves, functions, self, typeName)
+            machinesCollect(nodes, leaves, functions, self, typeName, list(s["states"]))
+            for (region in list(s["regions"]).mapNotNull { it as? Map<*, *> }) {
+                transitions(list(region["transitions"]), nodes, leaves, functions, self, typeName)
+                machinesCollect(nodes, leaves, functions, self, typeName, list(region["states"]))
+            }
+        }
+    }
+
+    /**
+     * Picks the named initial among siblings, or else the first one, and recurses until it reaches
+     * a leaf. A missing initial is warned about only when one was named or there are several
+     * siblings; an empty list gives null.
+     */
+    private fun initialLeaf(nodes: List<Node>, initial: String?, leaves: Map<Node, Leaf>, where: String): Leaf? {
+        if (nodes.isEmpty()) return null
+        val target = nodes.find { it.name == initial } ?: run {
+            if (initial != null) warnings += "$where: initial state '$initial' not found, '${nodes.first().name}' used"
+            else if (nodes.size > 1) warnings += "$where: no initial state, '${nodes.first().name}' used"
+            nodes.first()
+        }
+        return if (target.composite) initialLeaf(target.children, target.initialName, leaves, "$where / ${target.name}")
+        else leaves[target]
+    }
+
+    /**
+     * A transition leaving a composite is copied onto every leaf beneath it.
+     */
+    private fun leavesUnder(node: Node, leaves: Map<Node, Leaf>): List<Leaf> =
+        if (node.composite) node.children.flatMap { leavesUnder(it, leaves) } else listOfNotNull(leaves[node])
+
+    // Les composites entrés par une transition, du plus externe au plus
+    // interne.
+    private fun enteredComposites(source: Leaf?, target: Leaf, nodes: Map<String, Node>): List<Node> {
+        val src = source?.path ?: emptyList()
+        return (0 until target.path.size - 1)
+            .filter { i -> val prefix = target.path.subList(0, i + 1); src.size <= prefix.size || src.subList(0, prefix.size) != prefix }
+            .mapNotNull { i -> nodes[target.path[i]]?.takeIf { it.composite && it.path == target.path.subList(0, i + 1) } }
+    }
+
+    /**
+     * Each raw transition becomes one flat Transition per accepted event and per source leaf. Its
+     * priority is the source depth, so transitions from inner states sort before those of their
+     * enclosing composites.
+     */
+    private fun transitions(
+        raw: List<Any?>, nodes: Map<String, Node>, leaves: Map<Node, Leaf>,
+        functions: Map<String, Map<*, *>>, self: String, typeName: String,
+    ) {
+        for (t in raw.mapNotNull { it as? Map<*, *> }) {
+            val fromName = t["from"]?.toString()
+            val toName = t["to"]?.toString()
+            val from = nodes[fromName]
+            val to = nodes[toName]
+            if (from == null || to == null) { warnings += "$typeName: transition $fromName -> $toName: unknown state"; continue }
+            if (from.machine !== to.machine) { warnings += "$typeName: transition $fromName -> $toName crosses regions, not translated"; continue }
+            // A composite target is replaced by its initial leaf; if none exists, the transition
+            // is dropped silently.
+            val target = (if (to.composite) initialLeaf(to.children, to.initialName, leaves, "$typeName / ${to.name}") else leaves[to]) ?: continue
+
+            val on = t["on"]
+            // No "on" means a completion transition, with a null accept; a list accepts several
+            // events, each with its own copies.
+            val accepts: List<String?> = when (on) {
+                null -> listOf(null)
+                is List<*> -> on.map { it.toString() }
+                else -> listOf(on.toString())
+            }
+            if (from.composite && accepts == listOf(null)) {
+                warnings += "$typeName: completion transition from composite '$fromName' (needs a final state), not translated"
+                continue
+            }
+
+            val effectName = t["effect"]?.toString()
+            val effect = effectName?.let { functions[it] ?: globalFunctions[it] }
+            if (effectName != null && effect == null && effectName !in reused) warnings += "$typeName: effect '$effectName' is not a function of the spec"
+            val effects = if (effect != null) actions(list(effect["steps"]), functions, self, typeName, mutableSetOf()) else emptyList()
+
+            // Délégation : l'événement accepté est renvoyé sur le port demandé.
+            val delegatePort = t["delegate"]?.toString()
+
+            // The target's "outcomes" maps an accepted event to a signal sent to the block itself
+            // after entry. A completion transition looks up the key null.
+            val outcomes = to.state["outcomes"] as? Map<*, *> ?: emptyMap<Any, Any>()
+            for (accept in accepts) {
+                if (accept != null) signals += accept
+                // Effet et délégation d'abord, puis les actions des composites
+                // entrés, puis le signal d'issue de la cible.
+                val base = effects.toMutableList()
+                // Delegation forwards the accepted event itself through the named port.
+                if (delegatePort != null && accept != null) base += sendVia(accept, delegatePort)
+                for (src in leavesUnder(from, leaves)) {
+                    val steps = base.toMutableList()
+                    steps += enteredComposites(src, target, nodes).flatMap { doActions(it.state, functions, self, typeName) }
+                    outcomes[accept]?.toString()?.let { steps += sendTo(it, self) }
+                    from.machine.transitions += Transition(src, accept, target, steps, priority = from.path.size, order = order++)
+                }
+            }
+        }
+    }
+
+    /**
+     * Entry and do steps of an entered composite, flattened into plain send actions; functions
+     * that are not found are skipped silently here.
+     */
+    private fun doActions(state: Map<*, *>, functions: Map<String, Map<*, *>>, self: String, typeName: String): List<String> {
+        if (state["exit"] != null) warnings += "$typeName: exit of composite '${state["name"]}' is not translated"
+        val out = mutableListOf<String>()
+        for (key in listOf("entry", "do")) {
+            val name = state[key]?.toString() ?: continue
+            val function = functions[name] ?: globalFunctions[name] ?: continue
+            out += actions(list(function["steps"]), functions, self, typeName, mutableSetOf())
+        }
+        return out
+    }
+
+    // Fonction d'entry ou exit d'un état, cherchée dans le bloc puis dans la
+    // spec ; avertit si elle est inconnue et non réutilisée.
+    private fun function(name: String, functions: Map<String, Map<*, *>>, typeName: String, state: String): Map<*, *>? {
+        val function = functions[name] ?: globalFunctions[name]
+        if (function == null && name !in reused)
+            warnings += "$typeName: '$state' entry/exit '$name' is not a function of the spec"
+        return function
+    }
+
+    /**
+     * Flattens steps into send statements. Calls are inlined recursively, and seen stops a
+     * function from being inlined twice within one list, which also prevents endless recursion.
+     * Unknown calls and steps with neither send nor call produce nothing.
+     */
+    private fun actions(
+        steps: List<Any?>, functions: Map<String, Map<*, *>>, self: String, typeName: String, seen: MutableSet<String>,
+    ): List<String> {
+        val out = mutableListOf<String>()
+        for (s in steps.mapNotNull { it as? Map<*, *> }) {
+            val send = s["send"]?.toString()
+            val call = s["call"]?.toString()
+            when {
+                send != null -> {
+                    val port = s["port"]?.toString()
+                    out += if (port == null) sendTo(send, self) else sendVia(send, port)
+                }
+                call != null -> {
+                    val sub = functions[call] ?: globalFunctions[call] ?: continue
+                    if (seen.add(call)) out += actions(list(sub["steps"]), functions, self, typeName, seen)
+                }
+            }
+        }
+        return out
+    }
+
+    /**
+     * Both senders register the signal so it gets an item definition.
+     */
+    private fun sendVia(signal: String, port: String): String {
+        signals += signal
+        return "send new ${payload(signal)}() via ${q(port)};"
+    }
+
+    /**
+     * self is the dotted part chain, for example Sys.Ctl.
+     */
+    private fun sendTo(signal: String, self: String): String {
+        signals += signal
+        return "send new ${payload(signal)}() to $self;"
+    }
+
+    // Machine de relais : les signaux de sortie des ports du bloc qu'aucune
+    // transition n'accepte et qui ne sont pas des entrées sont renvoyés sur
+    // ces ports.
+    private fun forward(block: Map<*, *>, machines: List<Machine>): Machine? {
+        // Includes accepts already renamed by the dispatcher, and the dispatcher's own accepts of
+        // the original signals.
+        val accepts = machines.flatMap { it.transitions }.mapNotNull { it.accept }.toSet()
+        val ports = list(block["ports"]).mapNotNull { it as? Map<*, *> }
+        val ownIn = ports.flatMap { list(it["in"]) }.map { it.toString() }.toSet()
+        val outSignals = mutableMapOf<String, MutableList<String>>()
+        for (port in ports) {
+            val portName = port["name"]?.toString() ?: continue
+            for (signal in list(port["out"]).map { it.toString() }) outSignals.getOrPut(signal) { mutableListOf() }.add(portName)
+        }
+        // Example: out signal alarm on ports p1 and p2, not accepted and not an input, gives one
+        // internal transition that sends alarm via p1 and via p2.
+        val pass = outSignals.filterKeys { it !in accepts && it !in ownIn }
+        if (pass.isEmpty()) return null
+        val machine = Machine("~forward")
+        val idle = Leaf(listOf("~on"), emptyMap<Any, Any>(), 0)
+        machine.leaves += idle
+        machine.initial = idle
+        for ((signal, portNames) in pass) {
+            machine.transitions += Transition(idle, signal, idle, portNames.map { sendVia(signal, it) }, 0, order++, internal = true)
+        }
+        return machine
+    }
+
+    // Un signal accepté par plusieurs machines passe par un répartiteur qui
+    // en envoie une copie à chacune.
+    private fun dispatch(machines: MutableList<Machine>, self: String, typeName: String) {
+        val owners = machines.flatMap { m -> m.transitions.mapNotNull { it.accept }.filterNot { it.startsWith("~") }.map { it to m } }
+            .groupBy({ it.first }, { it.second })
+            .mapValues { it.value.toSet() }
+            .filterValues { it.size > 1 }
+        if (owners.isEmpty()) return
+        val dispatcher = Machine("~dispatch")
+        val on = Leaf(listOf("~on"), emptyMap<Any, Any>(), 0)
+        dispatcher.leaves += on
+        dispatcher.initial = on
+        for ((signal, owning) in owners) {
+            val sends = owning.map { m ->
+                val copy = "~$signal#${m.name}"
+                signals += copy
+                m.transitions.filter { it.accept == signal }.forEach { it.accept = copy }
+                sendTo(copy, self)
+            }
+            dispatcher.transitions += Transition(on, signal, on, sends, 0, order++, internal = true)
+        }
+        // Placed first so the dispatcher is printed before the machines it feeds.
+        machines.add(0, dispatcher)
+    }
+
+    /**
+     * A machine without an initial leaf is reported and not printed at all.
+     */
+    private fun machineText(out: StringBuilder, machine: Machine, level: Int) {
+        val pad = "    ".repeat(level)
+        val initial = machine.initial ?: run {
+            warnings += "exhibit state '${machine.name}' has no state"
+            return
+        }
+        out.append(pad).append("exhibit state ").append(q(machine.name)).append(" {\n")
+        for (leaf in machine.leaves) out.append(pad).append("    state ").append(q(leaf.name)).append(";\n")
+
+        // Transition initiale : actions des composites entrés, puis entry et
+        // do de la feuille initiale.
+        val startDo = machine.initialEffects + initial.entry + initial.doActions
+        out.append(pad).append("    transition first start")
+        if (startDo.isNotEmpty()) out.append(" do ").append(block(startDo))
+        out.append(" then ").append(q(initial.name)).append(";\n")
+
+        // Sorted by priority from highest to lowest, then by accepted name, then by creation
+        // order; completion transitions sort as an empty name.
+        for (t in machine.transitions.sortedWith(
+            compareBy({ -it.priority }, { it.accept ?: "" }, { it.order }))) {
+            // Transition interne : seules ses actions s'exécutent, sans exit ni entry.
+            val steps = if (t.internal) t.effects
+                        else t.source.exit + t.effects + t.target.entry + t.target.doActions
+            out.append(pad).append("    transition first ").append(q(t.source.name))
+            t.accept?.let { out.append(" accept ").append(payload(it)) }
+            if (steps.isNotEmpty()) out.append(" do ").append(block(steps))
+            out.append(" then ").append(q(t.target.name)).append(";\n")
+        }
+        out.append(pad).append("}\n")
+    }
+
+    private fun block(actions: List<String>) = "action { " + actions.joinToString(" ") + " }"
+    private fun payload(signal: String) = "Signals::" + q(signal)
+
+    private fun docLine(out: StringBuilder, level: Int, text: String) {
+        out.append("    ".repeat(level)).append("doc /* ").append(text.replace("*/", "* /").replace('\n', ' ')).append(" */\n")
+    }
+
+    /**
+     * A state is composite exactly when it has child states; a state with an empty "states" list
+     * stays a leaf.
+     */
+    private class Node(val state: Map<*, *>, val path: List<String>, val machine: Machine, val children: List<Node>, val initialName: String?) {
+        val name: String get() = path.last()
+        val composite get() = children.isNotEmpty()
+    }
+
+    /**
+     * A flat state, named by its full path joined with " / "; its action lists are filled after
+     * construction.
+     */
+    private class Leaf(val path: List<String>, val state: Map<*, *>, val depth: Int) {
+        val entry = mutableListOf<String>()
+        val exit = mutableListOf<String>()
+        val doActions = mutableListOf<String>()
+        val name: String get() = path.joinToString(" / ")
+    }
+
+    /**
+     * accept is mutable so dispatch can rename it; null means a completion transition. internal
+     * skips the source exit and target entry when printed.
+     */
+    private class Transition(
+        val source: Leaf, var accept: String?, val target: Leaf, val effects: List<String>,
+        val priority: Int, val order: Int, val internal: Boolean = false,
+    )
+
+    private class Machine(val name: String) {
+        val leaves = mutableListOf<Leaf>()
+        var initial: Leaf? = null
+        val initialEffects = mutableListOf<String>()
+        val transitions = mutableListOf<Transition>()
+        // État « arrêté » d'une région parallèle, quitté sur le signal
+        // d'entrée et rejoint sur le signal de sortie.
+        var off: Leaf? = null
+    }
+
+    companion object {
+        private val basic = Regex("[A-Za-z_][A-Za-z0-9_]*")
+        private val keywords = ("about abstract accept action actor after alias all allocate allocation analysis and as assert " +
+            "assign at attribute bind binding by calc case comment concern connect connection constant constraint crosses " +
+            "decide def default defined dependency derived do doc done else end entry enum event exhibit exit expose false " +
+            "filter first flow for fork frame from hastype if implies import in include individual inout interface istype item " +
+            "join language library locale loop merge message meta metadata nonunique not null objective occurrence of or ordered out package parallel " +
+            "part perform port private protected public redefines ref references render rendering rep require requirement " +
+            "return satisfy self send snapshot specializes stakeholder standard start state subject subsets succession " +
+            "terminate then timeslice to transition true until use variant variation verification verify via view viewpoint " +
+            "when while xor").split(Regex("\\s+")).toHashSet()
+
+        /**
+         * Plain identifiers that are not keywords pass unchanged; anything else is single-quoted
+         * with backslashes and quotes escaped, so "Main Ctl" becomes 'Main Ctl' and "part" becomes
+         * 'part'.
+         */
+        fun q(name: String): String =
+            if (name.matches(basic) && name !in keywords) name
+            else "'" + name.replace("\\", "\\\\").replace("'", "\\'") + "'"
+
+        /**
+         * Any non-list value, null included, reads as an empty list.
+         */
+        private fun list(value: Any?): List<Any?> = (value as? List<*>)?.toList() ?: emptyList()
+        private fun str(value: Any?): String = value?.toString().orEmpty()
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Returns the owner of an element, or null when it has none, as a one-argument function value.
+ */
+package com.dralelia.mbseShepherd.features.logicalorganizer
+
+import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
+import kotlin.jvm.internal.Lambda
+
+private object FileSingleOwnerOfElement : Lambda<Element?>(1), Function1<Element, Element?> {
+    override fun invoke(it: Element): Element? {
+        return it.owner
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Adds one to the shared report's interfacesMoved count each time it is invoked.
+ */
+package com.dralelia.mbseShepherd.features.logicalorganizer
+
+import kotlin.jvm.internal.Lambda
+
+internal class LayerInterfacesMoved(private val report: LogicalOrganizer.Report) : Lambda<Unit>(0),
+    Function0<Unit> {
+    override fun invoke() {
+        report.interfacesMoved += 1
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Turns a trigger into text by delegating entirely to ArchitectureDigest.trigger.
+ */
+package com.dralelia.mbseShepherd.features.signalflow
+
+import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Trigger
+
+private object VertexTriggerText : (Trigger) -> CharSequence {
+  override fun invoke(t: Trigger): CharSequence = ArchitectureDigest.trigger(t)
+}

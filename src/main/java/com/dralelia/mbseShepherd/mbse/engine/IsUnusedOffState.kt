@@ -1,0 +1,10 @@
+/*
+ * Accepts only states named exactly "off-TO RENAME" that have no incoming transitions.
+ */
+package com.dralelia.mbseShepherd.mbse.engine
+
+import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.State
+
+internal object IsUnusedOffState : (State) -> Boolean {
+    override fun invoke(it: State) = it.name == "off-TO RENAME" && it.incoming.isEmpty()
+}
