@@ -7,20 +7,20 @@
  */
 package com.dralelia.mbseShepherd;
 
-import com.dralelia.mbseShepherd.features.alhsignal.AlhSignalFeature;
-import com.dralelia.mbseShepherd.features.assembly.AssemblyFeature;
+// (staged) import com.dralelia.mbseShepherd.features.alhsignal.AlhSignalFeature;
+// (staged) import com.dralelia.mbseShepherd.features.assembly.AssemblyFeature;
 import com.dralelia.mbseShepherd.features.cascadedelete.CascadeDeleteFeature;
-import com.dralelia.mbseShepherd.features.exercise.ExerciseFeature;
-import com.dralelia.mbseShepherd.features.layerstereotypes.LayerStereotypesFeature;
-import com.dralelia.mbseShepherd.features.logicalorganizer.LogicalOrganizerFeature;
-import com.dralelia.mbseShepherd.features.logicaltransition.LogicalTransitionFeature;
-import com.dralelia.mbseShepherd.features.pasturesentinel.PastureSentinelFeature;
-import com.dralelia.mbseShepherd.features.perspective.ShepherdPerspectiveFeature;
+// (staged) import com.dralelia.mbseShepherd.features.exercise.ExerciseFeature;
+// (staged) import com.dralelia.mbseShepherd.features.layerstereotypes.LayerStereotypesFeature;
+// (staged) import com.dralelia.mbseShepherd.features.logicalorganizer.LogicalOrganizerFeature;
+// (staged) import com.dralelia.mbseShepherd.features.logicaltransition.LogicalTransitionFeature;
+// (staged) import com.dralelia.mbseShepherd.features.pasturesentinel.PastureSentinelFeature;
+// (staged) import com.dralelia.mbseShepherd.features.perspective.ShepherdPerspectiveFeature;
 import com.dralelia.mbseShepherd.features.porttypelabel.PortTypeLabelFeature;
-import com.dralelia.mbseShepherd.features.signalflow.SignalFlowFeature;
-import com.dralelia.mbseShepherd.features.signalports.LogicalComponentConsistency;
+// (staged) import com.dralelia.mbseShepherd.features.signalflow.SignalFlowFeature;
+// (staged) import com.dralelia.mbseShepherd.features.signalports.LogicalComponentConsistency;
 import com.dralelia.mbseShepherd.features.simulationoptions.SimulationOptionsFeature;
-import com.dralelia.mbseShepherd.features.stmoverview.StmOverviewFeature;
+// (staged) import com.dralelia.mbseShepherd.features.stmoverview.StmOverviewFeature;
 import com.samares_engineering.omf.omf_core_framework.feature.OMFFeature;
 import com.samares_engineering.omf.omf_core_framework.feature.bridge.BridgeFeature;
 import com.samares_engineering.omf.omf_core_framework.feature.bridge.RelayBridge;
@@ -84,23 +84,23 @@ public class MbseShepherdPlugin extends AOMFPlugin {
         // new feature instances.
         List<OMFFeature> features = new ArrayList<>(List.of(
                 new FocusGuardFeature(),
-                new PastureSentinelFeature(),
+                // (staged) new PastureSentinelFeature(),
                 new BridgeFeature(),
                 new EnhancedDisplayFeature(),
-                new AlhSignalFeature(),
-                new LogicalTransitionFeature(),
-                new LogicalComponentConsistency(),
-                new SignalFlowFeature(),
-                new AssemblyFeature(),
-                new ExerciseFeature(),
-                new LayerStereotypesFeature(),
-                new LogicalOrganizerFeature(),
-                new StmOverviewFeature(),
+                // (staged) new AlhSignalFeature(),
+                // (staged) new LogicalTransitionFeature(),
+                // (staged) new LogicalComponentConsistency(),
+                // (staged) new SignalFlowFeature(),
+                // (staged) new AssemblyFeature(),
+                // (staged) new ExerciseFeature(),
+                // (staged) new LayerStereotypesFeature(),
+                // (staged) new LogicalOrganizerFeature(),
+                // (staged) new StmOverviewFeature(),
                 new PortTypeLabelFeature(),
                 new CascadeDeleteFeature(),
                 new CloneElementFeature(),
                 new MergeElementFeature(),
-                new ShepherdPerspectiveFeature(),
+                // (staged) new ShepherdPerspectiveFeature(),
                 new SimulationOptionsFeature(),
                 new ReverseItemFlowFeature(),
                 new ProfileWrapperMcpFeature()
@@ -171,12 +171,12 @@ public class MbseShepherdPlugin extends AOMFPlugin {
     @Override
     public boolean close() {
         // Un échec dans un shutdown ne doit pas empêcher l'appel à super.close().
-        try {
-            // The shutdown is a static call on the feature class, not a call on the instance
-            // created in initFeatures.
-            PastureSentinelFeature.shutdown();
-        } catch (Exception ignored) {
-        }
+        // (staged) try {
+        // (staged)     // The shutdown is a static call on the feature class, not a call on the instance
+        // (staged)     // created in initFeatures.
+        // (staged)     PastureSentinelFeature.shutdown();
+        // (staged) } catch (Exception ignored) {
+        // (staged) }
         try {
             // The bridge is reached through its static INSTANCE field, so this shutdown acts on
             // that single shared object.

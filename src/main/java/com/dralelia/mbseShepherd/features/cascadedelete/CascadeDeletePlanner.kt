@@ -69,7 +69,7 @@ object CascadeDeletePlanner {
     private fun isInterfaceBlock(type: Element?): Boolean =
         type is Class && Profile._getSysml().interfaceBlock().`is`(type)
 
-    fun plan(selected: List<Element>): CascadePlan {
+    internal fun plan(selected: List<Element>): CascadePlan {
         // Unsupported selections are dropped silently; an empty result flows through every step
         // and yields a plan with three empty lists.
         val selection = selected.filter { isSupported(it) }

@@ -1,0 +1,47 @@
+/* Host stand-in: the application singleton (the open project, the environment options). */
+package com.nomagic.magicdraw.core;
+
+import com.nomagic.magicdraw.core.options.EnvironmentOptions;
+import com.nomagic.magicdraw.core.project.ProjectEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Application {
+    private static final Application INSTANCE = new Application();
+    private final EnvironmentOptions environmentOptions = new EnvironmentOptions();
+    private final List<ProjectEventListener> projectListeners = new ArrayList<>();
+    private Project project;
+
+    public static Application getInstance() {
+        return INSTANCE;
+    }
+
+    public Project getProject() {
+        return project;
+    }
+
+    public EnvironmentOptions getEnvironmentOptions() {
+        return environmentOptions;
+    }
+
+    public void addProjectEventListener(ProjectEventListener listener) {
+        projectListeners.add(listener);
+    }
+
+    public void removeProjectEventListener(ProjectEventListener listener) {
+        projectListeners.remove(listener);
+    }
+
+    /** Opens a new empty project and tells the project listeners. */
+    public Project newProject(String name) {
+        project = new Project(name);
+        for (ProjectEventListener listener : new ArrayList<>(projectListeners)) listener.projectOpened(project);
+        return project;
+    }
+
+    /** Closes the open project. */
+    public void closeProject() {
+        project = null;
+    }
+}

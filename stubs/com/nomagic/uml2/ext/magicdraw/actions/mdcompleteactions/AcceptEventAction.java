@@ -1,0 +1,10 @@
+/* Host stand-in: the UML metamodel interface AcceptEventAction (com.nomagic.uml2.impl.ModelObject implements it). */
+package com.nomagic.uml2.ext.magicdraw.actions.mdcompleteactions;
+
+import com.nomagic.uml2.ext.magicdraw.actions.mdbasicactions.Action;
+import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Trigger;
+import java.util.Collection;
+
+public interface AcceptEventAction extends Action {
+    Collection<Trigger> getTrigger();
+}

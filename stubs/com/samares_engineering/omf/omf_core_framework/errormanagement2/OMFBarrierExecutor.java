@@ -1,0 +1,38 @@
+/*
+ * OMF replacement: runs a body inside a model session. The session is closed after the body and the
+ * body's value returned; on an exception the session is cancelled, the error logged and null returned.
+ */
+package com.samares_engineering.omf.omf_core_framework.errormanagement2;
+
+import com.nomagic.magicdraw.core.Project;
+import com.nomagic.magicdraw.openapi.uml.SessionManager;
+import com.samares_engineering.omf.omf_core_framework.errormanagement2.logging.OMFLogger;
+import com.samares_engineering.omf.omf_core_framework.feature.OMFFeature;
+import com.samares_engineering.omf.omf_core_framework.utils.OMFUtils;
+
+import java.util.function.Supplier;
+
+public final class OMFBarrierExecutor {
+    private OMFBarrierExecutor() {
+    }
+
+    public static <T> T executeInSessionWithinBarrier(Supplier<T> block, String sessionName, OMFFeature feature) {
+        Project project = OMFUtils.getProject();
+        SessionManager sessions = SessionManager.getInstance();
+        sessions.createSession(project, sessionName);
+        try {
+            T result = block.get();
+            sessions.closeSession(project);
+            return result;
+        } catch (RuntimeException e) {
+            if (sessions.isSessionCreated(project)) sessions.cancelSession(project);
+            OMFLogger.warn("[" + (feature == null ? sessionName : feature.getName()) + "] " + sessionName + " failed: " + e);
+            return null;
+        }
+    }
+
+    public static <T> T executeInSessionWithinBarrier(Supplier<T> block, String sessionName, OMFFeature feature,
+                                                      boolean deactivateListeners) {
+        return executeInSessionWithinBarrier(block, sessionName, feature);
+    }
+}

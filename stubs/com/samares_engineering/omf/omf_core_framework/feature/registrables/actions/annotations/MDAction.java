@@ -1,0 +1,15 @@
+/* OMF replacement: the name and category under which an action shows in the menus. */
+package com.samares_engineering.omf.omf_core_framework.feature.registrables.actions.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface MDAction {
+    String actionName();
+
+    String category();
+}
