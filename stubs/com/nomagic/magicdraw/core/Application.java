@@ -11,6 +11,7 @@ public class Application {
     private static final Application INSTANCE = new Application();
     private final EnvironmentOptions environmentOptions = new EnvironmentOptions();
     private final List<ProjectEventListener> projectListeners = new ArrayList<>();
+    private final List<Runnable> startListeners = new ArrayList<>();
     private Project project;
 
     public static Application getInstance() {
@@ -31,6 +32,17 @@ public class Application {
 
     public void removeProjectEventListener(ProjectEventListener listener) {
         projectListeners.remove(listener);
+    }
+
+    public void addStartListener(Runnable listener) {
+        startListeners.add(listener);
+    }
+
+    /** Tells the start listeners that the application has started. */
+    public void started() {
+        List<Runnable> listeners = new ArrayList<>(startListeners);
+        startListeners.clear();
+        for (Runnable listener : listeners) listener.run();
     }
 
     /** Opens a new empty project and tells the project listeners. */

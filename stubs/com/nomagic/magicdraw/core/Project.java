@@ -12,6 +12,7 @@ import com.nomagic.uml2.ext.magicdraw.auxiliaryconstructs.mdmodels.Model;
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Diagram;
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element;
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Package;
+import com.nomagic.uml2.impl.ElementsFactory;
 import com.nomagic.uml2.impl.ModelObject;
 
 import java.util.ArrayList;
@@ -44,6 +45,10 @@ public class Project {
 
     public String getName() {
         return name;
+    }
+
+    public ElementsFactory getElementsFactory() {
+        return new ElementsFactory(this);
     }
 
     public Model getPrimaryModel() {

@@ -21,6 +21,10 @@ import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element;
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.NamedElement;
 import com.nomagic.uml2.ext.magicdraw.mdprofiles.Stereotype;
 import com.nomagic.uml2.impl.ModelObject;
+import com.samares_engineering.omf.omf_core_framework.feature.mcp.McpCategoryProvider;
+import com.samares_engineering.omf.omf_core_framework.feature.mcp.McpCategoryRegistry;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 
 import javax.swing.AbstractButton;
@@ -42,6 +46,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -80,6 +85,7 @@ public class StandInHost {
         plugin.setDescriptor(new PluginDescriptor(id, className, folder.getCanonicalFile()));
         plugin.init();
         StandInHost host = new StandInHost(plugin);
+        Application.getInstance().started();
         Application.getInstance().newProject("Untitled");
         return host;
     }
@@ -101,6 +107,9 @@ public class StandInHost {
                 case "open" -> open(element(words.get(1)));
                 case "reply" -> reply(words.get(1));
                 case "action" -> action(words.get(1), words.subList(2, words.size()));
+                case "mcp" -> mcp(words.get(1), words.get(2), words.size() > 3 ? words.get(3) : "[]");
+                case "categories" -> String.join("\n", McpCategoryRegistry.categories());
+                case "close" -> close();
                 case "actions" -> actions();
                 case "tree" -> tree();
                 case "symbols" -> symbols(diagram(element(words.get(1))), "");
@@ -295,6 +304,55 @@ public class StandInHost {
             return "interrupted";
         }
         return answer[0];
+    }
+
+    /**
+     * Calls an operation of an MCP category with a JSON array of arguments; {"elementId": id} objects
+     * become elements. The answer is JSON, elements given by their ids.
+     */
+    private static String mcp(String category, String operation, String json) {
+        McpCategoryProvider provider = McpCategoryRegistry.get(category);
+        if (provider == null) return "error: no MCP category " + category;
+        List<Object> args = new ArrayList<>();
+        for (Object arg : new JSONArray(json)) args.add(fromJson(arg));
+        return String.valueOf(toJson(provider.call(operation, args.toArray())));
+    }
+
+    private static Object fromJson(Object value) {
+        if (value instanceof JSONObject object) {
+            if (object.length() == 1 && object.has("elementId")) return element(object.getString("elementId"));
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (String key : object.keySet()) map.put(key, fromJson(object.get(key)));
+            return map;
+        }
+        if (value instanceof JSONArray array) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : array) list.add(fromJson(item));
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    private static Object toJson(Object value) {
+        if (value instanceof Element element) return element.getID();
+        if (value instanceof Map<?, ?> map) {
+            JSONObject object = new JSONObject();
+            map.forEach((k, v) -> object.put(String.valueOf(k), v == null ? JSONObject.NULL : toJson(v)));
+            return object;
+        }
+        if (value instanceof Iterable<?> list) {
+            JSONArray array = new JSONArray();
+            for (Object item : list) array.put(item == null ? JSONObject.NULL : toJson(item));
+            return array;
+        }
+        if (value instanceof Object[] list) return toJson(List.of(list));
+        return value;
+    }
+
+    /** Closes the open project. */
+    private static String close() {
+        Application.getInstance().closeProject();
+        return "ok";
     }
 
     private static String actions() {

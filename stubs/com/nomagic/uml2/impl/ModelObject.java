@@ -165,6 +165,8 @@ public final class ModelObject implements InvocationHandler {
         }
         Object value = values.get(key);
         if (OWNED_VALUE.contains(key) && value != null && ModelObject.of(value).owner != self) return null;
+        // An unset kind is the first literal (initial, external, none), as in UML.
+        if (value == null && method.getReturnType().isEnum()) return method.getReturnType().getEnumConstants()[0];
         if (value == null && method.getReturnType().isPrimitive()) {
             return method.getReturnType() == boolean.class ? Boolean.FALSE : 0;
         }

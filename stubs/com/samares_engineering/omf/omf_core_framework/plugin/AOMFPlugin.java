@@ -11,6 +11,8 @@ import com.nomagic.magicdraw.plugins.Plugin;
 import com.samares_engineering.omf.omf_core_framework.errormanagement2.logging.OMFLogger;
 import com.samares_engineering.omf.omf_core_framework.feature.OMFFeature;
 import com.samares_engineering.omf.omf_core_framework.feature.registrables.actions.UIAction;
+import com.samares_engineering.omf.omf_core_framework.feature.registrables.hooks.base.Hook;
+import com.samares_engineering.omf.omf_core_framework.feature.registrables.hooks.magicdraw.AOnMagicDrawStartHook;
 import com.samares_engineering.omf.omf_core_framework.feature.registrables.actions.annotations.BrowserAction;
 import com.samares_engineering.omf.omf_core_framework.feature.registrables.actions.annotations.DiagramAction;
 import com.samares_engineering.omf.omf_core_framework.feature.registrables.actions.annotations.MenuAction;
@@ -60,6 +62,7 @@ public abstract class AOMFPlugin extends Plugin implements OMFPlugin {
         initListenerManager();
         projectListener = initProjectListener();
         Application.getInstance().addProjectEventListener(projectListener);
+        Application.getInstance().addStartListener(this::started);
         for (OMFFeature feature : initFeatures()) {
             feature.register(this);
             features.add(feature);
@@ -73,6 +76,15 @@ public abstract class AOMFPlugin extends Plugin implements OMFPlugin {
             }
         }
         onPluginInit();
+    }
+
+    /** Runs the start hooks of the features once the host has started. */
+    private void started() {
+        for (OMFFeature feature : features) {
+            for (Hook hook : feature.getHooks()) {
+                if (hook instanceof AOnMagicDrawStartHook start) start.onMagicDrawStart();
+            }
+        }
     }
 
     @Override

@@ -2,6 +2,8 @@
 package com.nomagic.uml2.ext.magicdraw.actions.mdbasicactions;
 
 import com.nomagic.uml2.ext.magicdraw.activities.mdfundamentalactivities.ActivityNode;
+import java.util.Collection;
 
 public interface Action extends ActivityNode {
+    Collection<OutputPin> getOutput();
 }

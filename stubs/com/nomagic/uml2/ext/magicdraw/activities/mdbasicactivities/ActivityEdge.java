@@ -4,6 +4,7 @@ package com.nomagic.uml2.ext.magicdraw.activities.mdbasicactivities;
 import com.nomagic.uml2.ext.magicdraw.activities.mdfundamentalactivities.Activity;
 import com.nomagic.uml2.ext.magicdraw.activities.mdfundamentalactivities.ActivityNode;
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.NamedElement;
+import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.ValueSpecification;
 
 public interface ActivityEdge extends NamedElement {
     ActivityNode getSource();
@@ -12,4 +13,6 @@ public interface ActivityEdge extends NamedElement {
     void setTarget(ActivityNode target);
     Activity getActivity();
     void setActivity(Activity activity);
+    ValueSpecification getGuard();
+    void setGuard(ValueSpecification guard);
 }

@@ -15,4 +15,6 @@ public interface Element extends BaseElement {
     boolean isEditable();
     Collection<DirectedRelationship> get_directedRelationshipOfSource();
     Collection<DirectedRelationship> get_directedRelationshipOfTarget();
+    Collection<DirectedRelationship> getDirectedRelationshipOfSource();
+    Collection<DirectedRelationship> getDirectedRelationshipOfTarget();
 }

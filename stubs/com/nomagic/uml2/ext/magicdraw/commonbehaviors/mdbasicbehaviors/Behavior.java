@@ -21,4 +21,5 @@ public interface Behavior extends Class {
     Collection<ObjectFlow> get_objectFlowOfTransformation();
     Collection<ObjectFlow> get_objectFlowOfSelection();
     Collection<Element> get_behaviorExecutionSpecificationOfBehavior();
+    Collection<Element> getOwnedParameter();
 }

@@ -2,8 +2,11 @@
 package com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications;
 
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.NamedElement;
+import com.nomagic.uml2.ext.magicdraw.compositestructures.mdports.Port;
+import java.util.Collection;
 
 public interface Trigger extends NamedElement {
     Event getEvent();
     void setEvent(Event event);
+    Collection<Port> getPort();
 }

@@ -4,4 +4,5 @@ package com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines;
 public interface Pseudostate extends Vertex {
     PseudostateKindEnum getKind();
     void setKind(PseudostateKindEnum kind);
+    State getState();
 }

@@ -3,6 +3,7 @@ package com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines;
 
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Namespace;
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdbasicbehaviors.Behavior;
+import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Trigger;
 import java.util.Collection;
 
 public interface State extends Vertex, Namespace {
@@ -13,4 +14,7 @@ public interface State extends Vertex, Namespace {
     void setExit(Behavior exit);
     Behavior getDoActivity();
     void setDoActivity(Behavior doActivity);
+    StateMachine getSubmachine();
+    Collection<Pseudostate> getConnectionPoint();
+    Collection<Trigger> getDeferrableTrigger();
 }

@@ -1,6 +1,7 @@
 /* Host stand-in: the UML metamodel interface Transition (com.nomagic.uml2.impl.ModelObject implements it). */
 package com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines;
 
+import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Constraint;
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Namespace;
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdbasicbehaviors.Behavior;
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Trigger;
@@ -15,4 +16,8 @@ public interface Transition extends Namespace {
     Behavior getEffect();
     void setEffect(Behavior effect);
     Region getContainer();
+    Constraint getGuard();
+    void setGuard(Constraint guard);
+    TransitionKindEnum getKind();
+    void setKind(TransitionKindEnum kind);
 }

@@ -1,0 +1,7 @@
+/* Host stand-in: the UML metamodel interface JoinNode (com.nomagic.uml2.impl.ModelObject implements it). */
+package com.nomagic.uml2.ext.magicdraw.activities.mdintermediateactivities;
+
+import com.nomagic.uml2.ext.magicdraw.activities.mdfundamentalactivities.ActivityNode;
+
+public interface JoinNode extends ActivityNode {
+}
