@@ -8,7 +8,7 @@ package com.dralelia.mbse.core
  * Every candidate of a trade-off must have a score on each criterion tied to a measure, and every
  * such score must name the method of its evidence.
  */
-private val candidateEvidenceRule: (ModelSet, RuleScope) -> Unit = { m, r ->
+internal val candidateEvidenceRule: (ModelSet, RuleScope) -> Unit = { m, r ->
     for (t in m.logical!!.tradeOffs) {
         for (criterion in t.criteria.filter { c -> c.measure != null }) {
             for (c in t.candidates) {

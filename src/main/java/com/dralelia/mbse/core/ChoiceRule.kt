@@ -4,7 +4,7 @@
 package com.dralelia.mbse.core
 
 /** Each trade-off must choose one of its candidates and give a rationale. */
-private val choiceRule: (ModelSet, RuleScope) -> Unit = { m, r ->
+internal val choiceRule: (ModelSet, RuleScope) -> Unit = { m, r ->
     for (t in m.logical!!.tradeOffs) {
         val where = "tradeoff::${t.name}"
         // A choice that is not in the candidate list counts as no choice.

@@ -12,8 +12,6 @@ import kotlin.reflect.KType
 import kotlin.reflect.full.isSubclassOf
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.primaryConstructor
-import kotlin.reflect.full.sealedSubclasses
-import kotlin.reflect.full.supertypes
 import kotlin.reflect.jvm.jvmErasure
 
 /**

@@ -14,7 +14,7 @@ val CoverageRule: (LifecycleModel, ModelSet, RuleScope) -> Unit = { lc, m, r ->
         .forEach { (req, c) ->
             r.report(
                 "requirements::${req.id}", "condition '$c' is covered by no scenario",
-                measure = "scenario(ALT, \"…\", under = \"$c\") "
+                hint = "scenario(ALT, \"…\", under = \"$c\") "
                     + "or useCase(…, conditions = listOf(\"$c\"))"
             )
         }

@@ -10,7 +10,7 @@ import kotlin.math.abs
  * Compares the estimated score of the chosen candidate with the value measured in the LG runs and
  * reports a relative gap above 20 %. With a zero estimate the gap is the absolute measured value.
  */
-private val estimateGapRule: (ModelSet, RuleScope) -> Unit = { m, r ->
+internal val estimateGapRule: (ModelSet, RuleScope) -> Unit = { m, r ->
     val mission = m.lifecycle!!.mission
     if (mission != null) {
         // Only LG-layer runs are evaluated, and the results are keyed by mop to match the measure

@@ -26,7 +26,7 @@ object Evaluator {
             val byLayer = runs.groupBy { it.layer }
             if (byLayer.isEmpty()) listOf(evaluate(mop, emptyList()))
             else byLayer.map { (layer, rs) ->
-                evaluate(mop, rs).copy(code = layer.code)   // one result per layer
+                evaluate(mop, rs).copy(layer = layer.code)   // one result per layer
             }
         }
 

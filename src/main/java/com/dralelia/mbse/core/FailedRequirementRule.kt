@@ -5,7 +5,7 @@
 package com.dralelia.mbse.core
 
 /** Reports failed requirements with the verification cases and measures that did not pass. */
-private val failedRequirementRule: (ModelSet, RuleScope) -> Unit = { m, r ->
+internal val failedRequirementRule: (ModelSet, RuleScope) -> Unit = { m, r ->
     for (s in Trace.status(m).filter { it.status == ReqStatus.FAILED }) {
         val cases = s.verifiedBy.filterNot { it.contains("PASS") }.joinToString()
         val measures = s.mops.filter { it.met == false }.joinToString { it.summary }

@@ -100,7 +100,7 @@ class LifecycleBuilder internal constructor(
         // The flag is derived from derivedFrom alone: with derivedFrom = listOf("R1") the
         // requirement is not an assumption, and with the default empty list it is.
         requirements[id] = Requirement(id, text, kind, verify, source, derivedFrom, conditions,
-            isAssumption = derivedFrom.isEmpty())
+            stakeholder = derivedFrom.isEmpty())
         return id
     }
 
@@ -153,9 +153,9 @@ class LifecycleBuilder internal constructor(
         ) {
             val ucb = UseCaseBuilder(name).apply(body)
             // The use case is built only after body has run, so it captures every scenario and
-            // absence the body declared. conditions is stored as conditionalActors.
+            // absence the body declared.
             useCases += UseCase(name, phase, subject, actors, refines, objective = objective,
-                scenarios = ucb.scenarios, absent = ucb.absent, conditionalActors = conditions)
+                scenarios = ucb.scenarios, absent = ucb.absent, conditions = conditions)
         }
     }
 
@@ -178,8 +178,8 @@ class LifecycleBuilder internal constructor(
             // exist.
             val number = scenarios.count { it.kind == kind } + 1
             val scenario = Scenario(kind, number, name, sb.steps,
-                verifiesRequirements = verifies, movesTowards = measures,
-                given = sb.given, underCondition = under)
+                verifies = verifies, measures = measures,
+                given = sb.given, under = under)
             // The scenario is appended only after its number is computed, so it does not count
             // itself.
             scenarios += scenario
@@ -268,11 +268,11 @@ class LifecycleBuilder internal constructor(
         fun treated(vararg phases: Phase, because: String = "treated") {
             // Each phase gets its own decision carrying the same reason. With no phases given,
             // nothing is recorded.
-            phases.forEach { decisions += PhaseDecision(it, included = true, reason = because) }
+            phases.forEach { decisions += PhaseDecision(it, treated = true, reason = because) }
         }
         /** Phases not treated, with their justification (mandatory). */
         fun notTreated(vararg phases: Phase, because: String) {
-            phases.forEach { decisions += PhaseDecision(it, included = false, reason = because) }
+            phases.forEach { decisions += PhaseDecision(it, treated = false, reason = because) }
         }
     }
 

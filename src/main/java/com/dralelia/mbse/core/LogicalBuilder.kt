@@ -12,7 +12,7 @@ package com.dralelia.mbse.core
 /**
  * Builder for the logical model. Validates eagerly against
  * [fn] — allocation sources must be real mission states, post-transition
- * findings surface as [TransitionCut]s.
+ * findings surface as [CutView]s.
  */
 class LogicalBuilder(private val soi: String, private val fn: FunctionalModel) {
 
@@ -187,7 +187,7 @@ class LogicalBuilder(private val soi: String, private val fn: FunctionalModel) {
     // ----- build
 
     internal fun build(): LogicalDescription {
-        val cuts = mutableListOf<TransitionCut>()
+        val cuts = mutableListOf<CutView>()
         val built = components.values.map { d ->
             if (d.ownLogic || allocations.none { it.component == d.name }) {
                 Component(
@@ -219,3 +219,7 @@ class LogicalBuilder(private val soi: String, private val fn: FunctionalModel) {
         )
     }
 }
+
+/** Builds a [LogicalDescription] of [soi] from [body], on top of the functional model [fn]. */
+fun logical(soi: String, fn: FunctionalModel, body: LogicalBuilder.() -> Unit): LogicalDescription =
+    LogicalBuilder(soi, fn).apply(body).build()

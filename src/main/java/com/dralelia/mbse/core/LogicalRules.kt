@@ -123,7 +123,7 @@ object LogicalRules {
             // nothing refines Run, while a state with no regions is held only by name.
             for (s in m.functional!!.mission.allStates().filterNot(::isHeld))
                 r.report("mission::${s.name}", "no component holds mode '${s.name}'",
-                    fix = "allocate(\"${s.name}\", to = …)")
+                    hint = "allocate(\"${s.name}\", to = …)")
         },
 
         // --------------------------------------------------------------
@@ -166,7 +166,7 @@ object LogicalRules {
                 // loop below then has no context to compare.
                 r.report(
                     "contexts", "no context of the logical layer has a boundary: the lifecycle exchanges cross nothing",
-                    fix = "generate the boundary ports of the SoI context"
+                    hint = "generate the boundary ports of the SoI context"
                 )
             // Each context with a boundary is compared on its own against the whole expected set.
             for (ctx in m.logical!!.contexts.filter { it.boundary.isNotEmpty() }) {

@@ -87,7 +87,7 @@ object LogicalTransitionPlan {
             }
         }
 
-        // Deep copy in which origin is set to each state's own name and removed transitions vanish
+        // Deep copy in which refines is set to each state's own name and removed transitions vanish
         // through mapNotNull. The initial state is copied unchanged.
         fun cloneRegion(r: RegionSpec): RegionSpec = RegionSpec(
             name = r.name, initial = r.initial,
@@ -95,7 +95,7 @@ object LogicalTransitionPlan {
                 StateSpec(
                     name = s.name, doFn = s.doFn, entry = s.entry, exit = s.exit,
                     regions = s.regions.map { cloneRegion(it) },
-                    origin = s.name,
+                    refines = s.name,
                 )
             },
             transitions = r.transitions.mapNotNull(::resolveTransition),
@@ -114,7 +114,7 @@ object LogicalTransitionPlan {
             StateSpec(
                 name = s.name, doFn = s.doFn, entry = s.entry, exit = s.exit,
                 regions = s.regions.map { cloneRegion(it) },
-                origin = s.name,
+                refines = s.name,
             )
         }
         // Transitions leaving any root go at the top level.
@@ -164,9 +164,8 @@ object LogicalTransitionPlan {
         // retargeted cuts.
         fn.mission.allTransitions().filter { it.from in chosen }.forEach { t -> need(t.effect) }
 
-        // Unknown names are dropped here. Copies clear allocatedTo and set origin to their own
-        // name.
-        val functions = needed.mapNotNull { byName[it] }.map { it.copy(allocatedTo = null, origin = it.name) }
+        // Unknown names are dropped here. Copies set refines to their own name.
+        val functions = needed.mapNotNull { byName[it] }.map { it.copy(refines = it.name) }
         return Triple(StateMachineSpec(regions), functions, cuts)
     }
 }

@@ -9,7 +9,7 @@ package com.dralelia.mbse.core
  * Every measure of the mission must be a criterion of each trade-off or declared unaffected by it,
  * and a declaration of being unaffected must give a reason.
  */
-private val missionCoverageRule: (ModelSet, RuleScope) -> Unit = { m, r ->
+internal val missionCoverageRule: (ModelSet, RuleScope) -> Unit = { m, r ->
     val mission = m.lifecycle!!.mission
     if (mission != null) {
         val measures = mission.moes.map { it.id } + mission.mops.map { it.id }

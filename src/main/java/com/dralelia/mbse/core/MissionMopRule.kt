@@ -39,7 +39,7 @@ val MissionMopRule: (LifecycleModel, ModelSet, RuleScope) -> Unit = { lc, m, r -
 
             if (p.evaluatedBy == Method.SIMULATION && p.measure == null)
                 r.report("mission::${p.id}", "simulation MOP without a measure",
-                    measure = "measure = reached(…) / never(…) / before(…) / count(…)")
+                    hint = "measure = reached(…) / never(…) / before(…) / count(…)")
         }
     }
 }

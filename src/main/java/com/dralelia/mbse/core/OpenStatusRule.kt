@@ -5,7 +5,7 @@
 package com.dralelia.mbse.core
 
 /** Reports requirements still open, allocated or designed. */
-private val openStatusRule: (ModelSet, RuleScope) -> Unit = { m, r ->
+internal val openStatusRule: (ModelSet, RuleScope) -> Unit = { m, r ->
     for (s in Trace.status(m)
         .filter { it.status == ReqStatus.OPEN || it.status == ReqStatus.ALLOCATED || it.status == ReqStatus.DESIGNED }) {
         r.report(

@@ -606,10 +606,10 @@ class Sysml2Writer(private val spec: Map<String, Any?>) {
         if (startDo.isNotEmpty()) out.append(" do ").append(block(startDo))
         out.append(" then ").append(q(initial.name)).append(";\n")
 
-        // Sorted by priority from highest to lowest, then by accepted name, then by creation
-        // order; completion transitions sort as an empty name.
+        // Sorted by priority from highest to lowest, then by the source's place among the leaves,
+        // then by accepted name, then by creation order; completion transitions sort as an empty name.
         for (t in machine.transitions.sortedWith(
-            compareBy({ -it.priority }, { it.accept ?: "" }, { it.order }))) {
+            compareBy({ -it.priority }, { machine.leaves.indexOf(it.source) }, { it.accept ?: "" }, { it.order }))) {
             // Transition interne : seules ses actions s'exécutent, sans exit ni entry.
             val steps = if (t.internal) t.effects
                         else t.source.exit + t.effects + t.target.entry + t.target.doActions

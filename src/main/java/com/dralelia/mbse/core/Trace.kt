@@ -8,8 +8,6 @@
  */
 package com.dralelia.mbse.core
 
-import kotlin.math.abs
-
 /**
  * The requirements traceability matrix. It is not kept as a separate table to
  * maintain: it is derived on every call from the relations the model already
@@ -92,153 +90,18 @@ object Trace {
     // reported as rules of the TRACE layer, like any other rule.
 
     val rules: List<Rule> = listOf(
-        rule("TR-09", Severity.WARNING, "Every function traces to a lifecycle self-message or satisfies a requirement", setOf(Input.FN)) { m, s ->
-            val roots = m.lifecycle?.useCases.orEmpty().flatMap { it.scenarios }
-                .flatMap { it.steps }.filterIsInstance<SelfAction>().map { it.function }.toSet()
-            // A function is flagged only when it is neither called as a SelfAction in any use-case
-            // scenario nor named as `by` in a satisfies link; `!!` throws if the functional model
-            // is absent.
-            m.functional!!.functions.filter { it.name !in roots && it.name !in m.functional.satisfies.map { l -> l.by } }
-                .forEach { f ->
-                    s.fail(f.site, "Function '${f.name}'",
-                        "is required by nothing: no use case drives it and no requirement is allocated to it",
-                        "a function with no lifecycle parent is either an omission to fill or a remainder to delete")
-                }
-        },
+        rule("TR-09", Severity.WARNING, "Every function traces to a lifecycle self-message or satisfies a requirement", setOf(Input.FN), TraceFunctionJustificationRule),
 
-        rule("TR-11", Severity.WARNING, "Every component satisfies a requirement, directly or through its functions", setOf(Input.LG, Input.FN)) { m, s ->
-            val lg = m.logical!!; val fnReqs = m.functional?.satisfies?.map { it.by }.orEmpty()
-            // A component is flagged only when its own `satisfies` list is empty and none of its
-            // functions carries a name that appears as `by` in a functional satisfies link.
-            lg.components.filter { c ->
-                            c.satisfies.isEmpty() && c.functions.none { it.name in fnReqs } }
-                        .forEach { c ->
-                            s.fail(c.site, "Component '${c.name}'",
-                                "does not satisfy any requirement, directly or through one of its functions",
-                                "every hardware needs a justification: delete the component or name the requirement it serves")
-                        }
-        },
-        rule("TR-13", Severity.ERROR, "No link points to a missing element", setOf(Input.REQ)) { m, s ->
-            val ids = m.requirements!!.map { it.id }.toSet()
-            // Gathers every `derivedFrom` id and every MOP requirement id, skipping MOPs without
-            // one, and keeps those that name no known requirement.
-            val bad = (m.requirements.orEmpty().flatMap { it.derivedFrom } +
-                m.lifecycle?.mission?.mops.orEmpty().mapNotNull { it.requirement }).filter { it !in ids }
-            // All broken links produce a single failure; `toSortedSet` removes duplicates and
-            // orders the ids in the message.
-            if (bad.isNotEmpty()) s.fail("requirements.yaml", "Broken link",
-                "cites an unknown requirement : ${bad.toSortedSet().joinToString(", ")}")
-        },
-        rule("TR-14", Severity.ERROR, "At delivery, every requirement is met, or verified with a pending method", setOf(Input.REQ, Input.LC)) { m, s ->
-            val tab = Trace.status(m)
-            // A requirement is closed once met, or verified while its demonstration
-            // method is still pending and named.
-            fun closed(r: RequirementStatus) = r.status == ReqStatus.MET || (r.status == ReqStatus.VERIFIED && r.note.isNotEmpty())
-            // Only the CODE and UNIT phases can block: CODE needs every requirement closed, UNIT
-            // only refuses failed ones, and every other phase passes.
-            val stalls = when (m.lifecycle!!.phase) {
-                // `all` holds on an empty table, so a model whose requirements all vanish never
-                // blocks at CODE.
-                Phase.CODE -> !tab.all(::closed)
-                Phase.UNIT -> tab.any { it.status == ReqStatus.FAILED }
-                else -> false
-            }
-            if (stalls) s.fail("requirements.yaml", "Gate blocked",
-                "closure is not complete in ${m.lifecycle.phase.key}",
-                "every requirement must be met at delivery, or verified with its pending method named")
-        },
-        rule("TR-15", Severity.ERROR, "A failed requirement blocks the gate", setOf(Input.REQ, Input.RUNS)) { m, s ->
-            val fail = Trace.status(m).filter { it.status == ReqStatus.FAILED }.map { it.req }
-            // The CAPA phase is exempt; in any other phase every FAILED requirement is listed by
-            // id in one failure.
-            if (m.lifecycle!!.phase != Phase.CAPA && fail.isNotEmpty()) s.fail("runs", "Breach of requirement",
-                "${fail.joinToString(", ")} are not satisfied",
-                "correct the design and rerun, or justify in a capa")
-        },
-        rule("TR-16", Severity.ERROR, "Every MOE and MOP is a criterion of each trade-off, or declared unaffected", setOf(Input.LG, Input.LC)) { m, s ->
-            val measured = m.lifecycle!!.mission?.measures.orEmpty()
-            // Example: a mission measures A, B and C, and a trade-off has criteria on A and
-            // declares B unaffected; C is uncovered, giving one failure that reports one uncovered
-            // measure.
-            m.logical!!.tradeoffs.forEach { t ->
-                val uncovered = measured.filter { measure ->
-                    measure !in t.criteria.map { it.measure } && measure !in t.unaffected
-                }
-                if (uncovered.isNotEmpty()) {
-                    s.fail(t.site, "Trade-off '${t.title}'",
-                        "ignores the measure(s) ${uncovered.joinToString(", ")} : ${uncovered.size} uncovered measure(s)",
-                        "add these measures as criteria or declare them unaffected")
-                }
-            }
-        },
+        rule("TR-11", Severity.WARNING, "Every component satisfies a requirement, directly or through its functions", setOf(Input.LG, Input.FN), TraceComponentSatisfactionRule),
+        rule("TR-13", Severity.ERROR, "No link points to a missing element", setOf(Input.REQ), TraceReferenceRule),
+        rule("TR-14", Severity.ERROR, "At delivery, every requirement is met, or verified with a pending method", setOf(Input.REQ, Input.LC), openStatusRule),
+        rule("TR-15", Severity.ERROR, "A failed requirement blocks the gate", setOf(Input.REQ, Input.RUNS), failedRequirementRule),
+        rule("TR-16", Severity.ERROR, "Every MOE and MOP is a criterion of each trade-off, or declared unaffected", setOf(Input.LG, Input.LC), missionCoverageRule),
 
-        rule("TR-17", Severity.WARNING, "Every criterion traced to a measure has, for each candidate, an evidence with its method", setOf(Input.LG)) { m, s ->
-            m.logical!!.tradeoffs.forEach { t ->
-                val lacking = t.criteria.mapNotNull { c ->
-                    val missing = if (c.measure == null) emptyList()
-                        else t.candidates.filter { cid -> t.estimate(c, cid) == null }
-                    // A criterion without a measure yields an empty list and is never reported;
-                    // otherwise it is paired with the candidates that have no estimate.
-                    missing.takeIf { it.isNotEmpty() }?.let { c to it }
-                }
-                if (lacking.isNotEmpty()) s.fail(t.site, "Trade-off '${t.title}'",
-                    "compares without evidence: " + lacking.joinToString("; ") { (c, cids) ->
-                        "criterion '${c.name}' has no estimate for ${cids.joinToString(", ")}" },
-                    "an evidence stands for each candidate: simulation measure, bench test, analysis — marked: tbd until measured")
-            }
-        },
+        rule("TR-17", Severity.WARNING, "Every criterion traced to a measure has, for each candidate, an evidence with its method", setOf(Input.LG), candidateEvidenceRule),
 
-        rule("TR-18", Severity.ERROR, "The trade-off records the chosen candidate and its rationale", setOf(Input.LG)) { m, s ->
-            m.logical!!.tradeoffs.filter { it.candidates.size > 2 }.forEach { t ->
-                if (t.chosen.isNullOrBlank()) s.fail(t.site, "Trade-off '${t.title}'",
-                    "does not say which candidate was chosen: its score ${"%.2f".format(Decider.score(t))} ranks it, a rationale decides",
-                    "chosen: '<candidate>'")
-                // The chosen and rationale checks apply only to trade-offs with more than two
-                // candidates; the MOP-link check below covers every trade-off.
-                if (t.why.isBlank()) s.fail(t.site, "Trade-off '${t.title}'",
-                    "states no rationale: the score ranks, it does not decide",
-                    "why: a sealed bearing carries the induction motor's heat better and costs less over the service life")
-            }
-            // Null lifecycle or mission gives an empty id list, so every non-null trade-off
-            // `mission` link is then reported as unknown.
-            val mopIds = m.lifecycle?.mission?.mops.orEmpty().map { p -> p.id }
-            // Trade-offs with a null `mission` are skipped by `mapNotNull`.
-            val unknown = m.logical.tradeoffs.mapNotNull { it.mission }.filter { it !in mopIds }
-            if (unknown.isNotEmpty()) s.fail("trade-off", "Broken link",
-                "cites the MOP(s) ${unknown.toSortedSet().joinToString(", ")}",
-                "link the trade-off to a mission MOP id, or leave the field to '-' for a purely technical choice")
-        },
-        rule("TR-19", Severity.WARNING, "The MOP measured on the chosen architecture agree with the trade-off estimates", setOf(Input.LG, Input.LC, Input.RUNS)) { m, s ->
-            // The trade-off is decided by estimates, a validation run measures the
-            // architecture itself. Where the two meet the same criterion, they speak
-            // of the same reality: a gap badly explained is an estimate carrying the
-            // architecture rather than guiding it.
-            // Invalid or failed runs are left out of the comparison.
-            val valid = m.runs.orEmpty().filter { Run.gaps(it).isEmpty() && it.verdict == Verdict.PASS }
-                .map { it.id }.toSet()
-            // Uses only runs that have no gaps, passed, and verify this MOP; WORST takes the
-            // largest value and any other aggregate takes the mean. Returns null when the MOP id
-            // is not found or no value was measured.
-            fun measured(id: String): Double? = m.lifecycle!!.mission?.mops?.find { it.id == id }?.let { p ->
-                val vals = Evaluator.on(p.measure, m.runs.orEmpty().filter { it.verifies.contains(p.id) && it.id in valid })
-                if (vals.isEmpty()) null else if (p.aggregate == Agg.WORST) vals.max() else vals.average()
-            }
-            m.logical!!.tradeoffs.forEach { t ->
-                t.criteria.filter { c -> c.mission != null && c.higherIsBetter != null }.forEach { c ->
-                    val chosen = t.chosen ?: return@forEach
-                    // A criterion is skipped when the trade-off has no chosen candidate, no
-                    // estimate for it, or no valid measurement of its MOP.
-                    val estimated = t.estimate(c, chosen) ?: return@forEach
-                    val real = measured(c.mission!!) ?: return@forEach
-                    // The tolerance is 2 plus 5% of the estimate: an estimate of 100 allows a gap
-                    // of 7, so a measured 108 fails and 106 passes.
-                    val tol = 2.0 + 0.05 * abs(estimated)
-                    if (abs(estimated - real) > tol) s.fail(t.site, "Trade-off '${t.title}'",
-                        "estimates ${"%.1f".format(estimated)} for '${c.name}' on $chosen, measured ${"%.1f".format(real)} on the implemented architecture",
-                        "the estimate guided the architecture rather than describing it: revise the estimates or the measures")
-                }
-            }
-        }
+        rule("TR-18", Severity.ERROR, "The trade-off records the chosen candidate and its rationale", setOf(Input.LG), choiceRule),
+        rule("TR-19", Severity.WARNING, "The MOP measured on the chosen architecture agree with the trade-off estimates", setOf(Input.LG, Input.LC, Input.RUNS), estimateGapRule)
     )
 
     /**
@@ -251,25 +114,9 @@ object Trace {
      * Requirement-level rules carry the REQ layer and are kept apart from the TRACE rules above.
      */
     val requirementRules: List<Rule> = listOf(
-        SimpleRule("REQ-01", Layer.REQ, Severity.ERROR, "A requirement has an id, a 'shall' text, a kind, a source and a method", setOf(Input.REQ)) { m, s ->
-            m.requirements.orEmpty().forEach { r ->
-                if (r.id.isBlank() || r.text.isBlank() || !r.text.contains("shall"))
-                    // Fires when the id is blank, the text is blank, or the text lacks the
-                    // lowercase word "shall"; the check is case-sensitive.
-                    s.fail(r.site, "Requirement", "has neither an id, nor a 'shall', nor a demonstration method", "a requirement is obligation of result, opposable, verifiable")
-            }
-        },
-        SimpleRule("REQ-05", Layer.REQ, Severity.WARNING, "Every system requirement derives from a stakeholder requirement", setOf(Input.REQ)) { m, s ->
-            m.requirements.orEmpty().filter { it.kind != ReqKind.STAKEHOLDER && it.derivedFrom.isEmpty() }.forEach { r ->
-                s.fail(r.site, "Requirement ${r.id}", "derives from no stakeholder requirement", "record its origin in derived_from, or state it at stakeholder level")
-            }
-        },
-        SimpleRule("REQ-07", Layer.REQ, Severity.WARNING, "Every MOP is fixed by a requirement", setOf(Input.LC)) { m, s ->
-            m.lifecycle?.mission?.mops.orEmpty().filter { it.requirement == null }.forEach { p ->
-                s.fail(p.site, "Mission MOP '${p.id}'", "has no requirement: nothing ties it to the project's obligations",
-                    "add 'req: <ID>' to it, or delete this MOP")
-            }
-        }
+        SimpleRule("REQ-01", Layer.REQ, Severity.ERROR, "A requirement has an id, a 'shall' text, a kind, a source and a method", setOf(Input.REQ), TraceRequirementTextRule),
+        SimpleRule("REQ-05", Layer.REQ, Severity.WARNING, "Every system requirement derives from a stakeholder requirement", setOf(Input.REQ), TraceDerivationRule),
+        SimpleRule("REQ-07", Layer.REQ, Severity.WARNING, "Every MOP is fixed by a requirement", setOf(Input.LC), TraceMissionFixRule)
     )
 
     /** Downward trace graph: from mission measures through requirements, use cases and functions to components. */

@@ -1,7 +1,7 @@
 package com.dralelia.mbse.core
 
 /** A component realises a satisfying function, answers a requirement, or has its own logic. */
-internal val TraceComponentSatisfactionRule: Rule = { m, r ->
+internal val TraceComponentSatisfactionRule: (ModelSet, RuleScope) -> Unit = { m, r ->
     val fnSatisfied = m.functional!!.satisfies.map { it.by }.toSet()
     m.logical!!.components
         .filter { c ->

@@ -5,7 +5,7 @@
 package com.dralelia.mbse.core
 
 /** Every requirement comes from somewhere — unless it is a stakeholder's. */
-internal val TraceDerivationRule: Rule = { m, r ->
+internal val TraceDerivationRule: (ModelSet, RuleScope) -> Unit = { m, r ->
     val known = m.requirements!!.map { it.id }.toSet()
     m.requirements.filter { !it.stakeholder }.forEach { q ->
 

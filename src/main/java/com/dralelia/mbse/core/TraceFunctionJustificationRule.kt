@@ -5,13 +5,13 @@
 package com.dralelia.mbse.core
 
 /** Every service function must be justified by something above it. */
-internal val TraceFunctionJustificationRule: Rule = { m, r ->
+internal val TraceFunctionJustificationRule: (ModelSet, RuleScope) -> Unit = { m, r ->
     val satisfied = m.functional!!.satisfies.map { it.by }.toSet()
     m.functional.functions
         .filter { it.kind == FunctionKind.SERVICE }
         .filter { it.tracesTo == null && it.name !in satisfied }
         .forEach {
             r.report("functions::${it.name}", "justified by nothing above",
-                sample = "tracesTo = the self-message, satisfy(…), or kind = TECHNICAL")
+                hint = "tracesTo = the self-message, satisfy(…), or kind = TECHNICAL")
         }
 }

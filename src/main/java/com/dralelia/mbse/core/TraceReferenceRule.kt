@@ -6,7 +6,7 @@
 package com.dralelia.mbse.core
 
 /** Every reference to a requirement must point to a known one. */
-internal val TraceReferenceRule: Rule = { m, r ->
+internal val TraceReferenceRule: (ModelSet, RuleScope) -> Unit = { m, r ->
     val known = m.requirements!!.map { it.id }.toSet()
 
     fun check(where: String, id: String) {

@@ -5,7 +5,7 @@
 package com.dralelia.mbse.core
 
 /** A requirement has a text, is a "shall" statement, and its id is used once. */
-internal val TraceRequirementTextRule: Rule = { m, r ->
+internal val TraceRequirementTextRule: (ModelSet, RuleScope) -> Unit = { m, r ->
     m.requirements!!.forEach { q ->
         if (q.text.isBlank()) r.report("requirements::${q.id}", "no text")
         else if (!q.text.contains(" shall ", ignoreCase = true) &&
