@@ -28,6 +28,7 @@ public class Project {
     private final Map<Diagram, DiagramPresentationElement> diagrams = new LinkedHashMap<>();
     private DiagramPresentationElement activeDiagram;
     private List<Runnable> journal;
+    private final ProjectOptions options = new ProjectOptions();
 
     public Project(String name) {
         this.name = name;
@@ -45,6 +46,10 @@ public class Project {
 
     public String getName() {
         return name;
+    }
+
+    public ProjectOptions getOptions() {
+        return options;
     }
 
     public ElementsFactory getElementsFactory() {

@@ -87,6 +87,8 @@ public class StandInHost {
         StandInHost host = new StandInHost(plugin);
         Application.getInstance().started();
         Application.getInstance().newProject("Untitled");
+        // What the start and the opening queued on the Swing thread is done before the first command.
+        SwingUtilities.invokeAndWait(() -> { });
         return host;
     }
 

@@ -15,7 +15,7 @@ import com.dralelia.mbseShepherd.features.cascadedelete.CascadeDeleteFeature;
 // (staged) import com.dralelia.mbseShepherd.features.logicalorganizer.LogicalOrganizerFeature;
 // (staged) import com.dralelia.mbseShepherd.features.logicaltransition.LogicalTransitionFeature;
 // (staged) import com.dralelia.mbseShepherd.features.pasturesentinel.PastureSentinelFeature;
-// (staged) import com.dralelia.mbseShepherd.features.perspective.ShepherdPerspectiveFeature;
+import com.dralelia.mbseShepherd.features.perspective.ShepherdPerspectiveFeature;
 import com.dralelia.mbseShepherd.features.porttypelabel.PortTypeLabelFeature;
 // (staged) import com.dralelia.mbseShepherd.features.signalflow.SignalFlowFeature;
 // (staged) import com.dralelia.mbseShepherd.features.signalports.LogicalComponentConsistency;
@@ -100,7 +100,7 @@ public class MbseShepherdPlugin extends AOMFPlugin {
                 new CascadeDeleteFeature(),
                 new CloneElementFeature(),
                 new MergeElementFeature(),
-                // (staged) new ShepherdPerspectiveFeature(),
+                new ShepherdPerspectiveFeature(),
                 new SimulationOptionsFeature(),
                 new ReverseItemFlowFeature(),
                 new ProfileWrapperMcpFeature()
