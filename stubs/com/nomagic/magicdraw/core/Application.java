@@ -3,6 +3,7 @@ package com.nomagic.magicdraw.core;
 
 import com.nomagic.magicdraw.core.options.EnvironmentOptions;
 import com.nomagic.magicdraw.core.project.ProjectEventListener;
+import com.nomagic.magicdraw.core.project.ProjectsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +13,7 @@ public class Application {
     private final EnvironmentOptions environmentOptions = new EnvironmentOptions();
     private final List<ProjectEventListener> projectListeners = new ArrayList<>();
     private final List<Runnable> startListeners = new ArrayList<>();
+    private final ProjectsManager projectsManager = new ProjectsManager();
     private Project project;
 
     public static Application getInstance() {
@@ -20,6 +22,15 @@ public class Application {
 
     public Project getProject() {
         return project;
+    }
+
+    public ProjectsManager getProjectsManager() {
+        return projectsManager;
+    }
+
+    /** The modeller's main window: none in the stand-in, dialogs stand on their own. */
+    public javax.swing.JFrame getMainFrame() {
+        return null;
     }
 
     public EnvironmentOptions getEnvironmentOptions() {

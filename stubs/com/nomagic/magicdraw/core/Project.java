@@ -8,12 +8,14 @@ import com.nomagic.magicdraw.uml.BaseElement;
 import com.nomagic.magicdraw.uml.symbols.DiagramPresentationElement;
 import com.nomagic.magicdraw.uml.symbols.PresentationElement;
 import com.nomagic.magicdraw.host.SysmlProfileLoader;
+import com.nomagic.magicdraw.host.UsedProfileLoader;
 import com.nomagic.uml2.ext.magicdraw.auxiliaryconstructs.mdmodels.Model;
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Diagram;
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element;
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Package;
 import com.nomagic.uml2.impl.ElementsFactory;
 import com.nomagic.uml2.impl.ModelObject;
+import com.nomagic.uml2.project.ElementProject;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,7 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Project {
+public class Project implements ElementProject {
     private final String name;
     private final Model primaryModel;
     private final List<Package> roots = new ArrayList<>();
@@ -36,6 +38,8 @@ public class Project {
         primaryModel.setName("Model");
         roots.add(primaryModel);
         roots.add(SysmlProfileLoader.load(this));
+        roots.addAll(UsedProfileLoader.load(this));
+        roots.add(com.nomagic.magicdraw.validation.ValidationSuiteHelper.loadProfile(this));
     }
 
     public static Project getProject(BaseElement element) {
@@ -58,6 +62,11 @@ public class Project {
 
     public Model getPrimaryModel() {
         return primaryModel;
+    }
+
+    /** The root models (the profiles are no models). */
+    public List<Model> getModels() {
+        return roots.stream().filter(r -> r instanceof Model).map(r -> (Model) r).toList();
     }
 
     /** The roots: the primary model, then the profiles the project uses. */

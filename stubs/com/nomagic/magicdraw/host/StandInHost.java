@@ -2,7 +2,8 @@
  * Host stand-in: the main of the stand-in modeller. It reads plugin.xml, creates the plug-in with a
  * descriptor whose folder is the current directory, calls init(), opens a new empty project, then
  * reads commands from standard input and prints each answer. What a person does in the modeller
- * to make input is a command too (create, diagram, set, apply, show, open, reply).
+ * to make input is a command too (create, diagram, set, apply, show, open, reply, option, and the
+ * simulation of a block: simulate, signal, terminate).
  */
 package com.nomagic.magicdraw.host;
 
@@ -13,6 +14,11 @@ import com.nomagic.magicdraw.openapi.uml.PresentationElementsManager;
 import com.nomagic.magicdraw.openapi.uml.SessionManager;
 import com.nomagic.magicdraw.plugins.Plugin;
 import com.nomagic.magicdraw.plugins.PluginDescriptor;
+import com.nomagic.magicdraw.properties.BooleanProperty;
+import com.nomagic.magicdraw.properties.Property;
+import com.nomagic.magicdraw.simulation.SimulationManager;
+import com.nomagic.magicdraw.simulation.execution.SimulationExecution;
+import com.nomagic.magicdraw.simulation.utils.ALH;
 import com.nomagic.magicdraw.uml.symbols.DiagramPresentationElement;
 import com.nomagic.magicdraw.uml.symbols.PresentationElement;
 import com.nomagic.uml2.ext.jmi.helpers.StereotypesHelper;
@@ -23,6 +29,8 @@ import com.nomagic.uml2.ext.magicdraw.mdprofiles.Stereotype;
 import com.nomagic.uml2.impl.ModelObject;
 import com.samares_engineering.omf.omf_core_framework.feature.mcp.McpCategoryProvider;
 import com.samares_engineering.omf.omf_core_framework.feature.mcp.McpCategoryRegistry;
+import com.samares_engineering.omf.omf_core_framework.feature.mcp.pasture.PastureSimulationGateway;
+import com.samares_engineering.omf.omf_core_framework.feature.mcp.pasture.PastureSimulationGatewayRegistry;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -56,6 +64,7 @@ import java.util.regex.Pattern;
 public class StandInHost {
     private final Plugin plugin;
     private final Deque<String> replies = new ArrayDeque<>();
+    private SimulationExecution execution;
 
     public static void main(String[] args) throws Exception {
         StandInHost host = start(new File("."));
@@ -108,6 +117,10 @@ public class StandInHost {
                 case "show" -> edit(() -> show(element(words.get(1)), words.subList(2, words.size())));
                 case "open" -> open(element(words.get(1)));
                 case "reply" -> reply(words.get(1));
+                case "option" -> option(words.get(1), words.size() > 2 ? words.get(2) : null);
+                case "simulate" -> simulate(element(words.get(1)));
+                case "signal" -> signal(words.get(1));
+                case "terminate" -> terminate();
                 case "action" -> action(words.get(1), words.subList(2, words.size()));
                 case "mcp" -> mcp(words.get(1), words.get(2), words.size() > 3 ? words.get(3) : "[]");
                 case "categories" -> String.join("\n", McpCategoryRegistry.categories());
@@ -236,6 +249,34 @@ public class StandInHost {
         return "ok";
     }
 
+    /** Shows an environment option's value; sets it first when a value is given. */
+    private static String option(String id, String value) {
+        Property property = Application.getInstance().getEnvironmentOptions().getProperty(id);
+        if (property == null) return "no option " + id;
+        if (value != null) property.setValue(property instanceof BooleanProperty ? (Object) Boolean.parseBoolean(value) : value);
+        return String.valueOf(property.getValue());
+    }
+
+    /** Runs the simulation of a block (its classifier-behaviour state machine). */
+    private String simulate(Element block) {
+        execution = SimulationManager.execute(block, true);
+        return execution == null ? "no state machine" : "running";
+    }
+
+    /** Sends a signal to the simulated block. */
+    private String signal(String name) {
+        if (execution == null) return "no simulation";
+        ALH.sendSignal(name, SimulationManager.getContext(execution));
+        return "ok";
+    }
+
+    private String terminate() {
+        if (execution == null) return "no simulation";
+        SimulationManager.terminate(execution);
+        execution = null;
+        return "terminated";
+    }
+
     private String reply(String button) {
         replies.add(button);
         return "ok";
@@ -313,6 +354,17 @@ public class StandInHost {
      * become elements. The answer is JSON, elements given by their ids.
      */
     private static String mcp(String category, String operation, String json) {
+        PastureSimulationGateway pasture = PastureSimulationGatewayRegistry.get();
+        if (category.equals("pasture") && pasture != null) {
+            JSONArray words = new JSONArray(json);
+            return String.valueOf(toJson(switch (operation) {
+                case "openPasture" -> pasture.openPasture();
+                case "playPasture" -> pasture.playPasture(words.getString(0), words.getString(1));
+                case "resetPasture" -> pasture.resetPasture();
+                case "closePasture" -> pasture.closePasture();
+                default -> throw new IllegalArgumentException("no pasture operation " + operation);
+            }));
+        }
         McpCategoryProvider provider = McpCategoryRegistry.get(category);
         if (provider == null) return "error: no MCP category " + category;
         List<Object> args = new ArrayList<>();
@@ -385,11 +437,11 @@ public class StandInHost {
         return out.toString();
     }
 
-    /** Words of a command line; "double quotes" keep spaces. */
+    /** Words of a command line; "double quotes" and 'single quotes' keep spaces. */
     private static List<String> split(String line) {
         List<String> words = new ArrayList<>();
-        Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
-        while (m.find()) words.add(m.group(1) != null ? m.group(1) : m.group(2));
+        Matcher m = Pattern.compile("\"([^\"]*)\"|'([^']*)'|(\\S+)").matcher(line);
+        while (m.find()) words.add(m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3));
         return words;
     }
 }

@@ -17,7 +17,7 @@ import java.util.Map;
 public final class SysmlProfileLoader {
     private static final String[] STEREOTYPES = {"Block", "InterfaceBlock:Block", "ProxyPort", "FlowProperty",
             "ItemFlow", "PartProperty", "Refine", "Allocate", "Trace", "Satisfy", "Requirement", "TestCase",
-            "NestedConnectorEnd"};
+            "NestedConnectorEnd", "ValueProperty", "Verify"};
 
     private SysmlProfileLoader() {
     }

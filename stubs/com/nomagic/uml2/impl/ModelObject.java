@@ -115,6 +115,38 @@ public final class ModelObject implements InvocationHandler {
         }
     }
 
+    /** A new element of the same metaclass with this one's values and stereotypes, not owned (for cloning). */
+    public Element copy() {
+        ModelObject copy = of(create(project, type.asSubclass(Element.class)));
+        values.forEach((key, value) -> {
+            if (value instanceof Collection<?> list) {
+                JournaledList items = copy.new JournaledList();
+                items.addAll(list);
+                copy.values.put(key, items);
+            } else {
+                copy.values.put(key, value);
+            }
+        });
+        copy.stereotypes.addAll(stereotypes);
+        return copy.self;
+    }
+
+    /** Points the references this element holds at their replacements in [map] (for cloning). */
+    public void remap(Map<Element, Element> map) {
+        for (Map.Entry<String, Object> entry : List.copyOf(values.entrySet())) {
+            if (entry.getValue() instanceof List<?> list) {
+                @SuppressWarnings("unchecked") List<Object> items = (List<Object>) list;
+                for (int i = 0; i < items.size(); i++) {
+                    if (map.containsKey(items.get(i))) items.set(i, map.get(items.get(i)));
+                }
+            } else if (entry.getValue() != null && map.containsKey(entry.getValue())) {
+                Object old = entry.getValue();
+                values.put(entry.getKey(), map.get(old));
+                project.journal(() -> values.put(entry.getKey(), old));
+            }
+        }
+    }
+
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
         String name = method.getName();
@@ -147,11 +179,11 @@ public final class ModelObject implements InvocationHandler {
         }
         if (!getter) throw new UnsupportedOperationException(type.getSimpleName() + "." + name);
         boolean many = Collection.class.isAssignableFrom(method.getReturnType());
+        if (OWNER_VALUE.contains(key)) return method.getReturnType().isInstance(owner) ? owner : null;
         if (key.startsWith("_")) {
             List<Element> users = backReferences(key);
             return many ? users : users.stream().findFirst().orElse(null);
         }
-        if (OWNER_VALUE.contains(key)) return method.getReturnType().isInstance(owner) ? owner : null;
         if (many) {
             Collection<?> derived = derived(key);
             if (derived != null) return derived;
@@ -351,6 +383,13 @@ public final class ModelObject implements InvocationHandler {
         public void add(int index, Object element) {
             items.add(index, element);
             project.journal(() -> items.remove(element));
+        }
+
+        @Override
+        public Object set(int index, Object element) {
+            Object old = items.set(index, element);
+            project.journal(() -> items.set(index, old));
+            return old;
         }
 
         @Override

@@ -10,7 +10,7 @@ package com.dralelia.mbseShepherd;
 // (staged) import com.dralelia.mbseShepherd.features.alhsignal.AlhSignalFeature;
 // (staged) import com.dralelia.mbseShepherd.features.assembly.AssemblyFeature;
 import com.dralelia.mbseShepherd.features.cascadedelete.CascadeDeleteFeature;
-// (staged) import com.dralelia.mbseShepherd.features.exercise.ExerciseFeature;
+import com.dralelia.mbseShepherd.features.exercise.ExerciseFeature;
 // (staged) import com.dralelia.mbseShepherd.features.layerstereotypes.LayerStereotypesFeature;
 // (staged) import com.dralelia.mbseShepherd.features.logicalorganizer.LogicalOrganizerFeature;
 // (staged) import com.dralelia.mbseShepherd.features.logicaltransition.LogicalTransitionFeature;
@@ -92,7 +92,7 @@ public class MbseShepherdPlugin extends AOMFPlugin {
                 // (staged) new LogicalComponentConsistency(),
                 // (staged) new SignalFlowFeature(),
                 // (staged) new AssemblyFeature(),
-                // (staged) new ExerciseFeature(),
+                new ExerciseFeature(),
                 // (staged) new LayerStereotypesFeature(),
                 // (staged) new LogicalOrganizerFeature(),
                 // (staged) new StmOverviewFeature(),

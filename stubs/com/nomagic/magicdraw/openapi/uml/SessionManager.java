@@ -36,6 +36,22 @@ public class SessionManager {
         project.swapJournal(null);
     }
 
+    /** Runs [body] in a new session: closed after it, cancelled (and the error rethrown) when it fails. */
+    public <T> T callInsideSession(Project project, String name, Callable<T> body) {
+        createSession(project, name);
+        try {
+            T result = body.call();
+            closeSession(project);
+            return result;
+        } catch (Exception e) {
+            if (isSessionCreated(project)) cancelSession(project);
+            throw e instanceof RuntimeException r ? r : new IllegalStateException(e);
+        } catch (Error e) {
+            if (isSessionCreated(project)) cancelSession(project);
+            throw e;
+        }
+    }
+
     public void cancelSession(Project project) {
         List<Runnable> journal = open.remove(project);
         if (journal == null) throw new IllegalStateException("No session is created");

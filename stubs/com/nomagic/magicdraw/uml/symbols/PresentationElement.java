@@ -6,7 +6,9 @@ import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element;
 
 import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class PresentationElement implements BaseElement {
     private static long nextId = 1;
@@ -15,6 +17,7 @@ public class PresentationElement implements BaseElement {
     private PresentationElement parent;
     private final List<PresentationElement> children = new ArrayList<>();
     private Rectangle bounds = new Rectangle();
+    private final Map<String, Object> properties = new LinkedHashMap<>();
 
     public PresentationElement(Element element) {
         this.element = element;
@@ -46,9 +49,28 @@ public class PresentationElement implements BaseElement {
         return new ArrayList<>(children);
     }
 
+    public List<PresentationElement> getManipulatedPresentationElements() {
+        return getPresentationElements();
+    }
+
+    /** The first symbol of [element] of that class in this subtree, depth first, or null. */
+    public <T extends PresentationElement> T findPresentationElement(Element element, Class<T> type) {
+        for (PresentationElement child : children) {
+            if (child.element == element && type.isInstance(child)) return type.cast(child);
+            T found = child.findPresentationElement(element, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The list the host adds child symbols to. */
     public List<PresentationElement> children() {
         return children;
+    }
+
+    /** The symbol's settings (FILL_COLOR, ...) by id. */
+    public Map<String, Object> properties() {
+        return properties;
     }
 
     public Rectangle getBounds() {
@@ -67,6 +89,6 @@ public class PresentationElement implements BaseElement {
 
     @Override
     public String toString() {
-        return id + " " + getHumanName();
+        return id + " " + getHumanName() + (properties.isEmpty() ? "" : " " + properties);
     }
 }

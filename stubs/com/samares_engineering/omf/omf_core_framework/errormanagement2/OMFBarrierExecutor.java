@@ -31,6 +31,20 @@ public final class OMFBarrierExecutor {
         }
     }
 
+    /** Runs the body without opening a session; on an exception logs it and returns null. */
+    public static <T> T executeWithinBarrier(Supplier<T> block, OMFFeature feature) {
+        try {
+            return block.get();
+        } catch (RuntimeException e) {
+            OMFLogger.warn("[" + (feature == null ? "OMF" : feature.getName()) + "] failed: " + e);
+            return null;
+        }
+    }
+
+    public static <T> T executeWithinBarrier(Supplier<T> block, OMFFeature feature, boolean deactivateListeners) {
+        return executeWithinBarrier(block, feature);
+    }
+
     public static <T> T executeInSessionWithinBarrier(Supplier<T> block, String sessionName, OMFFeature feature,
                                                       boolean deactivateListeners) {
         return executeInSessionWithinBarrier(block, sessionName, feature);

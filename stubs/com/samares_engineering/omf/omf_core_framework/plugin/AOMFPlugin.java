@@ -28,11 +28,13 @@ import com.samares_engineering.omf.omf_core_framework.ui.projectoptions.FeatureP
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 public abstract class AOMFPlugin extends Plugin implements OMFPlugin {
     private final List<OMFFeature> features = new ArrayList<>();
     private Map<Class<?>, OMFActionsConfigurator> configurators;
     private ProjectListener projectListener;
+    private OMFPropertyOptionsGroup environmentOptionsGroup;
 
     public abstract List<OMFFeature> initFeatures();
 
@@ -57,7 +59,8 @@ public abstract class AOMFPlugin extends Plugin implements OMFPlugin {
         configurators = Map.of(BrowserAction.class, initFeatureRegisteringBrowserConfigurator(),
                 DiagramAction.class, initFeatureRegisteringDiagramConfigurator(),
                 MenuAction.class, initFeatureRegisteringMainMenuConfigurator());
-        Application.getInstance().getEnvironmentOptions().addGroup(initFeatureRegisteringEnvironmentOptionGroup());
+        environmentOptionsGroup = initFeatureRegisteringEnvironmentOptionGroup();
+        Application.getInstance().getEnvironmentOptions().addGroup(environmentOptionsGroup);
         initFeatureRegisteringProjectOptionGroup();
         initListenerManager();
         projectListener = initProjectListener();
@@ -78,11 +81,15 @@ public abstract class AOMFPlugin extends Plugin implements OMFPlugin {
         onPluginInit();
     }
 
-    /** Runs the start hooks of the features once the host has started. */
+    /** Runs the start hooks of the features once the host has started; a failing hook is logged. */
     private void started() {
         for (OMFFeature feature : features) {
             for (Hook hook : feature.getHooks()) {
-                if (hook instanceof AOnMagicDrawStartHook start) start.onMagicDrawStart();
+                try {
+                    if (hook instanceof AOnMagicDrawStartHook start) start.onMagicDrawStart();
+                } catch (Exception e) {
+                    OMFLogger.warn("Start hook of " + feature.getName() + " failed: " + e);
+                }
             }
         }
     }
@@ -90,6 +97,11 @@ public abstract class AOMFPlugin extends Plugin implements OMFPlugin {
     @Override
     public List<OMFFeature> getFeatures() {
         return features;
+    }
+
+    @Override
+    public Optional<OMFPropertyOptionsGroup> getEnvironmentOptionsGroup() {
+        return Optional.ofNullable(environmentOptionsGroup);
     }
 
     @Override

@@ -9,6 +9,10 @@ public final class OMFLogger {
         System.out.println("WARN " + message);
     }
 
+    public static void warn(Throwable error) {
+        System.out.println("WARN " + error);
+    }
+
     public static void warnToSystemConsole(String message) {
         System.out.println("WARN " + message);
     }

@@ -717,7 +717,7 @@ object PredatorExchanges {
     /**
      * Lists only the diagram's direct presentation elements, not nested ones.
      */
-    private fun lines(diagramPe: DiagramPresentationElement): List<PathElement> =
+    internal fun lines(diagramPe: DiagramPresentationElement): List<PathElement> =
         diagramPe.presentationElements.filterIsInstance<PathElement>()
 
     // Drawing is decoration only: a refused property change is ignored.
