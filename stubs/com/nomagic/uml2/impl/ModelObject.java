@@ -257,6 +257,8 @@ public final class ModelObject implements InvocationHandler {
             case "source": case "target":
                 if (!(self instanceof DirectedRelationship)) return null;
                 return ends(key.equals("source"));
+            case "clientDependency":
+                return allOf(Dependency.class).stream().filter(d -> d.getClient().contains(self)).toList();
             case "general":
                 return allOf(Generalization.class).stream().filter(g -> g.getSpecific() == self)
                         .map(Generalization::getGeneral).filter(Objects::nonNull).toList();

@@ -7,14 +7,14 @@
  */
 package com.dralelia.mbseShepherd;
 
-// (staged) import com.dralelia.mbseShepherd.features.alhsignal.AlhSignalFeature;
+import com.dralelia.mbseShepherd.features.alhsignal.AlhSignalFeature;
 // (staged) import com.dralelia.mbseShepherd.features.assembly.AssemblyFeature;
 import com.dralelia.mbseShepherd.features.cascadedelete.CascadeDeleteFeature;
 import com.dralelia.mbseShepherd.features.exercise.ExerciseFeature;
 // (staged) import com.dralelia.mbseShepherd.features.layerstereotypes.LayerStereotypesFeature;
 // (staged) import com.dralelia.mbseShepherd.features.logicalorganizer.LogicalOrganizerFeature;
 // (staged) import com.dralelia.mbseShepherd.features.logicaltransition.LogicalTransitionFeature;
-// (staged) import com.dralelia.mbseShepherd.features.pasturesentinel.PastureSentinelFeature;
+import com.dralelia.mbseShepherd.features.pasturesentinel.PastureSentinelFeature;
 import com.dralelia.mbseShepherd.features.perspective.ShepherdPerspectiveFeature;
 import com.dralelia.mbseShepherd.features.porttypelabel.PortTypeLabelFeature;
 // (staged) import com.dralelia.mbseShepherd.features.signalflow.SignalFlowFeature;
@@ -84,10 +84,10 @@ public class MbseShepherdPlugin extends AOMFPlugin {
         // new feature instances.
         List<OMFFeature> features = new ArrayList<>(List.of(
                 new FocusGuardFeature(),
-                // (staged) new PastureSentinelFeature(),
+                new PastureSentinelFeature(),
                 new BridgeFeature(),
                 new EnhancedDisplayFeature(),
-                // (staged) new AlhSignalFeature(),
+                new AlhSignalFeature(),
                 // (staged) new LogicalTransitionFeature(),
                 // (staged) new LogicalComponentConsistency(),
                 // (staged) new SignalFlowFeature(),
@@ -171,12 +171,12 @@ public class MbseShepherdPlugin extends AOMFPlugin {
     @Override
     public boolean close() {
         // Un échec dans un shutdown ne doit pas empêcher l'appel à super.close().
-        // (staged) try {
-        // (staged)     // The shutdown is a static call on the feature class, not a call on the instance
-        // (staged)     // created in initFeatures.
-        // (staged)     PastureSentinelFeature.shutdown();
-        // (staged) } catch (Exception ignored) {
-        // (staged) }
+        try {
+            // The shutdown is a static call on the feature class, not a call on the instance
+            // created in initFeatures.
+            PastureSentinelFeature.shutdown();
+        } catch (Exception ignored) {
+        }
         try {
             // The bridge is reached through its static INSTANCE field, so this shutdown acts on
             // that single shared object.

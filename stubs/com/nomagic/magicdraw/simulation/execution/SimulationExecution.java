@@ -5,7 +5,7 @@
  * leaves the source state (and the states inside it), runs the effect and enters the target (its
  * regions' initial states too). Entry and effect activities run their send signal actions, which
  * send to the object itself. Signals wait in a pool and are taken one at a time (run to completion);
- * a signal no transition accepts is dropped. Listeners hear of each state entered, transition taken,
+ * a signal no transition accepts is dropped. Listeners hear of each state entered and left, transition taken,
  * signal sent and signal accepted.
  */
 package com.nomagic.magicdraw.simulation.execution;
@@ -128,7 +128,12 @@ public class SimulationExecution {
 
     private void take(Transition transition) {
         Vertex source = transition.getSource();
-        active.removeIf(state -> inside(state, source));
+        List<State> left;
+        synchronized (active) {
+            left = active.stream().filter(state -> inside(state, source)).toList();
+            active.removeAll(left);
+        }
+        left.forEach(state -> tell(l -> l.objectStateDeactivated(object, state)));
         tell(l -> l.elementActivated(transition, List.of(), object));
         run(transition.getEffect());
         enter(transition.getTarget());

@@ -23,4 +23,8 @@ public interface SimulationExecutionListener {
 
     default void objectStateActivated(Object runtimeObject, State state) {
     }
+
+    /** The running object left the state. */
+    default void objectStateDeactivated(Object runtimeObject, State state) {
+    }
 }

@@ -72,6 +72,12 @@ class AlhSignalFeature : SimpleFeature("ALH simulation signal listeners") {
         return listOf(engine)
     }
 
+    /** Undoes what the start hook subscribed, so a later start does not leave two listeners. */
+    override fun onUnregistering() {
+        BlockStateChangeNotifier.removeListener(logBlockStateChangeListener)
+        CstSimulationBridge.instance.unregisterIfRegistered()
+    }
+
     override fun initLifeCycleHooks(): List<Hook> {
         return listOf(object : AOnMagicDrawStartHook() {
             // This body uses only fields set in initEnvOptionsHelper and singletons, and the
@@ -79,7 +85,7 @@ class AlhSignalFeature : SimpleFeature("ALH simulation signal listeners") {
             override fun onMagicDrawStart() {
                 AlhSimulationUiLog.configure(alhSignalOptionHelper)
                 BlockStateChangeNotifier.addListener(logBlockStateChangeListener)
-                CstSimulationBridge.getInstance().registerIfAvailable()
+                CstSimulationBridge.instance.registerIfAvailable()
             }
         })
     }

@@ -1,9 +1,11 @@
 /*
- * Gates log messages on the listener option; until configure runs, the check always passes.
+ * Writes log messages to the UI console, gated on the listener option; until configure runs, the
+ * check always passes.
  */
 package com.dralelia.mbseShepherd.features.alhsignal.simulation
 
 import com.dralelia.mbseShepherd.features.alhsignal.options.AlhSignalOptionHelper
+import com.samares_engineering.omf.omf_core_framework.errormanagement2.logging.OMFLogger
 
 object AlhSimulationUiLog {
 
@@ -18,6 +20,6 @@ object AlhSimulationUiLog {
         if (!listenerEnabled()) {
             return
         }
-        // Messages are not written anywhere.
+        OMFLogger.infoToUIConsole(message)
     }
 }

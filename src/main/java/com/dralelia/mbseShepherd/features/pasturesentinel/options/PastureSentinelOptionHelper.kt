@@ -22,7 +22,7 @@ import java.io.File
 class PastureSentinelOptionHelper(feature: OMFFeature?) : EnvOptionsHelper(feature) {
     private val group = "Pasture Sentinel (Shepherd simulation)"
 
-    fun getAllOptions(): List<Option> {
+    override fun getAllOptions(): List<Option> {
         val allowedSignalsPathOption = OptionImpl(
             StringProperty(ALLOWED_SIGNALS_JSON_PATH, defaultAllowedSignalsJsonPath()),
             group,

@@ -1,0 +1,69 @@
+package com.dralelia.mbseShepherd.features
+
+import com.dralelia.mbseShepherd.HostSession
+import org.json.JSONObject
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.WebSocket
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
+
+class PastureSentinelTest : HostSession() {
+
+    private fun pasture(operation: String, vararg args: String): JSONObject =
+        JSONObject(cmd("mcp pasture $operation '${args.joinToString(",", "[", "]") { JSONObject.quote(it) }}'"))
+
+    private fun refusal(answer: JSONObject) = answer.optBoolean("accepted", true) to answer.optString("reason")
+
+    @Test
+    fun `open, play, reset and close the Pasture Sentinel simulation`() {
+        soiModel()
+        val open = pasture("openPasture")
+        assertEquals(listOf("running", "Off", "ws://127.0.0.1:9852/pasture"), listOf("status", "step", "eventsUrl").map(open::get))
+        assertEquals(setOf("status", "step", "eventsUrl"), open.keySet())
+        val play = pasture("playPasture", "Start SOI", "p1")
+        assertEquals(listOf(true, "Unconfigured", "p1"), listOf("accepted", "step", "id").map(play::get))
+        assertEquals("Ready for Mission", pasture("playPasture", "FlightPlan", "p2")["step"])
+        assertEquals("Off", pasture("resetPasture")["step"])
+        assertEquals(true, pasture("playPasture", "Start SOI", "p1")["accepted"])
+        assertEquals("idle", pasture("closePasture")["status"])
+    }
+
+    @Test
+    fun `plays are refused without the SOI block, off the allowed list, out of step or with a used id`() {
+        assertEquals(false to "no-machine", refusal(pasture("playPasture", "Start SOI", "p1")))
+        soiModel()
+        pasture("openPasture")
+        assertEquals(false to "filtered-signal", refusal(pasture("playPasture", "Howl", "p1")))
+        assertEquals(false to "refused", refusal(pasture("playPasture", "FlightPlan", "p1")))
+        assertEquals(true, pasture("playPasture", "Start SOI", "p1")["accepted"])
+        val again = pasture("playPasture", "FlightPlan", "p1")
+        assertEquals(listOf(false, "refused", "Unconfigured"), listOf("accepted", "reason", "step").map(again::get))
+    }
+
+    @Test
+    fun `a WebSocket client on the local hub plays signals and receives the signal frames`() {
+        soiModel()
+        val frames = LinkedBlockingQueue<String>()
+        val socket = HttpClient.newHttpClient().newWebSocketBuilder()
+            .buildAsync(URI(pasture("openPasture").getString("eventsUrl")), object : WebSocket.Listener {
+                override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
+                    frames.add(data.toString())
+                    webSocket.request(1)
+                    return null
+                }
+            }).get(10, SECONDS)
+        socket.sendText("""{"signal":"Start SOI","id":"ws-1"}""", true)
+        assertEquals("""{"signal":"Start SOI","id":"ws-1"}""", frames.poll(10, SECONDS))
+        socket.sendText("""{"type":"info","signal":"FlightPlan","id":"ws-2"}""", true)
+        socket.sendText("""{"signal":"FlightPlan","id":"ws-2"}""", true)
+        // Configured's entry sends "Ready for mission": the model's own signal goes out under a new id.
+        assertTrue(Regex("""\{"signal":"Ready for mission","id":"md-[0-9a-z]+-[0-9]+"}""").matches(frames.poll(10, SECONDS)!!))
+        assertEquals("""{"signal":"FlightPlan","id":"ws-2"}""", frames.poll(10, SECONDS))
+        socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, SECONDS)
+    }
+}
