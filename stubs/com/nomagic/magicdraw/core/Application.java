@@ -15,6 +15,7 @@ public class Application {
     private final List<Runnable> startListeners = new ArrayList<>();
     private final ProjectsManager projectsManager = new ProjectsManager();
     private Project project;
+    private com.nomagic.magicdraw.ui.MainFrame mainFrame;
 
     public static Application getInstance() {
         return INSTANCE;
@@ -28,9 +29,10 @@ public class Application {
         return projectsManager;
     }
 
-    /** The modeller's main window: none in the stand-in, dialogs stand on their own. */
-    public javax.swing.JFrame getMainFrame() {
-        return null;
+    /** The modeller's main window, never shown (none when headless): dialogs stand on their own. */
+    public synchronized com.nomagic.magicdraw.ui.MainFrame getMainFrame() {
+        if (mainFrame == null && !java.awt.GraphicsEnvironment.isHeadless()) mainFrame = new com.nomagic.magicdraw.ui.MainFrame();
+        return mainFrame;
     }
 
     public EnvironmentOptions getEnvironmentOptions() {

@@ -56,6 +56,11 @@ public final class Finder {
         public <T extends Element> Collection<T> find(Project project, Class<? extends T>[] types) {
             return (Collection<T>) under(new ArrayList<>(project.getRoots()), types, null);
         }
+
+        @SuppressWarnings("unchecked")
+        public <T extends Element> Collection<T> find(Element root, Class<T> type) {
+            return (Collection<T>) under(List.of(root), new Class<?>[]{type}, null);
+        }
     }
 
     private static List<Element> under(List<? extends Element> roots, Class<?>[] types, String name) {

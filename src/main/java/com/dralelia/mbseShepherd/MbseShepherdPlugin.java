@@ -8,17 +8,17 @@
 package com.dralelia.mbseShepherd;
 
 import com.dralelia.mbseShepherd.features.alhsignal.AlhSignalFeature;
-// (staged) import com.dralelia.mbseShepherd.features.assembly.AssemblyFeature;
+import com.dralelia.mbseShepherd.features.assembly.AssemblyFeature;
 import com.dralelia.mbseShepherd.features.cascadedelete.CascadeDeleteFeature;
 import com.dralelia.mbseShepherd.features.exercise.ExerciseFeature;
-// (staged) import com.dralelia.mbseShepherd.features.layerstereotypes.LayerStereotypesFeature;
-// (staged) import com.dralelia.mbseShepherd.features.logicalorganizer.LogicalOrganizerFeature;
-// (staged) import com.dralelia.mbseShepherd.features.logicaltransition.LogicalTransitionFeature;
+import com.dralelia.mbseShepherd.features.layerstereotypes.LayerStereotypesFeature;
+import com.dralelia.mbseShepherd.features.logicalorganizer.LogicalOrganizerFeature;
+import com.dralelia.mbseShepherd.features.logicaltransition.LogicalTransitionFeature;
 import com.dralelia.mbseShepherd.features.pasturesentinel.PastureSentinelFeature;
 import com.dralelia.mbseShepherd.features.perspective.ShepherdPerspectiveFeature;
 import com.dralelia.mbseShepherd.features.porttypelabel.PortTypeLabelFeature;
 // (staged) import com.dralelia.mbseShepherd.features.signalflow.SignalFlowFeature;
-// (staged) import com.dralelia.mbseShepherd.features.signalports.LogicalComponentConsistency;
+import com.dralelia.mbseShepherd.features.signalports.LogicalComponentConsistency;
 import com.dralelia.mbseShepherd.features.simulationoptions.SimulationOptionsFeature;
 // (staged) import com.dralelia.mbseShepherd.features.stmoverview.StmOverviewFeature;
 import com.samares_engineering.omf.omf_core_framework.feature.OMFFeature;
@@ -88,13 +88,13 @@ public class MbseShepherdPlugin extends AOMFPlugin {
                 new BridgeFeature(),
                 new EnhancedDisplayFeature(),
                 new AlhSignalFeature(),
-                // (staged) new LogicalTransitionFeature(),
-                // (staged) new LogicalComponentConsistency(),
+                new LogicalTransitionFeature(),
+                new LogicalComponentConsistency(),
                 // (staged) new SignalFlowFeature(),
-                // (staged) new AssemblyFeature(),
+                new AssemblyFeature(),
                 new ExerciseFeature(),
-                // (staged) new LayerStereotypesFeature(),
-                // (staged) new LogicalOrganizerFeature(),
+                new LayerStereotypesFeature(),
+                new LogicalOrganizerFeature(),
                 // (staged) new StmOverviewFeature(),
                 new PortTypeLabelFeature(),
                 new CascadeDeleteFeature(),

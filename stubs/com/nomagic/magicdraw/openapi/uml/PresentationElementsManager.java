@@ -49,6 +49,14 @@ public class PresentationElementsManager {
         return shape;
     }
 
+    /** A shape placed with its top-left corner at [location] (sizes are the stand-in's defaults). */
+    public ShapeElement createShapeElement(Element element, PresentationElement parent, boolean autoSize, Point location) {
+        ShapeElement shape = createShapeElement(element, parent);
+        Rectangle bounds = shape.getBounds();
+        shape.setBounds(new Rectangle(location.x, location.y, bounds.width, bounds.height));
+        return shape;
+    }
+
     public PathElement createPathElement(Element element, PresentationElement client, PresentationElement supplier) {
         PathElement path = new PathElement(element, client, supplier);
         add(client.getDiagramPresentationElement(), path);

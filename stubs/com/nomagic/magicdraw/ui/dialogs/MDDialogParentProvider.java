@@ -1,6 +1,7 @@
 /* Host stand-in: the window that owns the plug-in's dialogs (none: dialogs stand on their own). */
 package com.nomagic.magicdraw.ui.dialogs;
 
+import java.awt.Frame;
 import java.awt.Window;
 
 public class MDDialogParentProvider {
@@ -11,6 +12,10 @@ public class MDDialogParentProvider {
     }
 
     public Window getDialogOwner() {
+        return null;
+    }
+
+    public Frame getDialogParent() {
         return null;
     }
 }

@@ -10,7 +10,6 @@ import com.nomagic.magicdraw.uml.symbols.DiagramPresentationElement;
 import com.nomagic.magicdraw.uml.symbols.PresentationElement;
 import com.nomagic.magicdraw.uml.symbols.paths.PathElement;
 import com.nomagic.uml2.ext.magicdraw.auxiliaryconstructs.mdinformationflows.InformationFlow;
-import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element;
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdinternalstructures.Connector;
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdinternalstructures.ConnectorEnd;
 import com.samares_engineering.omf.omf_core_framework.utils.OMFUtils;
@@ -27,11 +26,12 @@ public final class RealizedItemFlowDiagramDisplay {
         DiagramPresentationElement diagram = OMFUtils.getActiveDiagram();
         if (diagram == null) return drawn;
         for (Connector connector : connectors) {
-            if (find(diagram, connector) != null || connector.getEnd().size() != 2) continue;
+            if (diagram.findPresentationElement(connector, PresentationElement.class) != null || connector.getEnd().size() != 2) continue;
             List<PresentationElement> ends = new ArrayList<>();
             for (ConnectorEnd end : connector.getEnd()) {
-                PresentationElement holder = end.getPartWithPort() == null ? diagram : find(diagram, end.getPartWithPort());
-                PresentationElement port = holder == null ? null : find(holder, end.getRole());
+                PresentationElement holder = end.getPartWithPort() == null ? diagram
+                        : diagram.findPresentationElement(end.getPartWithPort(), PresentationElement.class);
+                PresentationElement port = holder == null ? null : holder.findPresentationElement(end.getRole(), PresentationElement.class);
                 if (port != null) ends.add(port);
             }
             if (ends.size() == 2) {
@@ -39,14 +39,5 @@ public final class RealizedItemFlowDiagramDisplay {
             }
         }
         return drawn;
-    }
-
-    private static PresentationElement find(PresentationElement symbol, Element element) {
-        for (PresentationElement child : symbol.getPresentationElements()) {
-            if (child.getElement() == element) return child;
-            PresentationElement found = find(child, element);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -14,6 +14,27 @@ public final class Sysml2Runtime {
         return false;
     }
 
+    /** The SysML v2 element with this id or path: none in a SysML v1 project. */
+    public static ModelElement find(Project project, String idOrPath) {
+        return null;
+    }
+
+    public static List<ModelElement> walk(Project project) {
+        return List.of();
+    }
+
+    public static String metaclass(ModelElement element) {
+        return null;
+    }
+
+    public static String name(ModelElement element) {
+        return null;
+    }
+
+    public static Object feature(ModelElement element, String feature) {
+        return null;
+    }
+
     /** The SysML v2 roots owning the package [name]: none in a SysML v1 project. */
     public static List<ModelElement> rootsOwningPackage(Project project, String name) {
         return List.of();

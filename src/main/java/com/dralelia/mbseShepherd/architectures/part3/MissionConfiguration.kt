@@ -57,8 +57,8 @@ object MissionConfiguration : ArchitectureScript {
         // The returned elements merge the built structure into a ModelSet that already holds the
         // functional model, and the structure is also returned on its own.
         return Description(
-            elements = structure.toModelSet(ModelSet(functional = functional)),
-            structure = structure,
+            models = structure.toModelSet(ModelSet(functional = functional)),
+            logical = structure,
         )
     }
 }

@@ -84,8 +84,7 @@ object AssemblyMcpProvider : McpCategoryProvider {
                 // A missing second argument, or any list entry that is not an Element, is dropped
                 // silently, which can leave an empty list.
                 val elements = (args.getOrNull(1) as? List<*>)?.filterIsInstance<Element>() ?: emptyList()
-                // The cast throws before showOnStm runs if the resolved element is not a Diagram,
-                // and also if a name resolved to null.
+                // The cast throws before showOnStm runs if the resolved element is not a Diagram.
                 AssemblyService.showOnStm(project, callElement(args, project, name, 0) as Diagram, elements)
                 null
             }
@@ -146,7 +145,7 @@ object AssemblyMcpProvider : McpCategoryProvider {
     }
 
     /** Un paramètre typé Element, reçu comme {elementId} ou comme un nom de bloc. */
-    private fun callElement(args: Array<Any>, project: Project, name: String, i: Int): Element? =
+    private fun callElement(args: Array<Any>, project: Project, name: String, i: Int): Element =
         when (val v = args.getOrNull(i)) {
             is Element -> v
             is String -> AssemblyService.findBlock(project, v)

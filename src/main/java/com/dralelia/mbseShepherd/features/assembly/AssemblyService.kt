@@ -99,7 +99,7 @@ object AssemblyService {
      * Wire one block, after the blocks typing its parts; each block once.
      * Blocks whose connectors changed are collected in [changed].
      */
-    private fun wire(
+    internal fun wire(
         block: Class,
         done: MutableSet<Class>,
         added: MutableList<String>,
@@ -495,31 +495,31 @@ object AssemblyService {
 
     /** Set the bend points of the path of [element] from the "via" list of [points]. */
     fun route(project: Project, diagram: Diagram, element: Element, points: Map<*, *>) {
-        // Each point is a list whose first two items are numbers, e.g. [120, 40]; anything else
-        // throws a cast or index exception.
-        fun point(raw: Any?): Point {
-            val it = raw as List<*>
-            return Point((it[0] as Number).toInt(), (it[1] as Number).toInt())
-        }
-
         val path = project.getDiagram(diagram)?.findPresentationElement(element, PresentationElement::class.java)
             as? PathElement
             ?: throw IllegalArgumentException("No path of '${element.humanName}' on '${diagram.name}'")
         // A missing or non-list via gives a path with no bend points. via is parsed before the
         // session opens, while from and to are parsed inside it.
-        val via = ((points["via"] as? List<*>) ?: emptyList<Any?>()).map { point(it) }
+        val via = ((points["via"] as? List<*>) ?: emptyList<Any?>()).map { routePoint(it) }
         McpListenerPause.run {
             val sessions = SessionManager.getInstance()
             sessions.createSession(project, "Route path")
             try {
                 // An omitted end keeps the path's current supplier or client point.
-                val from = points["from"]?.let { point(it) } ?: path.supplierPoint
-                val to = points["to"]?.let { point(it) } ?: path.clientPoint
+                val from = points["from"]?.let { routePoint(it) } ?: path.supplierPoint
+                val to = points["to"]?.let { routePoint(it) } ?: path.clientPoint
                 PresentationElementsManager.getInstance().changePathPoints(path, from, to, via)
             } finally {
                 sessions.closeSession(project)
             }
         }
+    }
+
+    // Each point is a list whose first two items are numbers, e.g. [120, 40]; anything else
+    // throws a cast or index exception.
+    internal fun routePoint(raw: Any?): Point {
+        val it = raw as List<*>
+        return Point((it[0] as Number).toInt(), (it[1] as Number).toInt())
     }
 
     /** The transitions entering or leaving a vertex, with their signal triggers. */
@@ -787,7 +787,7 @@ object AssemblyService {
             .distinct()
 
     /** The parts of a block: its properties, not ports, typed by a block that owns ports. */
-    private fun partsOf(block: Class): List<Property> =
+    internal fun partsOf(block: Class): List<Property> =
         block.ownedAttribute.filter {
             // A property typed by a block with no ports is not counted as a part, so it is never
             // wired, made composite or reported.

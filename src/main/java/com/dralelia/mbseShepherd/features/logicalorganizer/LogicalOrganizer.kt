@@ -59,7 +59,7 @@ object LogicalOrganizer {
      * Per-call tally passed through every placement method; counters are bumped only after a move
      * is confirmed by re-reading the owner, and publish turns the totals into one summary line.
      */
-    private class Report {
+    internal class Report {
         /**
          * Insertion-ordered set, so a layer organized both as a root and through a selection is
          * named once, in the order it was first handled.
@@ -699,7 +699,7 @@ object LogicalOrganizer {
      * Either stereotype may be null when the profile lookup finds nothing; name matching in
      * hasStereotype then still applies.
      */
-    private data class Stereotypes(
+    internal data class Stereotypes(
         val component: Stereotype?,
         val function: Stereotype?
     )
@@ -760,7 +760,7 @@ object LogicalOrganizer {
     private fun isWithin(element: Element, layer: Package): Boolean =
         logicalLayerOf(element) == layer
 
-    private fun isLogicalComponent(element: Element, stereotypes: Stereotypes): Boolean =
+    internal fun isLogicalComponent(element: Element, stereotypes: Stereotypes): Boolean =
         element is Class && element !is Stereotype && element !is Association && !isInterface(element) &&
             hasStereotype(element, stereotypes.component, "Logical Component")
 
@@ -772,7 +772,7 @@ object LogicalOrganizer {
         )
 
     /** True for UML Interfaces and SysML «interfaceBlock» classes. */
-    private fun isInterface(element: Element): Boolean =
+    internal fun isInterface(element: Element): Boolean =
         element is Interface ||
             (element is Class && Profile._getSysml().interfaceBlock().`is`(element))
 
@@ -1055,7 +1055,7 @@ object LogicalOrganizer {
         }
     }
 
-    private fun nameOf(element: Element): String =
+    internal fun nameOf(element: Element): String =
         (element as? NamedElement)?.name?.takeIf { it.isNotBlank() } ?: "unnamed"
 
     private fun publish(report: Report) {

@@ -102,9 +102,9 @@ addClassifiedChoice {activity, after?, signals, cases:[{is:Signal, send:Signal}]
 
     /**
      * Operation names in their public spelling; dispatch matches the lowercased form, and this
-     * list is only used to build the unknown-operation message.
+     * list also builds the unknown-operation message.
      */
-    fun list() = listOf("describe", "addSignal", "addStateMachine", "addState", "addRegion", "addPseudostate",
+    override fun list() = listOf("describe", "addSignal", "addStateMachine", "addState", "addRegion", "addPseudostate",
         "addTransition", "addTrigger", "setBehavior", "addActivity", "addNode", "addFlow", "addSequence",
         "addClassifiedChoice", "setAfter")
 
@@ -125,15 +125,16 @@ addClassifiedChoice {activity, after?, signals, cases:[{is:Signal, send:Signal}]
         val options = args.firstOrNull() as? Map<*, *>
             ?: throw IllegalArgumentException("$name requires an options object (see behavior/describe)")
         // A fresh Ctx is built per call so the options map and project are bound once, then
-        // dispatch runs inside McpListenerPause.run and its result is returned unchanged.
-        return McpListenerPause.run { Ctx(project, options).dispatch(op) }
+        // dispatch runs in its own session inside McpListenerPause.run and its result is returned
+        // unchanged.
+        return McpListenerPause.run { BehaviorMcpCall(project, name, options, op)() }
     }
 
     /**
      * Holds one call's project and options; all builders and helpers are members so they can read
      * o without passing it around.
      */
-    private class Ctx(val project: Project, val o: Map<*, *>) {
+    internal class Ctx(val project: Project, val o: Map<*, *>) {
         /**
          * Factory shared by every builder to create model element instances.
          */

@@ -114,8 +114,9 @@ object DiagramNotes {
         return linkedMapOf("comment" to comment.id, "owner" to owner.id, "diagrams" to placed)
     }
 
-    /** Resolve an element from a bare id or a map holding an "elementId"; error if missing. */
+    /** Resolve an element from an element, a bare id or a map holding an "elementId"; error if missing. */
     private fun annotateElement(project: Project, id: Any?): Element {
+        if (id is Element) return id
         // Accepts either a bare id or a map whose "elementId" entry holds it; anything else is
         // converted with toString.
         val key = (id as? Map<*, *>)?.get("elementId") ?: id

@@ -997,13 +997,13 @@ object LogicalArchitectureBuilder {
      * A missing or non-list value gives an empty list.
      */
     private fun strings(map: Map<*, *>, key: String) =
-        ((map[key] as? List<*>) ?: emptyList()).map { it.toString() }
+        ((map[key] as? List<*>) ?: emptyList<Any?>()).map { it.toString() }
 
     /**
      * Entries that are not maps are dropped silently.
      */
     private fun maps(map: Map<*, *>, key: String) =
-        ((map[key] as? List<*>) ?: emptyList()).filterIsInstance<Map<*, *>>()
+        ((map[key] as? List<*>) ?: emptyList<Any?>()).filterIsInstance<Map<*, *>>()
 
     private fun info(element: Element) = linkedMapOf(
         "id" to element.id,
@@ -1052,7 +1052,7 @@ object LogicalArchitectureBuilder {
         }
 
     /** Per-build state. */
-    private class Ctx(val project: Project, val root: Package, val owner: Package, val reuseSignals: Boolean) {
+    internal class Ctx(val project: Project, val root: Package, val owner: Package, val reuseSignals: Boolean) {
         /**
          * Set at the start of the build session, before any pass that creates elements.
          */

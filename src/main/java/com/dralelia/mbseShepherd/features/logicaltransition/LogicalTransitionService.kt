@@ -609,6 +609,7 @@ object LogicalTransitionService {
         return null
     }
 
+    @JvmName("containingStateMachineOf")
     private fun containingStateMachine(element: Element): StateMachine? = element.containingStateMachine()
 
     /**

@@ -22,7 +22,8 @@ import java.io.File
 object Sysml2ArchitectureBuilder {
 
   fun build(spec: Map<*, *>, project: Project): Map<String, Any?> {
-    val r = Sysml2Writer(spec).write()
+    @Suppress("UNCHECKED_CAST")
+    val r = Sysml2Writer(spec as Map<String, Any?>).write()
     // Only an explicit false turns replacement off; a missing key or any other value replaces.
     val replace = spec["replace"] != false
 

@@ -182,13 +182,13 @@ object PortInterfacePropagator {
         // itemFlows is a set-backed list, so a flow touched twice is reported once, while the
         // created and reused counters count every call.
         return PropagationResult(
-            portsTyped = typed,
-            portsAlreadyTyped = alreadyTyped,
-            portsConjugated = conjugated,
-            itemFlowsCreated = flowsCreated,
-            itemFlowsReused = flowsReused,
-            conveyedPropagated = conveyedAdded,
-            connectionsFound = touchedConnectors,
+            typedPorts = typed,
+            alreadyTypedPorts = alreadyTyped,
+            conjugatedPorts = conjugated,
+            createdItemFlows = flowsCreated,
+            reusedItemFlows = flowsReused,
+            addedConveyed = conveyedAdded,
+            connectors = touchedConnectors,
             itemFlows = touchedItemFlows.toList(),
             warnings = sourceWarnings
         )

@@ -16,6 +16,7 @@ import com.nomagic.uml2.ext.magicdraw.actions.mdcompleteactions.AcceptEventActio
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Class
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.NamedElement
+import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Package
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Property
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Signal
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdports.Port
@@ -315,8 +316,43 @@ object SignalPortCreator {
         val onPortsSet = assignOnPort(port, selections, uses, warnings)
         // Port counts stay zero because the port was supplied by the caller rather than created or
         // reused by name.
-        return SignalCreationResult(0, 0, if (ifaceAndNew.second) 1 else 0, cf, rf, wf, warnings, onPorts = onPortsSet)
+        return SignalCreationResult(0, 0, if (ifaceAndNew.second) 1 else 0, cf, rf, wf, warnings, onPortsSet = onPortsSet)
     }
+
+    /**
+     * Adds a proxy port named [name] to [block] and types it with a new InterfaceBlock owned by
+     * [owner], holding an IN flow property per received signal and an OUT flow property per sent
+     * signal. Does no transaction management; returns the port.
+     */
+    fun createPort(block: Class, owner: Package, receives: List<Signal>, sends: List<Signal>, name: String): Port {
+        val f = SysMLFactory.getInstance()
+        val port = f.createProxyPort(block)
+        port.name = name
+        // Example: block "Pump" and port name "p1" give the interface "IF_Pump_p1".
+        val iface = f.createInterfaceBlock(owner)
+        iface.name = "IF_${block.name}_$name"
+        port.type = iface
+        // The IN properties come before the OUT properties. An empty list adds nothing for that
+        // direction.
+        addFlows(f, iface, receives, FlowDirectionKindEnum.IN)
+        addFlows(f, iface, sends, FlowDirectionKindEnum.OUT)
+        return port
+    }
+
+    // Flow property names are the signal names lower-cased, with non-alphanumeric runs turned into '_'.
+    private fun addFlows(f: SysMLFactory, type: Class, signals: List<Signal>, dir: FlowDirectionKindEnum) =
+        signals.forEach { sig ->
+            f.createFlowProperty(type).apply {
+                // Example: "Data-Ready!" becomes "data-ready!", then "data_ready_", then
+                // "data_ready" once the trailing underscore is trimmed. Signals whose names differ
+                // only in case or punctuation get the same property name.
+                name = sig.name.lowercase().replace(Regex("[^a-z0-9]+"), "_").trim('_')
+                setType(sig)
+                // The direction is applied through the SysML flowProperty stereotype on the new
+                // property.
+                Profile._getSysml().flowProperty().setDirection(this, dir)
+            }
+        }
 
     // ── On Port linking (SendSignalAction / AcceptEventAction) ───────────
 

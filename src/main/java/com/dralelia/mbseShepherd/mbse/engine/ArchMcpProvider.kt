@@ -83,7 +83,7 @@ object ArchMcpProvider : McpCategoryProvider {
                 val s = script(opts)
                 linkedMapOf(
                     "snapshot" to Codec.encode(snapshot(describe(s).models, s)),
-                    "cuts" to Codec.encode(describe(s).logical?.cuts ?: emptyList()),
+                    "cuts" to Codec.encode(describe(s).logical?.cuts ?: emptyList<Any>()),
                 )
             }
             "plan" -> plan(script(opts))
@@ -147,7 +147,7 @@ object ArchMcpProvider : McpCategoryProvider {
             d.models.lifecycle,
         )
 
-    private fun plan(s: ArchitectureScript): Map<String, Any> {
+    private fun plan(s: ArchitectureScript): Map<String, Any?> {
         val d = describe(s)
         val report = Validator.validate(d.models, profile = s.applyProfile, scope = s.into)
         val ops = when (s.layer) {
@@ -166,7 +166,7 @@ object ArchMcpProvider : McpCategoryProvider {
             "findings" to Codec.encode(report.findings),
             "skipped" to Codec.encode(report.skipped),
             "plan" to ops,
-            "cuts" to Codec.encode(d.logical?.cuts ?: emptyList()),
+            "cuts" to Codec.encode(d.logical?.cuts ?: emptyList<Any>()),
             "markdown" to ReportMarkdown.render(report),
         )
     }
@@ -174,7 +174,7 @@ object ArchMcpProvider : McpCategoryProvider {
     private fun missing(s: ArchitectureScript, what: String): Nothing =
         throw IllegalArgumentException("${s.id}: the description carries no $what model")
 
-    private fun apply(s: ArchitectureScript, rebuild: Boolean = false): Map<String, Any> {
+    private fun apply(s: ArchitectureScript, rebuild: Boolean = false): Map<String, Any?> {
         // `rebuild` (couche logique) : supprime l'élément `into` existant
         // avant de réappliquer la description.
         if (rebuild && s.layer == Layer.LG) {
@@ -248,7 +248,7 @@ object ArchMcpProvider : McpCategoryProvider {
                 // Findings plugin du bloc de simulation, marqués "fn" ;
                 // à défaut, ceux de la description.
                 pluginFindings = simBlock?.let { pluginFindings(it) }
-                    ?.map { it.copy(source = "fn") }
+                    ?.map { it.copy(layer = "fn") }
                     ?: d.models.pluginFindings,
             )
         }
@@ -269,7 +269,7 @@ object ArchMcpProvider : McpCategoryProvider {
             (home?.let { Reader.blockNamed(prj, ctx.name, it) }
                 ?: Reader.blockNamed(prj, ctx.name))
                 ?.let { Reader.context(it) }
-                ?: ctx.copy(actors = emptyList(), flows = emptyList())
+                ?: ctx.copy(parts = emptyList(), connectors = emptyList())
         }
         return d.models.copy(
             logical = LogicalModel(
@@ -336,7 +336,7 @@ object ArchMcpProvider : McpCategoryProvider {
             )
         }
 
-    private fun export(opts: Map<*, *>): Any {
+    private fun export(opts: Map<*, *>): Any? {
         val s = script(opts)
         val d = describe(s)
         val m = (if (d.logical != null && opts["readBack"] != false) readBack(s, d) else d.models)
@@ -351,7 +351,7 @@ object ArchMcpProvider : McpCategoryProvider {
     }
 
     /** Relit depuis Cameo le modèle fonctionnel d'un bloc SOI ou un composant logique. */
-    private fun read(opts: Map<*, *>): Any {
+    private fun read(opts: Map<*, *>): Any? {
         val prj = project()
         return when ((opts["layer"] as? Any?)?.toString()) {
             "fn" -> (opts["soi"] as? Any?)?.toString()?.let {

@@ -42,7 +42,7 @@ object ArchitectureRegistry {
     /**
      * An unknown id fails with the list of loaded ids, which helps pick a valid one.
      */
-    fun get(id: String): ArchitectureScript =
+    operator fun get(id: String): ArchitectureScript =
         scripts[id] ?: throw IllegalArgumentException(
             "no generator '$id' (loaded: ${scripts.keys.joinToString()}); load a jar with arch/load {jar}"
         )

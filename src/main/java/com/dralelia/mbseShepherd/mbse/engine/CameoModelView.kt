@@ -34,14 +34,14 @@ class CameoModelView(val project: Project) : ModelView {
      * Existing facts read from the model: signal names, plus the function and state names of the
      * SOI's functional model when it can be resolved.
      */
-    fun existing(soi: String?): Existing {
+    override fun existing(soi: String?): Existing {
         // A null SOI or any exception from functional gives null here. Both architecture sets are
         // then empty, but the signals are still read.
         val fm = soi?.let { runCatching { functional(it) }.getOrNull() }
         return Existing(
-            modelSignals = Reader.signalNames(project),
-            architectureFunctions = fm?.functions?.map { it.name }?.toSet().orEmpty(),
-            architectureStates = fm?.mission?.allStates()?.map { it.name }?.toSet().orEmpty()
+            signals = Reader.signalNames(project),
+            functions = fm?.functions?.map { it.name }?.toSet().orEmpty(),
+            states = fm?.mission?.allStates()?.map { it.name }?.toSet().orEmpty()
         )
     }
 }

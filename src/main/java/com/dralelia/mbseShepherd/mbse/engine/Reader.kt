@@ -142,10 +142,10 @@ object Reader {
             states = states.map { s ->
                 StateSpec(
                     name = s.name,
-                    doActivity = functionName(s.doActivity),
-                    onEnter = functionName(s.entry),
-                    onExit = functionName(s.exit),
-                    subregions = s.region.map { region(it) },
+                    doFn = functionName(s.doActivity),
+                    entry = functionName(s.entry),
+                    exit = functionName(s.exit),
+                    regions = s.region.map { region(it) },
                     refines = refinesOf(s)
                 )
             },
@@ -222,14 +222,14 @@ object Reader {
         }
         // The kind mark is matched against FunctionKind names ignoring case, falling back to
         // SERVICE when it is absent or unmatched. The logical flag chooses between filling refines
-        // and filling marks.
+        // and filling tracesTo.
         return out.values.map { a ->
             FunctionSpec(a.name,
                 kind = Links.marked(a, "kind")
                     ?.let { k -> FunctionKind.values().firstOrNull { it.name.equals(k, true) } }
                     ?: FunctionKind.SERVICE,
                 body = actions(a),
-                marks = if (logical) null else Links.suppliers(a, "Trace").firstOrNull(),
+                tracesTo = if (logical) null else Links.suppliers(a, "Trace").firstOrNull(),
                 refines = if (logical) refinesOf(a) else null)
         }
     }
@@ -277,7 +277,7 @@ object Reader {
         val filed = scope?.let { s ->
             descendants(s).filterIsInstance<Activity>().filter { it.owner is Package }.toList()
         }.orEmpty()
-        // With logical = false, each FunctionSpec carries marks rather than refines.
+        // With logical = false, each FunctionSpec carries tracesTo rather than refines.
         val functions = functions(behaviours(sm) + filed, logical = false)
 
         // A signal is internal when some function sends it to itself or
@@ -320,7 +320,7 @@ object Reader {
                 flows.filterValues { SignalPortCreator.directionOf(it) != SignalDirection.OUT }.keys.map { it.name },
                 flows.filterValues { SignalPortCreator.directionOf(it) != SignalDirection.IN }.keys.map { it.name })
         }
-        // With logical = true, functions carry refines instead of marks.
+        // With logical = true, functions carry refines instead of tracesTo.
         return Component(block.name, ports, stm(sm),
             functions(behaviours(sm), logical = true),
             satisfies = Links.suppliers(block, "Satisfy"))
@@ -334,7 +334,7 @@ object Reader {
         ContextSpec(block.name,
             parts = block.ownedAttribute.filter { it !is Port && it.type is Class }
                 .map { PartSpec(it.name.orEmpty(), it.type.name) },
-            links = block.ownedConnector.map { c ->
+            connectors = block.ownedConnector.map { c ->
                 val ends = c.end.map { e ->
                     listOfNotNull(e.partWithPort?.let {
                         // An unnamed or blank part is shown by its type name. Example: port p on
@@ -344,8 +344,8 @@ object Reader {
                 }
                 (ends.getOrNull(0) ?: "?") to (ends.getOrNull(1) ?: "?")
             },
-            bounded = false,
-            signals = block.ownedElement.filterIsInstance<Port>()
+            autoConnect = false,
+            boundary = block.ownedElement.filterIsInstance<Port>()
                 .flatMap { SignalPortCreator.flowPropertiesBySignal(
                     SignalPortCreator.interfaceBlockOf(it)).keys.mapNotNull { s -> s.name } }.distinct())
 

@@ -42,7 +42,7 @@ class AutoConnectAction : AUIAction() {
     private fun run(selectedElements: List<Element>) {
         // A null from the block, such as no open project or no target, ends run without logging
         // anything.
-        val report = OMFBarrierExecutor.executeWithinBarrier<Map<String, Any>>({
+        val report = OMFBarrierExecutor.executeWithinBarrier<Map<String, Any?>>({
             val project = OMFUtils.getProject() ?: return@executeWithinBarrier null
             val target = selectedElements.firstOrNull()
                 ?: project.activeDiagram?.diagram
