@@ -17,10 +17,10 @@ import com.dralelia.mbseShepherd.features.logicaltransition.LogicalTransitionFea
 import com.dralelia.mbseShepherd.features.pasturesentinel.PastureSentinelFeature;
 import com.dralelia.mbseShepherd.features.perspective.ShepherdPerspectiveFeature;
 import com.dralelia.mbseShepherd.features.porttypelabel.PortTypeLabelFeature;
-// (staged) import com.dralelia.mbseShepherd.features.signalflow.SignalFlowFeature;
+import com.dralelia.mbseShepherd.features.signalflow.SignalFlowFeature;
 import com.dralelia.mbseShepherd.features.signalports.LogicalComponentConsistency;
 import com.dralelia.mbseShepherd.features.simulationoptions.SimulationOptionsFeature;
-// (staged) import com.dralelia.mbseShepherd.features.stmoverview.StmOverviewFeature;
+import com.dralelia.mbseShepherd.features.stmoverview.StmOverviewFeature;
 import com.samares_engineering.omf.omf_core_framework.feature.OMFFeature;
 import com.samares_engineering.omf.omf_core_framework.feature.bridge.BridgeFeature;
 import com.samares_engineering.omf.omf_core_framework.feature.bridge.RelayBridge;
@@ -90,12 +90,12 @@ public class MbseShepherdPlugin extends AOMFPlugin {
                 new AlhSignalFeature(),
                 new LogicalTransitionFeature(),
                 new LogicalComponentConsistency(),
-                // (staged) new SignalFlowFeature(),
+                new SignalFlowFeature(),
                 new AssemblyFeature(),
                 new ExerciseFeature(),
                 new LayerStereotypesFeature(),
                 new LogicalOrganizerFeature(),
-                // (staged) new StmOverviewFeature(),
+                new StmOverviewFeature(),
                 new PortTypeLabelFeature(),
                 new CascadeDeleteFeature(),
                 new CloneElementFeature(),

@@ -11,7 +11,7 @@ import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Signal
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdports.Port
 
 /** A part with its block, scan result, ports, sent and received signals and states. */
-internal data class PartInfo(
+data class PartInfo(
     val part: Property,
     val block: Class,
     val scan: SignalScan,

@@ -11,7 +11,7 @@ import com.nomagic.uml2.ext.magicdraw.compositestructures.mdports.Port
 /**
  * interfaceBlock is nullable, so callers must handle ports without one.
  */
-internal data class PortInfo(
+data class PortInfo(
     val port: Port,
     val interfaceBlock: Class?,
     val signals: List<PortSignal>,

@@ -6,7 +6,7 @@ package com.dralelia.mbseShepherd.features.signalflow
 import com.dralelia.mbseShepherd.features.signalports.SignalDirection
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Signal
 
-internal data class PortSignal(
+data class PortSignal(
     val signal: Signal,
     val declared: SignalDirection?,
     val effective: SignalDirection?,

@@ -3,7 +3,7 @@
  */
 package com.dralelia.mbseShepherd.features.signalflow
 
-internal enum class RouteStatus {
+enum class RouteStatus {
     CONSUMED,
 
     NOT_CONSUMED,

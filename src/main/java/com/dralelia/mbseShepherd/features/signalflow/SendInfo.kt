@@ -8,7 +8,7 @@ import com.nomagic.uml2.ext.magicdraw.compositestructures.mdports.Port
  * One send of [signal] performed by [action], optionally on [onPort], together
  * with the [state], [activity] and [actionName] it comes from.
  */
-internal data class SendInfo(
+data class SendInfo(
     val signal: Signal,
     val action: Element,
     val onPort: Port?,

@@ -25,20 +25,20 @@ private class SendSignalAction(
 ) : () -> Any? {
     override operator fun invoke(): Any? {
         // The hook may be null, which forces the by-name path below.
-        val hook = SimTestMcpProvider.sessionAlh(current)
+        val hook = current?.let { SimTestMcpProvider.sessionAlh(it) }
         // A failing createSignal call is turned into null, so it falls back to sending by name.
         val instance = if (element != null && hook != null) runCatching {
-            SimTestMcpProvider.alhCallOn(hook, "createSignal", arrayOf<Any?>(element))
+            SimTestMcpProvider.alhCallOn(hook, "createSignal", element)
         }.getOrNull() else null
         return if (instance != null) {
             // `hook!!` cannot fail here because `instance` is only non-null when `hook` was
             // non-null.
-            SimTestMcpProvider.alhCallOn(hook!!, "sendSignal", arrayOf(instance, target))
+            SimTestMcpProvider.alhCallOn(hook!!, "sendSignal", instance, target)
             // `mode` is written only on this path, so callers keep their own value after a by-name
             // send.
             mode.element = "signal instance"
         } else {
-            SimTestMcpProvider.alhCall("sendSignal", arrayOf(signal, target))
+            SimTestMcpProvider.alhCall("sendSignal", signal, target)
         }
     }
 }

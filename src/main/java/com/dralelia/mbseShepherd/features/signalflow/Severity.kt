@@ -3,8 +3,8 @@
  */
 package com.dralelia.mbseShepherd.features.signalflow
 
-enum class Severity {
-    ERROR,
-    WARNING,
-    INFO
+enum class Severity(val actionable: Boolean) {
+    ERROR(true),
+    WARNING(true),
+    INFO(false)
 }

@@ -113,7 +113,7 @@ object StmSimulationChecks {
                                 "${if (tr.trigger.isNotEmpty()) "trigger" else "guard"}: UML forbids it, " +
                                 "so the STM does not wait there as intended.",
                             listOf(tr), part,
-                            fix = "Add a waiting state (e.g. 'Idle') as initial target and move the " +
+                            hint = "Add a waiting state (e.g. 'Idle') as initial target and move the " +
                                 "trigger to its outgoing transition.",
                         )
                     }

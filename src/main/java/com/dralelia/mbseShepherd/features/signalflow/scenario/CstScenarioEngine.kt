@@ -31,7 +31,7 @@ object CstScenarioEngine : ScenarioEngine {
     override fun start(definition: ScenarioDefinition): String {
         val ctx = ScenarioPlayer.resolveContext(definition)
         context = ctx
-        SimTestMcpProvider.call("start", ctx)
+        SimTestMcpProvider.call("start", arrayOf(ctx))
         return ctx.name ?: ""
     }
 
@@ -45,13 +45,13 @@ object CstScenarioEngine : ScenarioEngine {
 
     override fun send(signal: String, into: String?) {
         // A null target is passed through unchanged.
-        SimTestMcpProvider.call("send", signal, into)
+        SimTestMcpProvider.call("send", arrayOf(signal, into))
     }
 
     @Suppress("UNCHECKED_CAST")
     override fun states(runtimePaths: List<String>): Map<String, List<String>> {
         // The response must be a map holding a "states" map keyed by runtime path.
-        val o = SimTestMcpProvider.call("states", mapOf("paths" to runtimePaths)) as Map<String, Any?>
+        val o = SimTestMcpProvider.call("states", arrayOf(mapOf("paths" to runtimePaths))) as Map<String, Any?>
         val read = o["states"] as Map<String, Any?>
         // A value that is not a list becomes empty, and list items are stringified. For example,
         // {"a": ["On", 1], "b": null} gives a→["On","1"] and b→[].
@@ -69,6 +69,6 @@ object CstScenarioEngine : ScenarioEngine {
     }
 
     override fun stop() {
-        SimTestMcpProvider.call("stop")
+        SimTestMcpProvider.call("stop", arrayOf())
     }
 }

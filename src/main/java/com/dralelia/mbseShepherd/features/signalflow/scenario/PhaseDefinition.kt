@@ -5,7 +5,7 @@ package com.dralelia.mbseShepherd.features.signalflow.scenario
  * les états qu'ils doivent atteindre ; peut être vide.
  * [setup] = true pour une phase de préparation : elle est regroupée dans le chip « Préalables » du bandeau.
  */
-internal class PhaseDefinition(
+class PhaseDefinition(
     val name: String, val goal: String, val steps: List<StepDefinition>,
     val reached: Map<String, List<String>>, val setup: Boolean = false,
 )

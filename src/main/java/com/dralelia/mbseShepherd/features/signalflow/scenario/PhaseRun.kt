@@ -6,7 +6,7 @@
 package com.dralelia.mbseShepherd.features.signalflow.scenario
 
 /** Une phase en cours d'exécution ; [reached] contient un Check REACHED par couple (élément, état attendu). */
-internal class PhaseRun(val definition: PhaseDefinition, val steps: List<StepRun>) {
+class PhaseRun(val definition: PhaseDefinition, val steps: List<StepRun>) {
     @Volatile var status: RunStatus = RunStatus.PENDING
     val reached: List<Check> = definition.reached.flatMap { (path, states) ->
         states.map { Check(CheckKind.REACHED, path, it) }

@@ -85,7 +85,7 @@ object ScenarioMcpProvider : McpCategoryProvider {
                 val mode = (args.getOrNull(1) as? Map<*, *>)?.get("mode")?.toString()
                 // A mode of "whitebox" in any case gives true, any other value such as "blackbox"
                 // gives false, and null passes null so the view picks the default.
-                view.sequenceDiagram(whitebox = mode?.equals("whitebox", ignoreCase = true))
+                view.sequenceDiagram(whiteBox = mode?.equals("whitebox", ignoreCase = true))
             }
             else -> throw IllegalArgumentException("Unknown scenario operation: $name")
         }

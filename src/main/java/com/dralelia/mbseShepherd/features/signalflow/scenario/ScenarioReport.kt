@@ -13,6 +13,7 @@ package com.dralelia.mbseShepherd.features.signalflow.scenario
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import org.json.JSONObject
 
 /**
  * Renders a run as a lisible compte rendu: the goal, the phases, the stable checks, the
@@ -189,6 +190,9 @@ class ScenarioReport(private val run: ScenarioRun, private val statesOf: (String
         }
         return sb.toString()
     }
+
+    /** The run's map as indented JSON, as the JSON export writes it. */
+    fun json(): String = JSONObject(run.toMap()).toString(2)
 
     /**
      * Builds only the parts that have data and joins them with " · ".

@@ -211,7 +211,7 @@ class ScenarioSequenceDiagram(
     // --- layout -----------------------------------------------------------------
 
     /** Draws the interaction on the diagram and returns how much was drawn. */
-    private fun present(
+    internal fun present(
         interaction: Interaction,
         view: DiagramPresentationElement
     ): Map<String, Int> {
@@ -614,7 +614,7 @@ class ScenarioSequenceDiagram(
         // A null path means the first lifeline only in the root case; otherwise there is no
         // lifeline.
         if (path == null) return if (alone) lines.first() else null
-        var candidate = path
+        var candidate: String = path
         while (true) {
             // Walks up the dotted path: "a.b.c" tries "a.b.c", then "a.b", then "a", then gives
             // null.

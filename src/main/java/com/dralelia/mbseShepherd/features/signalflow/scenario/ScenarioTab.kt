@@ -195,7 +195,7 @@ class ScenarioTab(val file: File) : JPanel(BorderLayout()) {
         }
         add(split, BorderLayout.CENTER)
         // Apply the split once the tab is laid out.
-        SwingUtilities.invokeLater { split.dividerLocation = 0.58 }
+        SwingUtilities.invokeLater { split.setDividerLocation(0.58) }
 
         // Components were replaced, so layout is redone; refresh then fills stats, selection and
         // report for the new run.

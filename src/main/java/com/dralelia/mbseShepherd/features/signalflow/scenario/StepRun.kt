@@ -6,7 +6,7 @@
 package com.dralelia.mbseShepherd.features.signalflow.scenario
 
 /** Run-time twin of a [StepDefinition] with mutable status + timeline data. */
-internal class StepRun(val definition: StepDefinition, val index: Int) {
+class StepRun(val definition: StepDefinition, val index: Int) {
     @Volatile var status: RunStatus = RunStatus.PENDING
     @Volatile var durationMs: Long = 0L
     @Volatile var error: String? = null

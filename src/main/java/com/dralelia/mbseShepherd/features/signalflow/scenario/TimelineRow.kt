@@ -3,7 +3,7 @@
  */
 package com.dralelia.mbseShepherd.features.signalflow.scenario
 
-internal sealed class TimelineRow {
+sealed class TimelineRow {
     class Phase(val phase: PhaseRun, val number: Int) : TimelineRow()
     class Step(val step: StepRun) : TimelineRow()
 }
