@@ -141,16 +141,7 @@ public class StandInHost {
     }
 
     private static String edit(Callable<String> change) {
-        Project project = project();
-        SessionManager.getInstance().createSession(project, "edit");
-        try {
-            String answer = change.call();
-            SessionManager.getInstance().closeSession(project);
-            return answer;
-        } catch (Exception e) {
-            SessionManager.getInstance().cancelSession(project);
-            throw e instanceof RuntimeException r ? r : new IllegalStateException(e);
-        }
+        return SessionManager.getInstance().callInsideSession(project(), "edit", change);
     }
 
     /** An element by its id, or by its qualified name (Package::Block::part). */

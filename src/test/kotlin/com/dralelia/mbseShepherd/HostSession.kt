@@ -24,6 +24,16 @@ abstract class HostSession {
     /** Runs host commands; gives the answer of the last one. */
     fun cmd(vararg lines: String): String = lines.map { host.execute(it) }.last()
 
+    /** Runs the host's main in a new JVM with its own home folder and environment, [input] on its standard input. */
+    fun runMain(home: File, input: String, env: Map<String, String> = emptyMap()): String {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=$home", "-cp",
+            System.getProperty("java.class.path"), "com.nomagic.magicdraw.host.StandInHost")
+            .redirectErrorStream(true).apply { environment().putAll(env) }.start()
+        process.outputStream.bufferedWriter().use { it.write(input) }
+        return process.inputStream.bufferedReader().readText().also { process.waitFor() }
+    }
+
     /** What [block] prints on the console. */
     fun console(block: () -> Unit): String {
         val old = System.out

@@ -12,20 +12,10 @@ import java.nio.file.Files
 
 class PluginStartTest : HostSession() {
 
-    /** Runs the host's main in a new JVM with its own home folder and environment. */
-    private fun runMain(env: Map<String, String>, home: File): String {
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=$home", "-cp",
-            System.getProperty("java.class.path"), "com.nomagic.magicdraw.host.StandInHost")
-            .redirectErrorStream(true).apply { environment().putAll(env) }.start()
-        process.outputStream.bufferedWriter().use { it.write("actions\nquit\nactions\n") }
-        return process.inputStream.bufferedReader().readText().also { process.waitFor() }
-    }
-
     @Test
     fun `main loads the plug-in, forces English and closes the features on quit`() {
         val home = Files.createTempDirectory("home").toFile()
-        val out = runMain(mapOf("OMF_KEEP_LOCALE" to "0", "OMF_DEBUG" to "0"), home)
+        val out = runMain(home, "actions\nquit\nactions\n", mapOf("OMF_KEEP_LOCALE" to "0", "OMF_DEBUG" to "0"))
         assertEquals("en", File(home, ".magicdraw-standin/mdlocale").readText())
         assertTrue("[OMF] Feature registered: Cascade Delete" in out, out)
         assertFalse("Copy ID" in out, out)
@@ -36,7 +26,7 @@ class PluginStartTest : HostSession() {
     @Test
     fun `OMF_KEEP_LOCALE=1 keeps the locale file and OMF_DEBUG=1 adds FeatureCopyID`() {
         val home = Files.createTempDirectory("home").toFile()
-        val out = runMain(mapOf("OMF_KEEP_LOCALE" to "1", "OMF_DEBUG" to "1"), home)
+        val out = runMain(home, "actions\nquit\nactions\n", mapOf("OMF_KEEP_LOCALE" to "1", "OMF_DEBUG" to "1"))
         assertFalse(File(home, ".magicdraw-standin/mdlocale").exists())
         assertTrue("[OMF] Feature registered: Copy ID" in out, out)
     }

@@ -4,7 +4,6 @@
  */
 package com.samares_engineering.omf.omf_core_framework.errormanagement2;
 
-import com.nomagic.magicdraw.core.Project;
 import com.nomagic.magicdraw.openapi.uml.SessionManager;
 import com.samares_engineering.omf.omf_core_framework.errormanagement2.logging.OMFLogger;
 import com.samares_engineering.omf.omf_core_framework.feature.OMFFeature;
@@ -17,15 +16,9 @@ public final class OMFBarrierExecutor {
     }
 
     public static <T> T executeInSessionWithinBarrier(Supplier<T> block, String sessionName, OMFFeature feature) {
-        Project project = OMFUtils.getProject();
-        SessionManager sessions = SessionManager.getInstance();
-        sessions.createSession(project, sessionName);
         try {
-            T result = block.get();
-            sessions.closeSession(project);
-            return result;
+            return SessionManager.getInstance().callInsideSession(OMFUtils.getProject(), sessionName, block::get);
         } catch (RuntimeException e) {
-            if (sessions.isSessionCreated(project)) sessions.cancelSession(project);
             OMFLogger.warn("[" + (feature == null ? sessionName : feature.getName()) + "] " + sessionName + " failed: " + e);
             return null;
         }

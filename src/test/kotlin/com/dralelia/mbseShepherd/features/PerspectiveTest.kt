@@ -13,24 +13,15 @@ import javax.swing.SwingUtilities
 
 class PerspectiveTest : HostSession() {
 
-    private fun runMain(home: File): String {
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=$home", "-cp",
-            System.getProperty("java.class.path"), "com.nomagic.magicdraw.host.StandInHost")
-            .redirectErrorStream(true).start()
-        process.outputStream.bufferedWriter().use { it.write("quit\n") }
-        return process.inputStream.bufferedReader().readText().also { process.waitFor() }
-    }
-
     @Test
     fun `the first start creates the Shepherd perspective, the next one finds it up to date`() {
         val home = Files.createTempDirectory("home").toFile()
-        val first = runMain(home)
+        val first = runMain(home, "quit\n")
         assertTrue("[Shepherd SysML] Perspective 'Shepherd SysML' créée depuis System Engineer (UML masqué : 4, " +
             "SysML sorti du mode expert : 3, autres id : 25)." in first, first)
         val saved = File(home, ".magicdraw-standin/usermodes.json").readText()
         assertTrue("\"active\": \"Shepherd SysML\"" in saved, saved)
-        assertTrue("[Shepherd SysML] Perspective 'Shepherd SysML' à jour." in runMain(home))
+        assertTrue("[Shepherd SysML] Perspective 'Shepherd SysML' à jour." in runMain(home, "quit\n"))
     }
 
     @Test
