@@ -3,7 +3,7 @@
  * the target of each region's initial pseudostate; a signal sent to the running object takes the first
  * outgoing transition of an active state (innermost first) that a signal event of that name triggers,
  * leaves the source state (and the states inside it), runs the effect and enters the target (its
- * regions' initial states too). Entry and effect activities run their send signal actions, which
+ * regions' initial states too). Entry and effect activities activate their actions; send signal actions
  * send to the object itself. Signals wait in a pool and are taken one at a time (run to completion);
  * a signal no transition accepts is dropped. Listeners hear of each state entered and left, transition taken,
  * signal sent and signal accepted.
@@ -11,6 +11,7 @@
 package com.nomagic.magicdraw.simulation.execution;
 
 import com.nomagic.magicdraw.simulation.SimulationManager;
+import com.nomagic.uml2.ext.magicdraw.actions.mdbasicactions.Action;
 import com.nomagic.uml2.ext.magicdraw.actions.mdbasicactions.SendSignalAction;
 import com.nomagic.uml2.ext.magicdraw.activities.mdfundamentalactivities.Activity;
 import com.nomagic.uml2.ext.magicdraw.activities.mdfundamentalactivities.ActivityNode;
@@ -166,14 +167,12 @@ public class SimulationExecution {
         }
     }
 
-    /** Runs the send signal actions of an activity; each sends its signal to the object itself. */
+    /** Activates the actions of an activity in order; a send signal action sends its signal to the object itself. */
     private void run(Behavior behavior) {
         if (!(behavior instanceof Activity activity)) return;
         for (ActivityNode node : activity.getNode()) {
-            if (node instanceof SendSignalAction send && send.getSignal() != null) {
-                tell(l -> l.elementActivated(send, List.of(), object));
-                pool.add(send.getSignal());
-            }
+            if (node instanceof Action action) tell(l -> l.elementActivated(action, List.of(), object));
+            if (node instanceof SendSignalAction send && send.getSignal() != null) pool.add(send.getSignal());
         }
     }
 

@@ -32,6 +32,18 @@ class AlhSignalTest : HostSession() {
     }
 
     @Test
+    fun `each run logs its activated actions from number 1, with the behaviour of a call`() {
+        val ids = soiModel()
+        val fill = cmd("create Activity ${ids["block"]} Fill")
+        cmd("set ${cmd("create CallBehaviorAction ${ids["entry"]} \"call fill\"")} behavior $fill")
+        run(ids["block"]!!)
+        val out = run(ids["block"]!!)
+        assertTrue(Regex("""\[ALH] Action #1 name=Send Signal Action type=\S+\R""").containsMatchIn(out), out)
+        assertTrue(Regex("""\[ALH] Action #2 name=Call Behavior Action call fill type=\S+ behavior=Fill\R""").containsMatchIn(out), out)
+        assertFalse("Action #3" in out, out)
+    }
+
+    @Test
     fun `the name filter keeps one signal and the switch silences the log`() {
         val block = soiModel()["block"]!!
         cmd("option $filter \" FlightPlan \"")

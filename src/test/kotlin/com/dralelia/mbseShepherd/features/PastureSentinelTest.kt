@@ -46,24 +46,30 @@ class PastureSentinelTest : HostSession() {
     }
 
     @Test
-    fun `a WebSocket client on the local hub plays signals and receives the signal frames`() {
+    fun `a WebSocket client on the local hub plays signals and receives the state and signal frames`() {
         soiModel()
         val frames = LinkedBlockingQueue<String>()
         val socket = HttpClient.newHttpClient().newWebSocketBuilder()
-            .buildAsync(URI(pasture("openPasture").getString("eventsUrl")), object : WebSocket.Listener {
+            .buildAsync(URI("ws://127.0.0.1:9852/pasture"), object : WebSocket.Listener {
                 override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
                     frames.add(data.toString())
                     webSocket.request(1)
                     return null
                 }
             }).get(10, SECONDS)
+        val info = { status: String, step: String -> """{"type":"info","status":"$status","step":"$step"}""" }
+        val next = { frames.poll(10, SECONDS)!!.replace(Regex("md-[0-9a-z]+-[0-9]+"), "md-id") }
+        pasture("openPasture")
         socket.sendText("""{"signal":"Start SOI","id":"ws-1"}""", true)
-        assertEquals("""{"signal":"Start SOI","id":"ws-1"}""", frames.poll(10, SECONDS))
         socket.sendText("""{"type":"info","signal":"FlightPlan","id":"ws-2"}""", true)
         socket.sendText("""{"signal":"FlightPlan","id":"ws-2"}""", true)
+        // A first state of the JVM's engine is published as idle before the run starts.
+        val got = generateSequence(next) { if ("ws-2" in it) null else next() }.filter { it != info("idle", "Off") }.toList()
+        pasture("closePasture")
         // Configured's entry sends "Ready for mission": the model's own signal goes out under a new id.
-        assertTrue(Regex("""\{"signal":"Ready for mission","id":"md-[0-9a-z]+-[0-9]+"}""").matches(frames.poll(10, SECONDS)!!))
-        assertEquals("""{"signal":"FlightPlan","id":"ws-2"}""", frames.poll(10, SECONDS))
+        assertEquals(listOf(info("running", "Off"), info("running", "Unconfigured"), """{"signal":"Start SOI","id":"ws-1"}""",
+            info("running", "Configured"), """{"signal":"Ready for mission","id":"md-id"}""", info("running", "Ready for Mission"),
+            """{"signal":"FlightPlan","id":"ws-2"}""", info("idle", "Off")), got + next())
         socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, SECONDS)
     }
 }

@@ -30,7 +30,7 @@ fun HostSession.soiModel(entryName: String = "Announce"): Map<String, String> {
         cmd("set $transition source ${ids[source]}", "set $transition target ${ids[target]}")
         if (signal != null) cmd("set ${cmd("create Trigger $transition")} event ${ids["$signal event"]}")
     }
-    val entry = cmd("create Activity ${ids["block"]} \"$entryName\"")
+    val entry = cmd("create Activity ${ids["block"]} \"$entryName\"").also { ids["entry"] = it }
     cmd("set ${ids["Configured"]} entry $entry")
     cmd("set ${cmd("create SendSignalAction $entry")} signal ${ids["Ready for mission"]}")
     return ids

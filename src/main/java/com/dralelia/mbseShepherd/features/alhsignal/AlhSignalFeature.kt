@@ -1,17 +1,19 @@
 /*
  * Plugs ALH simulation signal handling into the OMF feature lifecycle. initEnvOptionsHelper
- * creates the option helper and a block-state listener that holds it. initOptions exposes that
+ * creates the option helper and the block-state and action listeners that hold it. initOptions exposes that
  * helper's options, and initSimulationSignalEngines returns one engine with a signal-logging
- * action. A MagicDraw start hook then configures the UI log, subscribes the listener and asks the
+ * action. A MagicDraw start hook then configures the UI log, subscribes the listeners and asks the
  * CST bridge to register. The options and the hook read lateinit fields that only
  * initEnvOptionsHelper sets, so it must run first, or Kotlin throws
  * UninitializedPropertyAccessException.
  */
 package com.dralelia.mbseShepherd.features.alhsignal
 
+import com.dralelia.mbseShepherd.features.alhsignal.actions.LogActivatedActionListener
 import com.dralelia.mbseShepherd.features.alhsignal.actions.LogBlockStateChangeListener
 import com.dralelia.mbseShepherd.features.alhsignal.actions.LogCapturedSignalAction
 import com.dralelia.mbseShepherd.features.alhsignal.options.AlhSignalOptionHelper
+import com.dralelia.mbseShepherd.features.alhsignal.simulation.ActivityActionTraceNotifier
 import com.dralelia.mbseShepherd.features.alhsignal.simulation.AlhSimulationUiLog
 import com.dralelia.mbseShepherd.features.alhsignal.simulation.BlockStateChangeNotifier
 import com.dralelia.mbseShepherd.features.alhsignal.simulation.CstSimulationBridge
@@ -41,6 +43,7 @@ class AlhSignalFeature : SimpleFeature("ALH simulation signal listeners") {
         private set
 
     private lateinit var logBlockStateChangeListener: LogBlockStateChangeListener
+    private lateinit var logActivatedActionListener: LogActivatedActionListener
 
     /**
      * The helper is built before the listener because the listener's constructor takes it, and the
@@ -49,6 +52,7 @@ class AlhSignalFeature : SimpleFeature("ALH simulation signal listeners") {
     override fun initEnvOptionsHelper(): EnvOptionsHelper {
         alhSignalOptionHelper = AlhSignalOptionHelper(this)
         logBlockStateChangeListener = LogBlockStateChangeListener(alhSignalOptionHelper)
+        logActivatedActionListener = LogActivatedActionListener(alhSignalOptionHelper)
         return alhSignalOptionHelper
     }
 
@@ -75,6 +79,7 @@ class AlhSignalFeature : SimpleFeature("ALH simulation signal listeners") {
     /** Undoes what the start hook subscribed, so a later start does not leave two listeners. */
     override fun onUnregistering() {
         BlockStateChangeNotifier.removeListener(logBlockStateChangeListener)
+        ActivityActionTraceNotifier.removeListener(logActivatedActionListener)
         CstSimulationBridge.instance.unregisterIfRegistered()
     }
 
@@ -85,6 +90,7 @@ class AlhSignalFeature : SimpleFeature("ALH simulation signal listeners") {
             override fun onMagicDrawStart() {
                 AlhSimulationUiLog.configure(alhSignalOptionHelper)
                 BlockStateChangeNotifier.addListener(logBlockStateChangeListener)
+                ActivityActionTraceNotifier.addListener(logActivatedActionListener)
                 CstSimulationBridge.instance.registerIfAvailable()
             }
         })

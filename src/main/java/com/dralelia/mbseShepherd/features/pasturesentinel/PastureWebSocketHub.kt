@@ -111,6 +111,7 @@ class PastureWebSocketHub(private val port: Int) : SignalPublisher {
     }
 
     override fun publishState(status: String, step: String) {
+        sendInfo(status, step)
     }
 
     /**

@@ -11,6 +11,7 @@
  */
 package com.dralelia.mbseShepherd.features.alhsignal.simulation
 
+import com.nomagic.uml2.ext.magicdraw.actions.mdbasicactions.Action
 import com.nomagic.uml2.ext.magicdraw.actions.mdbasicactions.SendSignalAction
 import com.nomagic.uml2.ext.magicdraw.actions.mdcompleteactions.AcceptEventAction
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
@@ -25,6 +26,7 @@ import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Tran
 import com.samares_engineering.omf.omf_core_framework.feature.registrables.simulationsignal.SimulationSignalDispatcher
 import com.samares_engineering.omf.omf_core_framework.feature.registrables.simulationsignal.SimulationSignalEvent
 import com.samares_engineering.omf.omf_core_framework.feature.registrables.simulationsignal.state.BlockStateMonitorRegistry
+import com.samares_engineering.omf.omf_core_framework.feature.registrables.simulationsignal.trace.ActivityActionVisit
 import net.bytebuddy.ByteBuddy
 import net.bytebuddy.implementation.MethodDelegation
 import net.bytebuddy.implementation.bind.annotation.Argument
@@ -46,6 +48,9 @@ class CstSimulationCallbacks {
      */
     private var currentExecutionId: String = ""
 
+    /** Counts the actions activated in the current run, from 1; executionStarted starts it again. */
+    private var actionIndex = 0
+
     /**
      * Runs when a run begins and stores the run's id before anything is logged, so later callbacks
      * of the same run share it.
@@ -53,6 +58,7 @@ class CstSimulationCallbacks {
     @RuntimeType
     fun executionStarted(@Argument(0) execution: Any?) {
         currentExecutionId = resolveExecutionId(execution)
+        actionIndex = 0
         AlhSimulationUiLog.info("[ALH] execution started")
     }
 
@@ -93,6 +99,7 @@ class CstSimulationCallbacks {
         // For a Message this step also dispatches its signal event. fromActivatedElement returns
         // nothing for messages, so each message is dispatched exactly once.
         logElementActivated(element, currentExecutionId)
+        if (element is Action) ActivityActionTraceNotifier.notifyActionActivated(ActivityActionVisit(element, ++actionIndex))
         fromActivatedElement(element, values, currentExecutionId).forEach { event ->
             SimulationSignalDispatcher.getInstance().dispatch(event)
         }
