@@ -6,7 +6,7 @@
  * and keys the planned links by their ends; these keys are compared with the existing connectors
  * to decide what to remove and add. read runs the same comparison without editing anything. Every
  * edit runs in its own SessionManager session inside McpListenerPause.run, closed in a finally
- * block even when the edit throws.
+ * block even when the edit throws (callInsideSession cancels a failed display of an IBD or STM).
  */
 package com.dralelia.mbseShepherd.features.assembly
 
@@ -260,23 +260,21 @@ object AssemblyService {
     private fun isPortToPort(connector: Connector): Boolean = connector.end.all { it.role is Port }
 
     /**
-     * Renders each end as part.port, with [outside] for an end on the block's own boundary, e.g.
-     * "ctrl.cmd - [outside].cmd".
+     * Renders each end as part.port, an unnamed part by its type name, with [outside] for an end on
+     * the block's own boundary, e.g. "ctrl.cmd - [outside].cmd".
      */
     private fun describe(connector: Connector): String =
         connector.end.joinToString(" - ") { end ->
-            val subject = end.partWithPort?.name ?: "[outside]"
-            "$subject.${end.role?.name}"
+            end.partWithPort?.let { DescribeEndCall(end) } ?: "[outside].${end.role?.name}"
         }
 
     /**
      * Gives the same text as describe for a planned link that has no connector yet. A part id that
-     * is no longer among the block's parts also prints as [outside].
+     * is no longer among the block's parts prints as the port name alone.
      */
     private fun describeKey(block: Class, ends: Set<AutoConnectPlanner.End>): String =
         ends.joinToString(" - ") { end ->
-            val subject = end.part?.let { id -> partsOf(block).find { it.id == id }?.name } ?: "[outside]"
-            "$subject.${end.port}"
+            end.part?.let { DescribeKeyCall(block)(end) } ?: "[outside].${end.port}"
         }
 
     /** Open the block's IBD, show its parts and connectors, and lay it out; failures become warnings. */
@@ -297,39 +295,10 @@ object AssemblyService {
                 project.getDiagram(diagram)?.ensureLoaded()
             }
             McpListenerPause.run {
-                val diagramPe = project.getDiagram(diagram) ?: return@run
-                val presentations = PresentationElementsManager.getInstance()
-                val sessions = SessionManager.getInstance()
-                sessions.createSession(project, "Present diagram")
-                try {
-                    // Parts are added first, so the connector pass can find their shapes as the
-                    // holders of the port shapes.
-                    partsOf(block)
-                        .filter { diagramPe.findPresentationElement(it, PresentationElement::class.java) == null }
-                        .forEach { presentations.createShapeElement(it, diagramPe) }
-                    block.ownedConnector
-                        .filter { diagramPe.findPresentationElement(it, PresentationElement::class.java) == null }
-                        .forEach { connector ->
-                            val shapes = connector.end.mapNotNull { end ->
-                                val holder: PresentationElement = end.partWithPort
-                                    ?.let { diagramPe.findPresentationElement(it, PresentationElement::class.java) }
-                                    ?: diagramPe
-                                // A port on a part is looked up inside that part's shape. An
-                                // outside port, or a part that has no shape, falls back to the
-                                // diagram itself.
-                                holder.findPresentationElement(end.role, PresentationElement::class.java)
-                            }
-                            // A connector is drawn only when both port shapes are found; otherwise
-                            // it stays in the model and a warning names it.
-                            if (shapes.size == 2) {
-                                presentations.createPathElement(connector, shapes[0], shapes[1])
-                            } else {
-                                warnings.add("${block.name}: not drawn: ${describe(connector)}")
-                            }
-                        }
-                } finally {
-                    sessions.closeSession(project)
-                }
+                // The parts with their ports are shown first, so the connectors find the port
+                // shapes they join; connectors left undrawn become warnings.
+                PresentIbdCall(project, diagram)()
+                PresentIbdConnectorsAction(project, diagram, block, warnings)()
             }
             // Layout runs after the editing session is closed.
             DiagramPresenter.layout(diagram)
@@ -444,16 +413,8 @@ object AssemblyService {
     fun showOnStm(project: Project, diagram: Diagram, elements: List<Element>) {
         McpListenerPause.run {
             // A diagram with no presentation is skipped without opening a session.
-            val diagramPe = project.getDiagram(diagram) ?: return@run
-            val sessions = SessionManager.getInstance()
-            sessions.createSession(project, "Show on state machine")
-            try {
-                elements
-                    .filter { diagramPe.findPresentationElement(it, PresentationElement::class.java) == null }
-                    .forEach { PresentationElementsManager.getInstance().createShapeElement(it, diagramPe) }
-            } finally {
-                sessions.closeSession(project)
-            }
+            project.getDiagram(diagram) ?: return@run
+            ShowOnStmAction(project, diagram, elements)()
         }
     }
 
@@ -671,8 +632,8 @@ object AssemblyService {
             val sessions = SessionManager.getInstance()
             sessions.createSession(project, "Show connector")
             try {
-                // Uses the same holder lookup as presentIbd, but a missing port shape throws
-                // inside the session instead of becoming a warning.
+                // A port on a part is looked up inside that part's shape; a missing port shape
+                // throws inside the session instead of becoming a warning.
                 val shapes = connector.end.map { end ->
                     val holder: PresentationElement = end.partWithPort
                         ?.let { diagramPe.findPresentationElement(it, PresentationElement::class.java) }

@@ -10,7 +10,7 @@ import com.nomagic.magicdraw.openapi.uml.SessionManager
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Class
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Diagram
 
-private class PresentIbdConnectorsAction(
+internal class PresentIbdConnectorsAction(
     private val project: Project,
     private val diagram: Diagram,
     private val block: Class,

@@ -12,7 +12,7 @@ import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Transition
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Vertex
 
-private class ShowOnStmAction(
+internal class ShowOnStmAction(
     private val project: Project,
     private val diagram: Diagram,
     private val elements: List<Element>

@@ -30,14 +30,15 @@ class AssemblyTest : HostSession() {
         val ctrl = JSONObject(assembly("plug", "\"Sys\"", "\"Ctrl\"")).getString("part")
         val motor = JSONObject(assembly("plug", id(ids["Sys"]!!), id(ids["Motor"]!!))).getString("part")
         val read = JSONObject(assembly("read", "\"Sys\""))
-        assertEquals(1, read.getJSONArray("missing").length(), read.toString())
+        // Parts made by plug have no name: reports give them by their type.
+        assertEquals(listOf("Sys: Ctrl.c - Motor.m"), read.getJSONArray("missing").toList(), read.toString())
 
         // The IBD shows both parts with their ports, so the new connector can be drawn on it.
         val ibd = cmd("diagram ${ids["Sys"]} \"SysML Internal Block Diagram\" ibd")
         for ((part, port) in listOf(ctrl to ids["c"]!!, motor to ids["m"]!!)) cmd("show $port ${cmd("show $part $ibd")}")
         val wired = JSONObject(assembly("autoConnect", id(ibd)))
         assertEquals(listOf("Sys"), wired.getJSONArray("roots").toList())
-        assertEquals(1, wired.getJSONArray("added").length(), wired.toString())
+        assertEquals(listOf("Sys: Ctrl.c - Motor.m"), wired.getJSONArray("added").toList(), wired.toString())
         assertEquals(0, wired.getJSONArray("warnings").length(), wired.toString())
         val connector = cmd("tree").lines().first { "Connector" in it }.trim().substringBefore(' ')
         assertTrue("PathElement of Connector" in cmd("symbols $ibd"))
@@ -69,13 +70,17 @@ class AssemblyTest : HostSession() {
         val region = cmd("create Region $sm")
         val idle = cmd("create State $region Idle")
         val busy = cmd("create State $region Busy")
+        val warm = cmd("create State ${cmd("create Region $busy")} Warm")
         val t = cmd("create Transition $region")
         cmd("set $t source $idle", "set $t target $busy")
         val event = cmd("create SignalEvent ${ids["pkg"]}")
         cmd("set $event signal ${ids["Cmd"]}", "set ${cmd("create Trigger $t")} event $event")
         val stm = cmd("diagram $sm \"SysML State Machine Diagram\" life")
-        assertEquals("null", assembly("showOnStm", id(stm), "[${id(idle)},${id(busy)},${id(t)}]"))
-        assertEquals(3, cmd("symbols $stm").lines().size - 1)
+        assertEquals("null", assembly("showOnStm", id(stm), "[${id(warm)},${id(idle)},${id(busy)},${id(t)}]"))
+        // The nested state is drawn inside its parent, the transition as a path that can be routed.
+        val symbols = cmd("symbols $stm")
+        assertTrue(Regex("State Busy\n {4}#\\d+ ShapeElement of State Warm").containsMatchIn(symbols), symbols)
+        assertEquals("null", assembly("route", id(stm), id(t), "{}"))
         val transitions = JSONArray(assembly("transitions", id(idle))).toList()
         assertEquals(listOf(mapOf("id" to t, "from" to "Idle", "fromId" to idle, "to" to "Busy", "toId" to busy, "on" to listOf("Cmd"))), transitions)
 
@@ -109,5 +114,9 @@ class AssemblyTest : HostSession() {
         val out = console { assertEquals("done", cmd("action \"Auto Connect\" $ibd")) }
         assertTrue("[Auto Connect] 2 connector(s) added, 1 removed." in out, out)
         assertEquals(2, cmd("tree").lines().count { it.endsWith(" Connector") })
+        // The fresh IBD gets the parts with their ports, and each added connector as a path.
+        val symbols = cmd("symbols $ibd")
+        assertEquals(3, symbols.lines().count { "PortView" in it }, symbols)
+        assertEquals(2, symbols.lines().count { "PathElement of Connector" in it }, symbols)
     }
 }
