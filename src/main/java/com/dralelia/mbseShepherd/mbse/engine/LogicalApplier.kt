@@ -117,15 +117,15 @@ class LogicalApplier(
             ?: throw IllegalArgumentException("no signal '$name' in the project")
 
     /**
-     * Returns every transition in the block's state machine with a trigger whose SignalEvent's
-     * signal has the given name, or an empty list when the block has no state machine. The result
-     * is collected into a list so callers can remove or retarget those transitions while iterating
-     * over it.
+     * Returns every transition in the block's state machine that enters the "off-TO RENAME"
+     * placeholder with a trigger whose signal has the given name, or an empty list when the block
+     * has no state machine. The result is collected into a list so callers can remove or retarget
+     * those transitions while iterating over it.
      */
     private fun placeholderTransitions(block: Class, trigger: String): List<Transition> {
         val stm = Reader.stateMachine(block) ?: return emptyList()
         return Reader.descendants(stm).filterIsInstance<Transition>()
-            .filter { t -> t.trigger.any { (it.event as? SignalEvent)?.signal?.name == trigger } }
+            .filter(PlaceholderTriggerMatcher(trigger))
             .toList()
     }
 
@@ -285,9 +285,10 @@ class LogicalApplier(
                 // 3. cuts: intra-block resolution + orphan cleanup
                 for (cut in d.cuts.filter { it.resolution != "unresolved" }) {
                     // After the transitions of each cut are handled, the block's state machine is
-                    // swept for states with no incoming and no outgoing transitions. Every such
-                    // state is removed, including states that were already isolated before this
-                    // cut.
+                    // swept for states with no incoming and no outgoing transitions, and for
+                    // placeholders that nothing enters. Every such state is removed with the
+                    // transitions leaving it, including states that were already isolated before
+                    // this cut.
                     val block = blocks.getValue(cut.component)
                     for (trigger in cut.on) for (t in placeholderTransitions(block, trigger)) {
                         // "removed" deletes the whole placeholder transition.
@@ -315,11 +316,11 @@ class LogicalApplier(
                         done += PlanOp("RESOLVE", "Cut", "${cut.component}::${cut.from} --$trigger-->",
                             cut.resolution)
                     }
-                    // states whose transitions have all disappeared → removed
+                    // states whose transitions have all disappeared, placeholders nothing enters → removed
                     Reader.stateMachine(block)?.let { stm ->
                         Reader.descendants(stm).filterIsInstance<State>()
-                            .filter { it.incoming.isEmpty() && it.outgoing.isEmpty() }.toList()
-                            .forEach { ModelElementsManager.getInstance().removeElement(it) }
+                            .filter { IsUnusedOffState(it) || it.incoming.isEmpty() && it.outgoing.isEmpty() }.toList()
+                            .forEach { (it.outgoing + it).forEach(ModelElementsManager.getInstance()::removeElement) }
                     }
                 }
 

@@ -45,7 +45,7 @@ class ArchMcpProviderTest : HostSession() {
         behavior("addTransition", "from" to undeployed, "to" to deployed, "on" to "Start Sheep Guard Mission")
     }
 
-    /** A generator jar: demo.fn.lamp (a lamp switched on and off), demo.fn.blink (the same with a self-transition), demo.lc.lamp (its lifecycle). */
+    /** A generator jar: demo.fn.lamp (a lamp switched on and off), demo.fn.blink (the same with a self-transition), demo.lc.lamp (its lifecycle), demo.fn/lg.oven and demo.fn/lg.kettle (a functional layer and its logical description). */
     private fun generatorJar(dir: File): File {
         val src = File(tmp, "src/demo/LampProvider.java")
         src.parentFile.mkdirs()
@@ -54,8 +54,55 @@ class ArchMcpProviderTest : HostSession() {
             package demo;
             import com.dralelia.mbse.core.*;
             import java.util.List;
+            import kotlin.Unit;
             public class LampProvider implements ArchitectureProvider {
-                public List<ArchitectureScript> scripts() { return List.of(new Lamp("demo.fn.lamp", "On"), new Lamp("demo.fn.blink", "Off"), new Life()); }
+                public List<ArchitectureScript> scripts() { return List.of(new Lamp("demo.fn.lamp", "On"), new Lamp("demo.fn.blink", "Off"), new Life(),
+                    new Fn("Oven", "Off", "Off Start Preheat", "Preheat Tick Bake", "Bake Tick Off"), new Lg("Oven", b -> {
+                        b.allocate("Preheat", "Oven Heater"); b.allocate("Bake", "Oven Heater");
+                        b.signals("Oven Heater", s -> { s.input("Tick", "p_Clock"); s.retarget("Tick", "Cool"); return Unit.INSTANCE; }); }),
+                    new Fn("Kettle", "Idle", "Idle Switch_On Heating", "Heating Switch_Off Idle", "Heating Boiled Idle"), new Lg("Kettle", b -> {
+                        b.allocate("Heating", "Heater"); b.allocate("Idle", "Controller");
+                        b.signals("Controller", s -> { s.retarget("Switch On", "Ready"); return Unit.INSTANCE; });
+                        b.signals("Heater", s -> { s.retarget("Switch Off", "Standby"); s.retarget("Boiled", "Standby"); return Unit.INSTANCE; });
+                        b.context("Kettle Assembly", c -> { c.parts("Heater", "Controller"); c.autoConnect(); return Unit.INSTANCE; }); })); }
+                /** The functional layer demo.fn.<soi>: transitions "from signal to" (_ for a space in the signal). */
+                static final class Fn implements ArchitectureScript {
+                    private final String soi, initial; private final String[] moves;
+                    Fn(String soi, String initial, String... moves) { this.soi = soi; this.initial = initial; this.moves = moves; }
+                    public String getId() { return "demo.fn." + soi.toLowerCase(); }
+                    public Layer getLayer() { return Layer.FN; }
+                    public String getDoc() { return soi; }
+                    public String getInto() { return "2 - Functional Analysis::" + soi; }
+                    public String getApplyProfile() { return "layer:fn"; }
+                    public List<String> getReads() { return List.of(); }
+                    public Description describe(ModelView view) {
+                        var states = new java.util.LinkedHashMap<String, StateSpec>(); var ts = new java.util.ArrayList<TransitionSpec>(); var signals = new java.util.LinkedHashSet<MissionSignal>();
+                        for (String m : moves) {
+                            String[] w = m.split(" "); String on = w[1].replace('_', ' ');
+                            for (String st : List.of(w[0], w[2])) states.putIfAbsent(st, new StateSpec(st, null, null, null, List.of(), null));
+                            ts.add(new TransitionSpec(w[0], w[2], List.of(on), null, null, null)); signals.add(new MissionSignal(on, SignalKind.EXTERNAL));
+                        }
+                        FunctionalModel fn = new FunctionalModel(soi, List.copyOf(signals),
+                            new StateMachineSpec(List.of(new RegionSpec(null, initial, List.copyOf(states.values()), ts))), List.of(), List.of());
+                        return new Description(new ModelSet(null, null, fn, null, null, null, List.of()), null);
+                    }
+                }
+                /** The logical layer demo.lg.<soi> on the functional layer read from the model. */
+                static final class Lg implements ArchitectureScript {
+                    private final String soi; private final java.util.function.Consumer<LogicalBuilder> body;
+                    Lg(String soi, java.util.function.Consumer<LogicalBuilder> body) { this.soi = soi; this.body = body; }
+                    public String getId() { return "demo.lg." + soi.toLowerCase(); }
+                    public Layer getLayer() { return Layer.LG; }
+                    public String getDoc() { return soi; }
+                    public String getInto() { return "3 - Logical Analysis::" + soi; }
+                    public String getApplyProfile() { return "rules:LG-23,LG-26"; }
+                    public List<String> getReads() { return List.of(); }
+                    public Description describe(ModelView view) {
+                        FunctionalModel fn = view.functional(soi);
+                        LogicalDescription lg = LogicalBuilderKt.logical(soi, fn, b -> { body.accept(b); return Unit.INSTANCE; });
+                        return new Description(lg.toModelSet(new ModelSet(null, null, fn, null, null, null, List.of())), lg);
+                    }
+                }
                 static final class Lamp implements ArchitectureScript {
                     private final String id, next;
                     Lamp(String id, String next) { this.id = id; this.next = next; }
@@ -124,7 +171,8 @@ class ArchMcpProviderTest : HostSession() {
         assertEquals("plugin", mc["from"])
 
         val jar = generatorJar(File(tmp, "folder").apply { mkdirs() })
-        assertEquals(listOf("demo.fn.lamp", "demo.fn.blink", "demo.lc.lamp"), arch("load", "jar" to jar.path).getJSONArray("loaded").toList())
+        val ids = listOf("demo.fn.lamp", "demo.fn.blink", "demo.lc.lamp", "demo.fn.oven", "demo.lg.oven", "demo.fn.kettle", "demo.lg.kettle")
+        assertEquals(ids, arch("load", "jar" to jar.path).getJSONArray("loaded").toList())
         assertTrue(cmd("mcp arch list").contains(""""from":"${jar.path}""""))
 
         // The folder form: every jar of the folder, one without a generator reported as failed.
@@ -132,7 +180,7 @@ class ArchMcpProviderTest : HostSession() {
         System.setProperty("mbse.architectures", jar.parentFile.path)
         try {
             val jars = JSONObject(cmd("mcp arch load")).getJSONObject("jars")
-            assertEquals(listOf("demo.fn.lamp", "demo.fn.blink", "demo.lc.lamp"), jars.getJSONArray("lamp.jar").toList())
+            assertEquals(ids, jars.getJSONArray("lamp.jar").toList())
             assertTrue(jars.getString("empty.jar").startsWith("failed: empty.jar: no generator"))
         } finally {
             System.clearProperty("mbse.architectures")
@@ -238,6 +286,23 @@ class ArchMcpProviderTest : HostSession() {
         assertEquals(2, Regex("of Lifeline").findAll(symbols).count(), symbols)
         assertEquals(2, Regex("of Message").findAll(symbols).count(), symbols)
     }
+
+    /** Applies demo.fn.<soi>, then demo.lg.<soi>: it reads back PASS and each component reads as its description. */
+    private fun logicalApplied(soi: String) {
+        generatorJar(tmp).let { arch("load", "jar" to it.path) }
+        assertEquals(true, arch("apply", "id" to "demo.fn.$soi")["applied"])
+        val described = arch("describe", "id" to "demo.lg.$soi").getJSONObject("snapshot").getJSONObject("logical").getJSONArray("components")
+        val apply = arch("apply", "id" to "demo.lg.$soi")
+        assertEquals("PASS", apply.getString("readBack"), apply.toString(1))
+        for (c in described.map { it as JSONObject })
+            assertTrue(JSONObject(mcp("read", "layer" to "lg", "component" to c["name"])).similar(c), c.toString(1))
+    }
+
+    @Test
+    fun `a cut's retarget leaves a transition inside the component alone`() = logicalApplied("oven")
+
+    @Test
+    fun `a placeholder that nothing enters goes with the cuts`() = logicalApplied("kettle")
 
     @Test
     fun `save writes the project to the file`() {
