@@ -131,8 +131,10 @@ public class StandInHost {
                 case "quit" -> plugin.close() ? "closed" : "not closed";
                 default -> "unknown command: " + words.get(0);
             };
-        } catch (RuntimeException e) {
-            return "error: " + e.getMessage();
+        } catch (Exception e) {
+            Throwable cause = e;
+            while (cause.getCause() != null) cause = cause.getCause();
+            return "error: " + cause.getMessage();
         }
     }
 

@@ -170,6 +170,7 @@ class SignalFlowTest : HostSession() {
         val next = JSONObject(cmd("mcp simtest trace")).getInt("next")
         val sent = JSONObject(cmd("mcp simtest send '[\"Go\"]'"))
         assertEquals("by element", sent.getString("mode"))
+        assertEquals("error: no signal Nope", cmd("mcp simtest send '[\"Nope\"]'"))
         assertEquals(listOf("Got"), JSONObject(cmd("mcp simtest states")).getJSONObject("states").getJSONArray("<root>").toList())
         val trace = JSONObject(cmd("mcp simtest trace '[{\"since\": $next, \"methods\": [\"objectStateActivated\"]}]'"))
         val events = trace.getJSONArray("events").map { (it as JSONObject).getJSONArray("args").getString(1) }

@@ -306,6 +306,7 @@ class ScenarioTest : HostSession() {
         val broken = write("unreadable.scenario.json", "{ not json")
         assertEquals("error: run requires the scenario file path", cmd("mcp scenario run"))
         assertTrue(cmd("mcp scenario open '[\"${broken.path}\"]'").startsWith("error: "))
+        assertTrue(cmd("mcp scenario open '[\"missing.json\"]'").endsWith("missing.json (No such file or directory)"))
         assertEquals("error: Unknown scenario operation: fly", cmd("mcp scenario fly"))
         assertEquals("error: snapshot requires (scenario path or \"\", output .png path)", cmd("mcp scenario snapshot '[\"\"]'"))
     }
