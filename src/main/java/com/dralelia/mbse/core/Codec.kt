@@ -63,10 +63,10 @@ object Codec {
         if (value == null) return null
         return when {
             k == String::class -> value.toString()
-            k == Int::class -> (value as Number).toInt()
-            k == Long::class -> (value as Number).toLong()
-            k == Double::class -> (value as Number).toDouble()
-            k == Boolean::class -> value as Boolean
+            k == Int::class -> if (value is String) value.toInt() else (value as Number).toInt()
+            k == Long::class -> if (value is String) value.toLong() else (value as Number).toLong()
+            k == Double::class -> if (value is String) value.toDouble() else (value as Number).toDouble()
+            k == Boolean::class -> if (value is String) value.toBooleanStrict() else value as Boolean
             // Picks the constant whose name equals the string. An unmatched name makes first throw
             // NoSuchElementException.
             k.isSubclassOf(Enum::class) ->
