@@ -133,9 +133,9 @@ object FunctionalRules {
             val used = fn.mission.allStates().flatMap {
                 listOfNotNull(it.doFn, it.entry, it.exit)
             } + fn.mission.allTransitions().mapNotNull { it.effect }
-            // Call targets come from every function's actions, including a function's own, so a
-            // function that only calls itself is still counted as used.
-            val calls = fn.functions.flatMap { f -> f.allActions().filterIsInstance<Call>().map { it.function } }
+            // Call targets come from every function's actions, leaving out a function's calls to
+            // itself, so a function that only calls itself is not counted as used.
+            val calls = fn.functions.flatMap { f -> f.allActions().filterIsInstance<Call>().map { it.function }.filter { it != f.name } }
             val callable = used + calls
             for (f in fn.functions.filter { it.name !in callable }) {
                 r.report("functions::${f.name}", "function run by no mode, effect or call")
