@@ -58,10 +58,11 @@ object PluginRules {
             if (layer == "fn") Layer.FN else Layer.LG, Severity.WARNING,
             "signalFlowCheck: any finding no other rule takes", setOf(Input.PLUGIN),
         ) { m, r ->
-            val taken = map.flatMap { it.second } + listOf(
+            val taken = map.filter { it.first.startsWith("FN") == (layer == "fn") }.flatMap { it.second } +
+                if (layer == "fn") emptyList<String>() else listOf(
                 "PORT_UNCONNECTED", "SEND_PORT_UNCONNECTED", "SIGNAL_INPUT_UNCONNECTED", "SIGNAL_NO_INPUT_PORT")
-            // The taken list ignores which layer a table entry is for, so a code listed under any
-            // entry is kept out of both catch-alls.
+            // The taken list holds only the codes of entries on this layer, so a code listed under
+            // an entry of the other layer still reaches this catch-all.
             m.pluginFindings!!
                 .filter { it.layer == layer && !matches(it.code, taken) &&
                     (layer != "fn" || it.code !in functionalBlackBox) }

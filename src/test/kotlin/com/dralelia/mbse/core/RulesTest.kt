@@ -183,4 +183,10 @@ class RulesTest {
             "LG-27P ERROR PORT_UNCONNECTED: PORT_UNCONNECTED: m4",
         ), found(m, "LG-05,LG-11,LG-12,LG-27P,FN-99P,LG-99P"))
     }
+
+    @Test
+    fun `a fn plugin finding whose code only an lg rule lists goes to FN-99P`() {
+        val m = ModelSet(pluginFindings = listOf(PluginFinding("SIGNAL_NOT_CONSUMED", Severity.ERROR, "m", "Sys", layer = "fn")))
+        assertEquals(listOf("FN-99P ERROR Sys: SIGNAL_NOT_CONSUMED: m"), found(m, "FN-99P,LG-09"))
+    }
 }
