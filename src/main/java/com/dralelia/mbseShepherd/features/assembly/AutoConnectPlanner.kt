@@ -92,7 +92,7 @@ object AutoConnectPlanner {
                 // does, in the same direction rather than complementary; a port with no signals
                 // matches nothing.
                 val matches = frame.filter {
-                    it.sends.containsAll(pp.sends) &&
+                    it.live && it.sends.containsAll(pp.sends) &&
                         it.receives.containsAll(pp.receives) &&
                         (pp.sends + pp.receives).isNotEmpty()
                 }
