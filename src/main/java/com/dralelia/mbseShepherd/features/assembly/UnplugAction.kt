@@ -20,7 +20,7 @@ private class UnplugAction(
         SessionManager.getInstance().callInsideSession(project, "Unplug ${type.name}") {
             // Remove the connectors attached to the parts, then the parts themselves.
             host.ownedConnector.filter { connector ->
-                connector.end.any { it.partWithPort in parts }
+                connector.end.any { it.partWithPort in parts || it.role in parts }
             }.forEach { ModelElementsManager.getInstance().removeElement(it) }
             // Parts are removed last; connectors owned by other blocks are not touched here.
             parts.forEach { ModelElementsManager.getInstance().removeElement(it) }
