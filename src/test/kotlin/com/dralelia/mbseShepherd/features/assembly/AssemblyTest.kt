@@ -119,4 +119,14 @@ class AssemblyTest : HostSession() {
         assertEquals(3, symbols.lines().count { "PortView" in it }, symbols)
         assertEquals(2, symbols.lines().count { "PathElement of Connector" in it }, symbols)
     }
+
+    @Test
+    fun `Auto Connect with several elements selected wires the active IBD`() {
+        val ids = model()
+        assembly("plug", "\"Sys\"", "\"Ctrl\"")
+        assembly("plug", "\"Sys\"", "\"Motor\"")
+        val ibd = cmd("diagram ${ids["Sys"]} \"SysML Internal Block Diagram\" ibd")
+        val out = console { assertEquals("done", cmd("action \"Auto Connect\" $ibd ${ids["pkg"]} ${ids["Cmd"]}")) }
+        assertTrue("[Auto Connect] 1 connector(s) added, 0 removed." in out, out)
+    }
 }

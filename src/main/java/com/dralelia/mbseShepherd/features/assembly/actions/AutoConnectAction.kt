@@ -2,8 +2,8 @@
  * Exposes an automatic connection command from the browser, diagrams and the menu, enabled only
  * when its target passes AssemblyService.isTarget. Every entry point goes through run, which finds
  * the target inside a barrier, hands it to AssemblyService.autoConnect and reads counts from the
- * returned report map. The target is the selected element, or the project's active diagram when
- * there is no selection.
+ * returned report map. The target is the single selected element, or the project's active diagram
+ * when there is no selection or several elements are selected.
  */
 package com.dralelia.mbseShepherd.features.assembly.actions
 
@@ -44,7 +44,7 @@ class AutoConnectAction : AUIAction() {
         // anything.
         val report = OMFBarrierExecutor.executeWithinBarrier<Map<String, Any?>>({
             val project = OMFUtils.getProject() ?: return@executeWithinBarrier null
-            val target = selectedElements.firstOrNull()
+            val target = selectedElements.singleOrNull()
                 ?: project.activeDiagram?.diagram
                 ?: return@executeWithinBarrier null
             AssemblyService.autoConnect(project, target)
