@@ -23,7 +23,7 @@ import com.samares_engineering.omf.omf_core_framework.errormanagement2.logging.O
  *
  * The layer of the root is taken from the root itself or its nearest layer ancestor (its "… Layer"
  * profile stereotype, else bare layer name); the stereotype rules of that layer are used for the
- * whole subtree.
+ * subtree, except under nested packages of another layer, which are left as they are.
  */
 object LayerStereotypeReconciler {
 
@@ -133,7 +133,7 @@ object LayerStereotypeReconciler {
             // The root is never counted or stereotyped; only its descendants are.
             if (element !== root) {
                 visited++
-                val rule = resolved.firstOrNull { it.family.matches(element) }
+                val rule = if (effective == layer) resolved.firstOrNull { it.family.matches(element) } else null
                 if (rule != null) {
                     var changed = false
                     // 1) remove conflicting-layer stereotypes (name-matched or resolved instance).

@@ -44,6 +44,16 @@ class LayerStereotypesTest : HostSession() {
     }
 
     @Test
+    fun `a nested package of another layer keeps its own stereotypes`() {
+        val ids = layer("System")
+        val nested = cmd("create Package ${ids["pkg"]} Inner")
+        val f = cmd("create Activity $nested G")
+        cmd("apply ${ids["pkg"]} \"Logical Layer\"", "apply $nested \"Functional Layer\"", "apply $f \"Functional Function\"")
+        cmd("action \"Apply Layer Stereotypes\" ${ids["pkg"]}")
+        assertEquals(setOf("Functional Function"), stereotypes(f))
+    }
+
+    @Test
     fun `a functional layer found by name gets the functional stereotypes`() {
         val ids = layer("Functional Analysis")
         cmd("action \"Apply Layer Stereotypes\" ${ids["pkg"]}")
