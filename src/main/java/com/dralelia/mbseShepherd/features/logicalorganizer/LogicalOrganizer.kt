@@ -503,7 +503,7 @@ object LogicalOrganizer {
          */
         walk(layer) { element ->
             when {
-                element is Class && isInterface(element) -> interfaces += element
+                isInterface(element) -> interfaces += element
                 element is Signal -> signals += element
                 isLogicalComponent(element, stereotypes) -> components[element] = element as Class
             }

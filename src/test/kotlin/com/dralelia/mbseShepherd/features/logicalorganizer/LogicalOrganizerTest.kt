@@ -58,6 +58,14 @@ class LogicalOrganizerTest : HostSession() {
     }
 
     @Test
+    fun `organizing a logical layer files a plain UML interface too`() {
+        val ids = layer()
+        val iface = cmd("create Interface ${ids["layer"]} IRadar")
+        cmd("action \"Logical Organizer\" ${ids["layer"]}")
+        assertEquals("Logical Interfaces«logical interface package»", path(iface))
+    }
+
+    @Test
     fun `a selection is filed element by element and what lies outside the layer is skipped`() {
         val ids = layer()
         val stray = cmd("create Signal Model Stray")
