@@ -72,6 +72,10 @@ object ActivityReactionSplitter {
         }
 
         val oldName = old.name ?: ""
+        branch.firstOrNull { it !is AcceptEventAction && it !is SendSignalAction && it !is CallBehaviorAction }?.let {
+            throw IllegalArgumentException(
+                "unsupported step '${it.name}' (${it.humanType}) in the branch of '$oldName'")
+        }
         val created = mutableListOf<String>()
         for (sig in replacements) {
             // A null name becomes "", which produces the names "wait " and "accept " and puts ""
@@ -86,8 +90,8 @@ object ActivityReactionSplitter {
             // 2) the branch steps, cloned onto the replacement signal
             var prev: ActivityNode = newMerge
             for (node in branch) {
-                // Any step other than accept, send or call throws here. Nodes built for earlier
-                // replacements stay in place, and the old loop is not removed.
+                // Any step other than accept, send or call was already rejected before any model
+                // change, so the else branch is not reached.
                 val cloned: ActivityNode = when (node) {
                     is AcceptEventAction -> ef.createAcceptEventActionInstance().apply {
                         // Every accept in the branch is rebound to the replacement signal, not
@@ -141,9 +145,10 @@ object ActivityReactionSplitter {
         doomed.addAll(branch)
         doomed.add(merge)
         val mgr = ModelElementsManager.getInstance()
-        // Each removal is wrapped on its own. A failing element is silently skipped, and the rest
-        // are still removed.
-        doomed.forEach { runCatching { mgr.removeElement(it) } }
+        // Each removal is wrapped on its own, so the rest are still removed when one fails. The
+        // first failure is then rethrown.
+        val failures = doomed.mapNotNull { runCatching { mgr.removeElement(it) }.exceptionOrNull() }
+        failures.firstOrNull()?.let { throw it }
 
         return created
     }
