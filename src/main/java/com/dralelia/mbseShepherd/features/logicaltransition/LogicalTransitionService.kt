@@ -1110,6 +1110,8 @@ object LogicalTransitionService {
         // All regions of sourceState and of its nested states, so every transition inside the
         // subtree is visited.
         collectRegions(sourceState, sourceRegions)
+        // The containing region holds self-transitions of sourceState; only mapped endpoints are cloned.
+        (sourceState.owner as? Region)?.let { sourceRegions += it }
         sourceRegions.forEach { sourceRegion ->
             sourceRegion.transition.forEach { transition ->
                 val source = vertexMap[transition.source] ?: return@forEach
