@@ -37,9 +37,8 @@ internal object LogicalTransitionStmDiagramDisplay {
         newVertices: Collection<Vertex>,
         newTransitions: Collection<Transition>,
     ) {
-        // Returning here also skips the transitions, so a call with new transitions but no new
-        // vertices draws nothing.
-        if (newVertices.isEmpty()) return // nothing created -> touch nothing
+        // Returning here only when neither vertices nor transitions were created.
+        if (newVertices.isEmpty() && newTransitions.isEmpty()) return // nothing created -> touch nothing
 
         SysMLDiagramFactory.open(diagram)
         // A diagram with no project or no presentation aborts the call with the
@@ -83,8 +82,8 @@ internal object LogicalTransitionStmDiagramDisplay {
             if (source != null && target != null) {
                 runCatching {
                     // A self-transition has the same source and target, so it is created as a
-                    // shape on that single symbol instead of a path between two symbols.
-                    if (transition.source == transition.target) manager.createShapeElement(transition, source)
+                    // path from that single symbol back to itself.
+                    if (transition.source == transition.target) manager.createPathElement(transition, source, source)
                     else manager.createPathElement(transition, source, target)
                 } // best-effort: a failure leaves the transition without a symbol
             }

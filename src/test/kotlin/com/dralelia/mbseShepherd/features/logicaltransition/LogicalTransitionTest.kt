@@ -90,6 +90,24 @@ class LogicalTransitionTest : HostSession() {
     }
 
     @Test
+    fun `a self-transition is cloned and drawn as a path, and a transition alone is shown`() {
+        val ids = model()
+        val region = element(ids["On"]!!).owner!!
+        val self = cmd("create Transition ${region.id}")
+        cmd("set $self source ${ids["On"]}", "set $self target ${ids["On"]}", "set $self name again")
+        cmd("reply P::Logic")
+        assertEquals("done", cmd("action \"Logical Transition\" ${ids["On"]}"))
+        val machine = (element(ids["Logic"]!!) as Class).ownedBehavior.single()
+        val diagram = machine.ownedElement.single { it.humanType == "Diagram" }.id
+        assertTrue("PathElement of Transition again" in cmd("symbols $diagram"), cmd("symbols $diagram"))
+
+        val stm = cmd("diagram ${region.owner!!.id} \"SysML State Machine Diagram\" fsm")
+        mcp("assembly", "showOnStm", id(stm), "[${id(ids["Off"]!!)},${id(ids["On"]!!)}]")
+        mcp("assembly", "showOnStm", id(stm), "[${id(ids["t"]!!)}]")
+        assertTrue("PathElement of Transition" in cmd("symbols $stm"), cmd("symbols $stm"))
+    }
+
+    @Test
     fun `cancelling the target choice or selecting no state changes nothing`() {
         val ids = model()
         val before = cmd("tree")
