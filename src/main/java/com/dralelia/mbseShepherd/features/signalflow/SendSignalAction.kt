@@ -33,10 +33,11 @@ private class SendSignalAction(
         return if (instance != null) {
             // `hook!!` cannot fail here because `instance` is only non-null when `hook` was
             // non-null.
-            SimTestMcpProvider.alhCallOn(hook!!, "sendSignal", instance, target)
+            val sent = SimTestMcpProvider.alhCallOn(hook!!, "sendSignal", instance, target)
             // `mode` is written only on this path, so callers keep their own value after a by-name
             // send.
             mode.element = "signal instance"
+            sent
         } else {
             SimTestMcpProvider.alhCall("sendSignal", signal, target)
         }
