@@ -149,6 +149,8 @@ object SimTestMcpProvider : McpCategoryProvider {
      * and trace's "since" and `cursor` compare against it.
      */
     private var counter = 0
+    /** Terminations requested by `stopExecution` whose callback has not arrived yet (under `events`). */
+    private var pendingTerminations = 0
     /** Root object of the simulation, recorded from `objectCreated`. */
     @Volatile private var rootRef: Any? = null
     /** The simulated element (scope for homonymous signals). */
@@ -294,14 +296,18 @@ object SimTestMcpProvider : McpCategoryProvider {
         // reflective failure during terminate is swallowed by runCatching.
         val e = execution ?: return
         execution = null
-        runCatching {
+        synchronized(events) { pendingTerminations++ }
+        val terminated = runCatching {
             val cls = Class.forName(SIMULATION_MANAGER)
             // When no static terminate accepts the handle's class, nothing is invoked.
-            cls.methods.firstOrNull {
+            val m = cls.methods.firstOrNull {
                 Modifier.isStatic(it.modifiers) && it.name == "terminate" &&
                     it.parameterCount == 1 && it.parameterTypes[0].isAssignableFrom(e.javaClass)
-            }?.invoke(null, e)
-        }
+            }
+            m?.invoke(null, e)
+            m != null
+        }.getOrDefault(false)
+        if (!terminated) synchronized(events) { if (pendingTerminations > 0) pendingTerminations-- }
     }
 
     /** Calls the `ALH` method `name` whose parameters accept `args` (static, or on an ALH instance). */
@@ -659,8 +665,11 @@ object SimTestMcpProvider : McpCategoryProvider {
                 if (sends.size > MAX_EVENTS) sends.removeAt(0)
             }
             // Termination clears the handle, so `running` and trace's "running" become false
-            // without calling stop.
-            if (lk == "executionterminated") execution = null
+            // without calling stop. A termination requested by `stopExecution` is consumed
+            // without touching the handle, which may already belong to a newer run.
+            if (lk == "executionterminated") {
+                if (pendingTerminations > 0) pendingTerminations-- else execution = null
+            }
             // Post-increment makes the first event index 0, and leaves `counter` equal to the next
             // index to be assigned.
             val idx = counter++
