@@ -74,14 +74,15 @@ object Sysml2SimTest {
                 // reported for this one.
                 failure = null
                 // An earlier thread is not joined, and the field simply points at the newest one.
-                starting = Thread({
+                Thread({
                     try { Sysml2ScenarioEngine.awaitStarted() }
                     catch (t: Throwable) {
                         // A throwable without a message is reported by its class's simple name.
-                        failure = t.message ?: t.javaClass.simpleName
-                        OMFLogger.warn("simtest SysML v2 start failed: $failure")
+                        val msg = t.message ?: t.javaClass.simpleName
+                        if (Thread.currentThread() === starting) failure = msg
+                        OMFLogger.warn("simtest SysML v2 start failed: $msg")
                     }
-                }, "OMF simtest SysML v2 start").apply { isDaemon = true; start() }
+                }, "OMF simtest SysML v2 start").apply { isDaemon = true; starting = this; start() }
                 // linkedMapOf keeps the reply's keys in this order.
                 linkedMapOf("started" to started, "engine" to Sysml2ScenarioEngine.name,
                     "async" to true, "hint" to "poll simtest/states until ready")
