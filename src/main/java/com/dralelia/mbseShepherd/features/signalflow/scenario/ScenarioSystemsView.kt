@@ -222,9 +222,10 @@ class ScenarioSystemsView(private val run: ScenarioRun) : JPanel(BorderLayout())
 
     /** Affiche l'état des systèmes à l'étape donnée (ou la dernière si null). */
     fun show(step: StepRun?) {
-        // This looks at the whole run, not at steps before the given one. A null step, or a step
-        // with an empty snapshot, therefore falls back to the last step that has a snapshot.
-        val previous = run.steps.lastOrNull { it.snapshot.isNotEmpty() }
+        // This looks at the steps up to the given one, or the whole run when step is null. A step
+        // with an empty snapshot therefore falls back to the last earlier step that has a snapshot.
+        val upTo = step?.let { run.steps.indexOf(it) }?.takeIf { it >= 0 } ?: run.steps.lastIndex
+        val previous = run.steps.take(upTo + 1).lastOrNull { it.snapshot.isNotEmpty() }
         val target = step?.takeIf { it.snapshot.isNotEmpty() } ?: previous
         // When no step has a snapshot, the initial states are shown.
         shown = target?.snapshot ?: run.initial
