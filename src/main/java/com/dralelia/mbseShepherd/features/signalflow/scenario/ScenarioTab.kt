@@ -318,8 +318,13 @@ class ScenarioTab(val file: File) : JPanel(BorderLayout()) {
             timeline.selectedIndex = idx
             timeline.ensureIndexIsVisible(idx)
         }
-        // Only a step row gives the systems view a step; any other row gives it null.
-        val selectedStep = (timeline.selectedValue as? TimelineRow.Step)?.step
+        // A step row gives the systems view its step, a phase row its last step with a non-empty
+        // snapshot; any other row gives it null.
+        val selectedStep = when (val row = timeline.selectedValue) {
+            is TimelineRow.Step -> row.step
+            is TimelineRow.Phase -> row.phase.steps.lastOrNull { it.snapshot.isNotEmpty() }
+            else -> null
+        }
         systems.show(selectedStep)
 
         // The report is rebuilt only when status, finished count or message changes; caret 0
