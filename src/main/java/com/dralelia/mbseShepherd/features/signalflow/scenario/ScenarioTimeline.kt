@@ -23,6 +23,7 @@ import java.util.Locale
 import javax.swing.AbstractListModel
 import javax.swing.JComponent
 import javax.swing.JList
+import javax.swing.JViewport
 import javax.swing.ListCellRenderer
 import javax.swing.ListSelectionModel
 import javax.swing.UIManager
@@ -80,6 +81,10 @@ class ScenarioTimeline(private val run: ScenarioRun) : JList<TimelineRow>() {
         rowModel.changed()
         repaint()
     }
+
+    /** Follows the viewport width down to the 420 px floor used by the renderer. */
+    override fun getScrollableTracksViewportWidth() =
+        (parent as? JViewport)?.let { it.width >= 420 } ?: super.getScrollableTracksViewportWidth()
 
     /**
      * Matches by identity (===), not equality, and returns -1 when the step or phase is not in the
