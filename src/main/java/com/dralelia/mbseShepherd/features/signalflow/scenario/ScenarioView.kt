@@ -178,14 +178,15 @@ class ScenarioView(val file: File) : JPanel(BorderLayout()) {
   fun play(): ScenarioRun {
     // Pressing play during a run does not restart it; the caller gets the live run back.
     if (run.status == RunStatus.RUNNING) return run
-    definition = ScenarioDefinition.load(file)
+    val loaded = ScenarioDefinition.load(file)
     // The context check runs only on the event-dispatch thread and only for the CST engine. If
     // resolution throws, the user is asked to pick a block; if they pick none, the previous run is
     // returned and nothing plays.
     if (SwingUtilities.isEventDispatchThread() && ScenarioEngines.forActiveProject() == CstScenarioEngine) {
-      val placed = runCatching { ScenarioPlayer.resolveContext(definition) }
-      if (placed.isFailure && ScenarioContext.pick(definition, placed.exceptionOrNull()?.message) == null) return run
+      val placed = runCatching { ScenarioPlayer.resolveContext(loaded) }
+      if (placed.isFailure && ScenarioContext.pick(loaded, placed.exceptionOrNull()?.message) == null) return run
     }
+    definition = loaded
     // The new run gets its listener in `build()` before it is handed to the player, so its first
     // events already reach `schedule()`.
     run = ScenarioRun(definition)

@@ -18,6 +18,7 @@ import javax.imageio.ImageIO
 import javax.swing.AbstractButton
 import javax.swing.JDialog
 import javax.swing.JFileChooser
+import javax.swing.JLabel
 import javax.swing.JMenuItem
 import javax.swing.JOptionPane
 import javax.swing.JSplitPane
@@ -250,6 +251,30 @@ class ScenarioTest : HostSession() {
         until { ScenarioContext.chosen(view.definition)?.name == "Lamp" }
         edt { view.flat("Rejouer le scénario depuis le début").doClick() }
         assertEquals(listOf("PASS" to listOf("PASS"), "FAIL" to listOf("PASS", "FAIL")), verdicts(awaitDone(file)))
+    }
+
+    @Test
+    fun `a play cancelled in the block picker keeps the definition of the shown run`() {
+        model()
+        val file = write("cancelled.scenario.json", lamp("Before", context = "Heater"))
+        val view = edt { ScenarioPanel.open(file) }
+        until { view.isShowing }
+        file.writeText(lamp("After", context = "Heater"))
+        cmd("reply \"Annuler\"")
+        var done = false
+        SwingUtilities.invokeLater { view.play(); done = true }
+        until { done }
+        assertEquals("Before", view.definition.title)
+    }
+
+    @Test
+    fun `the states view shows the states at or before the chosen step`() {
+        val run = ScenarioRun(ScenarioDefinition.parse(JSONObject(lamp("States")).toMap(), null))
+        run.initial = mapOf("<root>" to listOf("Dark"))
+        run.steps[0].snapshot = mapOf("<root>" to listOf("Lit"))
+        run.steps[2].snapshot = mapOf("<root>" to listOf("Dark"))
+        val caption = edt { ScenarioSystemsView(run).apply { show(run.steps[1]) }.all().filterIsInstance<JLabel>().first().text }
+        assertEquals("États après l'étape 1 · On", caption)
     }
 
     @Test
