@@ -66,9 +66,9 @@ class StepList : JList<StepList.Row>() {
 
     /** Déplie et replie les préalables en gardant la ligne sélectionnée. */
     fun toggleSetup() {
-        // Captured before rebuild, which makes new Row objects. Step rows are found again through
-        // their StepRun. A captured group or phase row is a different object afterwards, so
-        // selectRow falls back to row 0, which is the setup group whenever setup phases exist.
+        // Captured before rebuild, which makes new Row objects. Step and phase rows are found again
+        // through their StepRun or PhaseRun. A captured group row is a different object afterwards,
+        // so selectRow falls back to row 0, which is the setup group whenever setup phases exist.
         val keep = selectedValue
         setupOpen = !setupOpen
         rebuild()
@@ -107,9 +107,10 @@ class StepList : JList<StepList.Row>() {
     private fun selectRow(row: Row?) {
         val index = (0 until model.size).firstOrNull { i ->
             val entry = model.getElementAt(i)
-            // Identity comes first. Step rows also match by the wrapped StepRun, since rebuild
-            // replaces every Row object.
-            entry === row || (entry is Row.Step && row is Row.Step && entry.step === row.step)
+            // Identity comes first. Step and phase rows also match by the wrapped StepRun or
+            // PhaseRun, since rebuild replaces every Row object.
+            entry === row || (entry is Row.Step && row is Row.Step && entry.step === row.step) ||
+                (entry is Row.Phase && row is Row.Phase && entry.phase === row.phase)
         }
         // A null row or a row that cannot be found selects index 0.
         selectedIndex = index ?: 0
