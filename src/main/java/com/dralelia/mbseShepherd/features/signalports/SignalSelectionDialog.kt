@@ -192,6 +192,7 @@ object SignalSelectionDialog {
                 val sheet = promptActiveSheet(tabs, internalSheet, externalSheet)
                 // The raw field text is stored untrimmed. Trimming happens once, in promptConfirm,
                 // for this value and for names typed into cells alike.
+                sheet.table.getCellEditor()?.stopCellEditing()
                 sheet.rows.forEach { it.portName = portField.getText() }
                 sheet.model.fireTableDataChanged()
                 // Gives focus back to the table so that Space, Ctrl+A and Ctrl+Shift+A, which live
