@@ -391,7 +391,7 @@ object StmSignalScanner {
         block.ownedElement.filterIsInstance<Port>().filter { isProxyPort(it) }.forEach { port ->
             val flowProperties = SignalPortCreator.flowPropertiesBySignal(SignalPortCreator.interfaceBlockOf(port))
             flowProperties.forEach { (signal, fp) ->
-                result.putIfAbsent(signal, "${port.name} (${SignalPortCreator.directionOf(fp)})")
+                result.putIfAbsent(signal, "${port.name} (${directionLabel(SignalPortCreator.directionOf(fp))})")
             }
         }
         return result
