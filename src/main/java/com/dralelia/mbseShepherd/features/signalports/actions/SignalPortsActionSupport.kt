@@ -74,7 +74,7 @@ object SignalPortsActionSupport {
             { SignalPortCreator.createPortsOnBlock(block, selectedExternal, scan.uses) },
             "Signal Ports: create ports on ${block.name}",
             feature,
-        ) as SignalCreationResult
+        ) as SignalCreationResult? ?: return
         report(result, "Block '${block.name}'")
         // Display runs after report, so the console summary is already logged even if the display
         // step fails.
@@ -122,7 +122,7 @@ object SignalPortsActionSupport {
             { SignalPortCreator.createAllMissingPortsOnBlock(block, scan) },
             "Signal Ports: create all missing ports on ${block.name}",
             feature,
-        ) as SignalCreationResult
+        ) as SignalCreationResult? ?: return
         report(result, "Block '${block.name}' ($missingCount missing signal(s))")
         displayCreatedPorts(feature, block, part, result)
     }
@@ -167,7 +167,7 @@ object SignalPortsActionSupport {
             { SignalPortCreator.typeExistingPort(port, selectedExternal, scan.uses) },
             "Signal Ports: type port ${port.name}",
             feature,
-        ) as SignalCreationResult
+        ) as SignalCreationResult? ?: return
         report(result, "Port '${port.name}'")
     }
 
