@@ -175,6 +175,15 @@ object ArchMcpProvider : McpCategoryProvider {
         throw IllegalArgumentException("${s.id}: the description carries no $what model")
 
     private fun apply(s: ArchitectureScript, rebuild: Boolean = false): Map<String, Any?> {
+        var d = describe(s)
+        val before = Validator.validate(d.models, profile = s.applyProfile, scope = s.into)
+        if (before.verdict == ValidationVerdict.FAIL) {
+            return linkedMapOf(
+                "applied" to false,
+                "reason" to "the description fails its layer rules",
+                "markdown" to ReportMarkdown.render(before),
+            )
+        }
         // `rebuild` (couche logique) : supprime l'élément `into` existant
         // avant de réappliquer la description.
         if (rebuild && s.layer == Layer.LG) {
@@ -188,15 +197,7 @@ object ArchMcpProvider : McpCategoryProvider {
                             }
                     }
             }
-        }
-        val d = describe(s)
-        val before = Validator.validate(d.models, profile = s.applyProfile, scope = s.into)
-        if (before.verdict == ValidationVerdict.FAIL) {
-            return linkedMapOf(
-                "applied" to false,
-                "reason" to "the description fails its layer rules",
-                "markdown" to ReportMarkdown.render(before),
-            )
+            d = describe(s)
         }
         val result = when (s.layer) {
             Layer.LC -> LifecycleApplier(project(), s.into).apply(

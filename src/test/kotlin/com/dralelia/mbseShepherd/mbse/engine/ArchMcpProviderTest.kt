@@ -305,6 +305,16 @@ class ArchMcpProviderTest : HostSession() {
     fun `a placeholder that nothing enters goes with the cuts`() = logicalApplied("kettle")
 
     @Test
+    fun `a rebuild whose description fails its rules keeps the model`() {
+        logicalApplied("kettle")
+        val state = { name: String -> cmd("tree").lines().first { "State $name" in it }.trim().substringBefore(' ') }
+        behavior("addTransition", "from" to state("Idle"), "to" to state("Heating"), "on" to "Boiled")
+        val apply = arch("apply", "id" to "demo.lg.kettle", "rebuild" to true)
+        assertEquals(false, apply["applied"], apply.toString(1))
+        assertTrue("Class Heater" in cmd("tree"))
+    }
+
+    @Test
     fun `save writes the project to the file`() {
         mission()
         val file = File(tmp, "saved/project.mdzip")
