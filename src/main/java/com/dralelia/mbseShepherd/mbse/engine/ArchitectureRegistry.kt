@@ -56,8 +56,13 @@ object ArchitectureRegistry {
         val loader = URLClassLoader(arrayOf(jar.toURI().toURL()), ArchitectureRegistry::class.java.classLoader)
         // Providers are instantiated and their scripts collected eagerly. A jar whose providers
         // declare no scripts fails the check below and registers nothing.
-        val providers = ServiceLoader.load(ArchitectureProvider::class.java, loader)
-            .flatMap { it.scripts() }
+        val providers = try {
+            ServiceLoader.load(ArchitectureProvider::class.java, loader)
+                .flatMap { it.scripts() }
+        } catch (e: Throwable) {
+            loader.close(); throw e
+        }
+        if (providers.isEmpty()) loader.close()
         require(providers.isNotEmpty()) {
             "${jar.name}: no generator (META-INF/services/${com.dralelia.mbse.core.ArchitectureProvider::class.java.name})"
         }
