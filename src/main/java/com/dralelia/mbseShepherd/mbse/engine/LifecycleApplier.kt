@@ -246,10 +246,10 @@ class LifecycleApplier(private val project: Project, private val into: String) {
                 })
                 // Only treated phases get a shared package up front.
                 val phasePkgs = lc.phases.filter { it.treated }.sortedBy { it.phase }
-                    .associate { it.phase to pkg(ucRoot, it.phase.packageName) }
+                    .associate { it.phase to pkg(ucRoot, it.phase.packageName) }.toMutableMap()
                 val testCase = stereotype("TestCase")
                 lc.useCases.forEach { uc ->
-                    val home = phasePkgs[uc.phase] ?: pkg(ucRoot, uc.phase.packageName)
+                    val home = phasePkgs.getOrPut(uc.phase) { pkg(ucRoot, uc.phase.packageName) }
                     val elUc = ef.createUseCaseInstance().also { it.name = uc.name; it.owner = home }
                     if (uc.objective.isNotBlank()) ModelHelper.setComment(elUc, uc.objective)
                     blocks[uc.subject]?.let { elUc.subject.add(it) }
