@@ -202,9 +202,9 @@ object Reader {
         fun visit(b: Behavior?) {
             val a = b as? Activity ?: return
             val name = a.name ?: return
-            // put returns the previous value, so a name already seen stops the recursion; this
-            // also ends cycles of activities that call each other.
-            if (out.put(name, a) != null) return
+            // putIfAbsent returns the existing value, so a name already seen stops the recursion;
+            // this also ends cycles of activities that call each other.
+            if (out.putIfAbsent(name, a) != null) return
             for (n in a.node.filterIsInstance<CallBehaviorAction>()) visit(n.behavior)
         }
         // Repeated roots are harmless because out already absorbs repeated names.
