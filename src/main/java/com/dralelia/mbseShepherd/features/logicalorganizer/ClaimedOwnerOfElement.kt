@@ -4,9 +4,8 @@
 package com.dralelia.mbseShepherd.features.logicalorganizer
 
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
-import kotlin.jvm.internal.Lambda
 
-private object ClaimedOwnerOfElement : Lambda<Element?>(1), Function1<Element, Element?> {
+private object ClaimedOwnerOfElement : (Element) -> Element? {
     override fun invoke(it: Element): Element? {
         return it.owner
     }

@@ -4,9 +4,8 @@
 package com.dralelia.mbseShepherd.features.logicalorganizer
 
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Class
-import kotlin.jvm.internal.Lambda
 
-object ClassFilterPredicate : Lambda<Boolean>(1), Function1<Any?, Boolean> {
+object ClassFilterPredicate : (Any?) -> Boolean {
     override fun invoke(it: Any?): Boolean {
         return it is Class
     }

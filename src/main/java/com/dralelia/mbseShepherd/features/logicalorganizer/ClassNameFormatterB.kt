@@ -5,9 +5,8 @@
 package com.dralelia.mbseShepherd.features.logicalorganizer
 
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Class
-import kotlin.jvm.internal.Lambda
 
-private object ClassNameFormatterB : Lambda<CharSequence>(1), Function1<Class, CharSequence> {
+private object ClassNameFormatterB : (Class) -> CharSequence {
     override fun invoke(it: Class): CharSequence {
         return LogicalOrganizer.nameOf(it)
     }

@@ -9,7 +9,6 @@ package com.dralelia.mbseShepherd.features.logicalorganizer
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Class
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Signal
-import kotlin.jvm.internal.Lambda
 
 /**
  * Collects every interface / logical component / signal into the shared map + lists. An
@@ -22,8 +21,7 @@ private class IndexElementCollector(
     private val stereotypes: LogicalOrganizer.Stereotypes,
     private val components: LinkedHashMap<String, Class>,
     private val signals: ArrayList<Signal>
-) : Lambda<Unit>(1),
-    Function1<Element, Unit> {
+) : (Element) -> Unit {
     override fun invoke(element: Element) {
         when {
             LogicalOrganizer.isInterface(element) -> interfaces.add(element)

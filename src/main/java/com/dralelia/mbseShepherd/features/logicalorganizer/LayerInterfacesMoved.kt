@@ -3,10 +3,8 @@
  */
 package com.dralelia.mbseShepherd.features.logicalorganizer
 
-import kotlin.jvm.internal.Lambda
 
-internal class LayerInterfacesMoved(private val report: LogicalOrganizer.Report) : Lambda<Unit>(0),
-    Function0<Unit> {
+internal class LayerInterfacesMoved(private val report: LogicalOrganizer.Report) : () -> Unit {
     override fun invoke() {
         report.interfacesMoved += 1
     }

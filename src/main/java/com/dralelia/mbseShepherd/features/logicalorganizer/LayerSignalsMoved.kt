@@ -3,10 +3,8 @@
  */
 package com.dralelia.mbseShepherd.features.logicalorganizer
 
-import kotlin.jvm.internal.Lambda
 
-internal class LayerSignalsMoved(private val report: LogicalOrganizer.Report) : Lambda<Unit>(0),
-    Function0<Unit> {
+internal class LayerSignalsMoved(private val report: LogicalOrganizer.Report) : () -> Unit {
     override fun invoke() {
         report.signalsMoved += 1
     }

@@ -5,9 +5,8 @@
 package com.dralelia.mbseShepherd.features.logicalorganizer
 
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.State
-import kotlin.jvm.internal.Lambda
 
-private object PlaceFunctionName : Lambda<CharSequence>(1), Function1<State, CharSequence> {
+private object PlaceFunctionName : (State) -> CharSequence {
     override fun invoke(it: State): CharSequence {
         return LogicalOrganizer.nameOf(it)
     }

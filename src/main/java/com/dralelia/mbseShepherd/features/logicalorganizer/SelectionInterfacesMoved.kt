@@ -3,10 +3,9 @@
  */
 package com.dralelia.mbseShepherd.features.logicalorganizer
 
-import kotlin.jvm.internal.Lambda
 
 internal class SelectionInterfacesMoved(private val report: LogicalOrganizer.Report) :
-    Lambda<Unit>(0), Function0<Unit> {
+    () -> Unit {
     override fun invoke() {
         report.interfacesMoved += 1
     }

@@ -4,9 +4,8 @@
 package com.dralelia.mbseShepherd.features.logicalorganizer
 
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Class
-import kotlin.jvm.internal.Lambda
 
-object SingleFunctionClassFilter : Lambda<Boolean>(1), Function1<Any?, Boolean> {
+object SingleFunctionClassFilter : (Any?) -> Boolean {
     override fun invoke(it: Any?): Boolean {
         return it is Class
     }

@@ -6,5 +6,5 @@ package com.dralelia.mbseShepherd.mbse.engine
 import com.dralelia.mbse.core.Objective
 
 private object ObjectiveText : (Objective) -> CharSequence {
-    override fun invoke(p1: Objective): CharSequence = "${p1.id}: ${p1.text}"
+    override fun invoke(objective: Objective): CharSequence = "${objective.id}: ${objective.text}"
 }

@@ -6,5 +6,5 @@ package com.dralelia.mbseShepherd.mbse.engine
 import com.dralelia.mbse.core.ScenarioKind
 
 private object ScenarioEntryText : (Map.Entry<ScenarioKind, String>) -> CharSequence {
-    override fun invoke(p1: Map.Entry<ScenarioKind, String>): CharSequence = "${p1.key}: ${p1.value}"
+    override fun invoke(entry: Map.Entry<ScenarioKind, String>): CharSequence = "${entry.key}: ${entry.value}"
 }

@@ -6,5 +6,5 @@ package com.dralelia.mbseShepherd.mbse.engine
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Signal
 
 private object SignalPredicateSecond : (Any?) -> Boolean {
-    override fun invoke(p1: Any?): Boolean = p1 is Signal
+    override fun invoke(value: Any?): Boolean = value is Signal
 }
