@@ -94,7 +94,7 @@ object LogicalRules {
             for (c in m.logical!!.components.filter { !it.ownLogic }) {
                 for (s in c.stm.allStates()) {
                     // The placeholder state is left to LG-23.
-                    if (s.name == "off-TO RENAME") continue
+                    if (s.name == PLACEHOLDER) continue
                     // A missing refines stays a warning, while a refines naming no mission state
                     // is raised to an error through the severity argument.
                     if (s.refines == null) r.report(
@@ -238,7 +238,7 @@ object LogicalRules {
             "A logical function refines its functional source, unless it is coordination logic",
             setOf(Input.LG, Input.FN)
         ) { m, r ->
-            val fnFns = m.functional!!.functions.map { it.name }.toSet()
+            val functionNames = m.functional!!.functions.map { it.name }.toSet()
             for (c in m.logical!!.components) {
                 // Coordination functions are skipped, so they may refine nothing.
                 for (f in c.functions.filter { it.kind != FunctionKind.COORDINATION }) {
@@ -247,7 +247,7 @@ object LogicalRules {
                     if (f.refines == null) r.report(
                         "${c.name}::${f.name}", "refines no functional function",
                         "refines = \"…\", or kind = COORDINATION"
-                    ) else if (f.refines !in fnFns) r.report(
+                    ) else if (f.refines !in functionNames) r.report(
                         "${c.name}::${f.name}", "refines '${f.refines}', which is not a functional function"
                     )
                 }

@@ -29,7 +29,7 @@ object PastureSimulationEngine :
      * The hub both receives state and signal publications and supplies the eventsUrl given in
      * running responses.
      */
-    val webSocketHub = PastureWebSocketHub(9852)
+    val webSocketHub = PastureWebSocketHub(PastureWebSocketHub.DEFAULT_PORT)
 
     /**
      * Every publication goes to the WebSocket hub and to RelayPublisher, in list order.

@@ -246,7 +246,7 @@ object StmOverviewService {
             // top. For a part at (100, 50) and yOffset 200, the shape goes to (108, 282).
             manager.reshapeShapeElement(
                 shape,
-                Rectangle(partBounds.x + 8, partBounds.y + 32 + yOffset, shapeBounds.width, shapeBounds.height)
+                Rectangle(partBounds.x + StmOverviewConfig.MARGIN, partBounds.y + StmOverviewConfig.HEADER_HEIGHT + yOffset, shapeBounds.width, shapeBounds.height)
             )
         } catch (e: Exception) {
             // Placement failures are ignored.
@@ -269,8 +269,8 @@ object StmOverviewService {
             // The width needed runs from the part's left edge to the farthest right shape edge,
             // plus an 8px margin. For a part at x=100 with width 150 and a shape at x=108 with
             // width 200, it is 308 - 100 + 8 = 216.
-            val needWidth = shapes.maxOf { it.bounds.x + it.bounds.width } - partBounds.x + 8
-            val needHeight = shapes.maxOf { it.bounds.y + it.bounds.height } - partBounds.y + 8
+            val needWidth = shapes.maxOf { it.bounds.x + it.bounds.width } - partBounds.x + StmOverviewConfig.MARGIN
+            val needHeight = shapes.maxOf { it.bounds.y + it.bounds.height } - partBounds.y + StmOverviewConfig.MARGIN
             // The part is reshaped only when one of the two sizes falls short. max keeps the other
             // size from shrinking.
             if (needWidth > partBounds.width || needHeight > partBounds.height) {
