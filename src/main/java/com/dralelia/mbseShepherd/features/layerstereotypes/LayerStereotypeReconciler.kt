@@ -41,7 +41,7 @@ object LayerStereotypeReconciler {
          * parenthesised breakdown is left out when nothing was applied.
          */
         fun summary(root: Package): String {
-            val parts = buildString {
+            return buildString {
                 append("'${root.name}' (${layer.displayName} Layer): ")
                 append("${applied.values.sum()} stereotype(s) applied")
                 if (applied.isNotEmpty()) {
@@ -49,7 +49,6 @@ object LayerStereotypeReconciler {
                 }
                 append(", $removedConflicts conflicting removed, $alreadyOk already OK, $visited element(s) visited.")
             }
-            return parts
         }
     }
 

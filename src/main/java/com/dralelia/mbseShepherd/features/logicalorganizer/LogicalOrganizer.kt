@@ -26,7 +26,6 @@ import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.NamedElement
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Package
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdbasicbehaviors.Behavior
-import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdbasicbehaviors.BehavioredClassifier
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Signal
 import com.nomagic.uml2.ext.magicdraw.mdprofiles.Stereotype
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Region
@@ -369,7 +368,7 @@ object LogicalOrganizer {
                 index.functionsByComponent[component].orEmpty().contains(activity)
             }
         val containingComponent =
-            generateSequence(activity.owner) { (it as? Element)?.owner }
+            generateSequence(activity.owner) { it.owner }
                 .filterIsInstance<Class>()
                 .firstOrNull { isLogicalComponent(it, stereotypes) }
 
@@ -609,7 +608,7 @@ object LogicalOrganizer {
         // Linked set so a classifier behaviour that is also owned beneath the block is listed
         // once.
         val found = linkedSetOf<StateMachine>()
-        (block as? BehavioredClassifier)?.classifierBehavior?.let { if (it is StateMachine) found += it }
+        block.classifierBehavior?.let { if (it is StateMachine) found += it }
 
         fun walk(element: Element) {
             for (child in element.ownedElement) {

@@ -337,7 +337,7 @@ addClassifiedChoice {activity, after?, signals, cases:[{is:Signal, send:Signal}]
             // chosen.
             val event = transition.trigger.mapNotNull { it.event as? TimeEvent }.firstOrNull()
             // Fails when no time event exists or its when is not a TimeExpression.
-            val expr = event?.`when` as? TimeExpression
+            val expr = event?.`when`
                 ?: throw IllegalArgumentException("setAfter: this transition has no time trigger")
             // The expression is replaced by a new literal string rather than edited in place.
             expr.expr = ef.createLiteralStringInstance().apply {

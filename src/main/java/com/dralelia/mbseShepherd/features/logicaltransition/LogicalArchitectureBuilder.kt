@@ -32,7 +32,6 @@ import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.NamedElement
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Package
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Property
-import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Type
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdbasicbehaviors.Behavior
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Signal
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Trigger
@@ -688,7 +687,7 @@ object LogicalArchitectureBuilder {
             val interfaceBlock = ctx.factory.createInterfaceBlock(ctx.interfacesPkg).apply {
                 name = "IF_${block.name}_$portName"
             }
-            port.type = interfaceBlock as Type
+            port.type = interfaceBlock
             // `in` signals become IN flow properties and `out` signals OUT flow properties on that
             // interface block.
             createPortsFlows(portSpec, ctx, interfaceBlock, "in", SysMLProfile.FlowDirectionKindEnum.IN)
@@ -1028,7 +1027,7 @@ object LogicalArchitectureBuilder {
                 flowProperty.name = signalName.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]+"), "_").trim('_')
                 // `signal` applies the same reuse rules, so ports and actions share one Signal per
                 // name.
-                flowProperty.type = signal(ctx, signalName) as Type
+                flowProperty.type = signal(ctx, signalName)
             }
             com.samares_engineering.omf.omf_core_framework.utils.profile.Profile._getSysml().flowProperty()
                 .setDirection(flow, direction)

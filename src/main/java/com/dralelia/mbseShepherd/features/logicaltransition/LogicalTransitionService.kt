@@ -31,7 +31,6 @@ import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Package
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Property
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.ValueSpecification
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdbasicbehaviors.Behavior
-import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdbasicbehaviors.BehavioredClassifier
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Signal
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.SignalEvent
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdports.Port
@@ -302,7 +301,7 @@ object LogicalTransitionService {
      * behavior, or a state machine owned by the block.
      */
     private fun findTargetStateMachine(targetBlock: Class): StateMachine? {
-        (targetBlock as? BehavioredClassifier)?.classifierBehavior?.let {
+        targetBlock.classifierBehavior?.let {
             // A classifier behavior that is not a StateMachine is ignored, and the search falls
             // through to owned state machines.
             if (it is StateMachine) return it
@@ -319,7 +318,7 @@ object LogicalTransitionService {
         // when the machine becomes its behavior.
         stateMachine.setOwner(targetBlock)
         // classifier behavior: the state machine IS the block behavior
-        (targetBlock as? BehavioredClassifier)?.setClassifierBehavior(stateMachine)
+        targetBlock.setClassifierBehavior(stateMachine)
         return stateMachine
     }
 

@@ -35,7 +35,6 @@ import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.NamedElement
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.ValueSpecification
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdbasicbehaviors.Behavior
-import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdbasicbehaviors.BehavioredClassifier
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.AnyReceiveEvent
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.CallEvent
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.ChangeEvent
@@ -220,10 +219,9 @@ object ArchitectureDigest {
 
 	/** Dump one state machine: metadata, then its region tree depth-first. */
 	fun stateMachine(machine: StateMachine, owner: Class?): String = buildString {
-		// With a null owner, cls is null and classifierBehavior is false, but the owner == null
+		// With a null owner, classifierBehavior is false, but the owner == null
 		// check below still suppresses the "NOT the Classifier Behavior" suffix.
-		val cls = owner as? BehavioredClassifier
-		val classifierBehavior = cls?.classifierBehavior == machine
+		val classifierBehavior = owner?.classifierBehavior == machine
 		appendLine(
 			"stm '${machine.getName()}' (id ${machine.getID()})" +
 				if (owner == null || classifierBehavior)
@@ -341,7 +339,7 @@ object ArchitectureDigest {
 					region(builder, r, indent = "$indent    ", regionNumber = if (multi) i + 1 else 0, allTransitions)
 				}
 			}
-			else -> builder.appendLine("$indent(${vertex.humanType} '${(vertex as? NamedElement)?.getName()}')")
+			else -> builder.appendLine("$indent(${vertex.humanType} '${vertex.getName()}')")
 		}
 	}
 

@@ -13,9 +13,7 @@ import com.nomagic.uml2.ext.magicdraw.actions.mdbasicactions.SendSignalAction
 import com.nomagic.uml2.ext.magicdraw.actions.mdcompleteactions.AcceptEventAction
 import com.nomagic.uml2.ext.magicdraw.activities.mdfundamentalactivities.Activity
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
-import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.NamedElement
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Property
-import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdbasicbehaviors.BehavioredClassifier
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.SignalEvent
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Pseudostate
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.PseudostateKindEnum
@@ -44,10 +42,9 @@ object StmSimulationChecks {
         if (scan.stateMachines.isEmpty()) return issues
 
         // Seul le classifier behavior du bloc est exécuté lors de la simulation du contexte.
-        val classifierBehavior = (block as? BehavioredClassifier)?.classifierBehavior
-        // This also holds when the block is not a BehavioredClassifier or has no classifier
-        // behavior. In both cases the message says "empty". Only the first machine is named in the
-        // message.
+        val classifierBehavior = block.classifierBehavior
+        // This also holds when the block has no classifier behavior: the message then says "empty".
+        // Only the first machine is named in the message.
         if (classifierBehavior !is StateMachine) {
             issues += SignalFlowIssue(
                 Severity.WARNING, "STM_NOT_CLASSIFIER_BEHAVIOR",
@@ -225,8 +222,8 @@ object StmSimulationChecks {
      */
     private fun describe(transition: Transition): String {
         val name = transition.name?.takeIf { it.isNotBlank() }
-        val route = "${(transition.source as? NamedElement)?.name ?: "?"} -> " +
-            "${(transition.target as? NamedElement)?.name ?: "?"}"
+        val route = "${transition.source?.name ?: "?"} -> " +
+            "${transition.target?.name ?: "?"}"
         return if (name != null) "'$name' ($route)" else "'$route'"
     }
 

@@ -158,10 +158,9 @@ object StmSignalScanner {
         // are covered.
         val regions = machine.region + states.flatMap { it.region }
         regions.flatMap { it.transition }.forEach { transition ->
-            val sourceName = (transition.source as? State)?.name
-                ?: (transition.source as? NamedElement)?.name ?: ""
+            val sourceName = transition.source?.name ?: ""
             // A pseudostate source or target still gives its name through NamedElement.
-            val targetName = (transition.target as? NamedElement)?.name ?: ""
+            val targetName = transition.target?.name ?: ""
             // An unnamed transition from Idle to Run is labelled "Idle -> Run". If the target has
             // no name, the label is just "Idle".
             val transitionLabel = transition.name?.takeIf { it.isNotBlank() }

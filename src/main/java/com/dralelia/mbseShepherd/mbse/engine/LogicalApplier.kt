@@ -25,8 +25,6 @@ import com.nomagic.magicdraw.openapi.uml.ModelElementsManager
 import com.nomagic.magicdraw.openapi.uml.SessionManager
 import com.nomagic.uml2.ext.jmi.helpers.StereotypesHelper
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.AggregationKindEnum
-import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
-import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.NamedElement
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Class
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Package
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Signal
@@ -60,7 +58,7 @@ class LogicalApplier(
      */
     private fun missionBlock(): Class =
         Reader.all(project).filterIsInstance<Class>()
-            .firstOrNull { (it as NamedElement).name == soi && Reader.stateMachine(it) != null }
+            .firstOrNull { it.name == soi && Reader.stateMachine(it) != null }
             ?: throw IllegalArgumentException("no functional SoI block '$soi' with a state machine")
 
     /**
@@ -82,17 +80,14 @@ class LogicalApplier(
     private fun intoPackage(create: Boolean): Package? {
         // With no primary model there is nothing to walk, so the result is null even when create
         // is true.
-        var current: Any = project.primaryModel ?: return null
+        var current: Package = project.primaryModel ?: return null
         for (segment in into.split("::").map { it.trim() }.filter { it.isNotEmpty() }) {
-            // `current` is typed Any so it can hold the model first and then packages; each step
-            // reads it as an Element to list owned packages.
-            val container = current as Element
-            current = container.ownedElement.filterIsInstance<Package>()
-                .firstOrNull { (it as NamedElement).name == segment }
-                ?: if (create) SysMLFactory.getInstance().createPackage(segment, container)
+            current = current.ownedElement.filterIsInstance<Package>()
+                .firstOrNull { it.name == segment }
+                ?: if (create) SysMLFactory.getInstance().createPackage(segment, current)
                 else return null
         }
-        return current as? Package
+        return current
     }
 
     /**
@@ -106,14 +101,14 @@ class LogicalApplier(
     /** Is there a state in the STM of [block] already «refine»-ing [functional]? */
     private fun refinedBy(block: Class, functional: State): Boolean =
         Reader.stateMachine(block)?.let { Reader.descendants(it).filterIsInstance<State>() }
-            ?.any { Reader.refinesOf(it as NamedElement) == functional.name } == true
+            ?.any { Reader.refinesOf(it) == functional.name } == true
 
     /**
      * Takes the first Signal in the whole project with the exact name, or throws. Inside apply,
      * that throw escapes the session callback.
      */
     private fun signal(name: String): Signal =
-        Reader.all(project).filterIsInstance<Signal>().firstOrNull { (it as NamedElement).name == name }
+        Reader.all(project).filterIsInstance<Signal>().firstOrNull { it.name == name }
             ?: throw IllegalArgumentException("no signal '$name' in the project")
 
     /**
@@ -410,7 +405,7 @@ class LogicalApplier(
                         if (block.ownedAttribute.none { it.type == type }) {
                             val p = SysMLFactory.getInstance().createPartProperty(block, type)
                             // A blank part name keeps whatever name the factory gave.
-                            if (part.name.isNotBlank()) (p as NamedElement).name = part.name
+                            if (part.name.isNotBlank()) p.name = part.name
                             // Parts are composite so the context owns its components.
                             p.aggregation = AggregationKindEnum.COMPOSITE
                             done += PlanOp("CREATE", "Part", "${ctx.name}::${part.type}")

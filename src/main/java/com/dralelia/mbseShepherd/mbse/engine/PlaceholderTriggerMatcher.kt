@@ -4,10 +4,9 @@
  */
 package com.dralelia.mbseShepherd.mbse.engine
 
-import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.NamedElement
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Transition
 
 internal class PlaceholderTriggerMatcher(private val trigger: String) : (Transition) -> Boolean {
     override fun invoke(t: Transition) =
-        (t.target as? NamedElement)?.name == "off-TO RENAME" && t.trigger.any { Reader.signalOf(it)?.name == trigger }
+        t.target?.name == "off-TO RENAME" && t.trigger.any { Reader.signalOf(it)?.name == trigger }
 }

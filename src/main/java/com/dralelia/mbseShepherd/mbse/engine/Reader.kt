@@ -131,7 +131,7 @@ object Reader {
         // initial pseudostate. It is the empty string when any link in that chain is missing.
         val initial = r.subvertex.filterIsInstance<Pseudostate>()
             .firstOrNull { it.kind == PseudostateKindEnum.INITIAL }
-            ?.outgoing?.firstOrNull()?.target?.let { (it as? NamedElement)?.name }
+            ?.outgoing?.firstOrNull()?.target?.name
             .orEmpty()
         // Blank region names become null. Only State-to-State transitions are kept, so transitions
         // that touch pseudostates are dropped. Triggers whose events are not signal events add no
@@ -152,7 +152,7 @@ object Reader {
             transitions = r.transition
                 .filter { it.source is State && it.target is State }
                 .map { t -> TransitionSpec(
-                    (t.source as State).name, (t.target as State).name,
+                    t.source.name, t.target.name,
                     t.trigger.mapNotNull { signalOf(it)?.name },
                     t.trigger.flatMap { it.port }.firstOrNull()?.name,
                     functionName(t.effect))

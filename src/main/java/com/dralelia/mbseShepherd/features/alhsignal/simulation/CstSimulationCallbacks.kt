@@ -222,7 +222,7 @@ class CstSimulationCallbacks {
             // arguments by the @Argument positions on the callback of the same name. The generated
             // class is loaded through this class's class loader and created with its no-argument
             // constructor.
-            val dynamic = ByteBuddy()
+            return ByteBuddy()
                 .subclass(listenerBase)
                 .method(ElementMatchers.named<net.bytebuddy.description.method.MethodDescription>("executionStarted"))
                 .intercept(MethodDelegation.to(callbacks))
@@ -243,7 +243,6 @@ class CstSimulationCallbacks {
                 .loaded
                 .getDeclaredConstructor()
                 .newInstance()
-            return dynamic
         }
 
         /**
@@ -319,8 +318,7 @@ class CstSimulationCallbacks {
          */
         private fun invokeGetTypes(fumlObject: Any): List<*>? {
             return try {
-                val types = fumlObject.javaClass.getMethod("getTypes").invoke(fumlObject) as List<*>
-                types
+                fumlObject.javaClass.getMethod("getTypes").invoke(fumlObject) as List<*>
             } catch (ignored: ReflectiveOperationException) {
                 null
             }

@@ -449,11 +449,10 @@ object ScenarioPlayer {
         val nom = definition.context ?: error("le scénario ne nomme pas le bloc à simuler (\"context\")")
 
         // The search result is filtered to an exact name match, taking the first.
-        val found = Finder.byNameAllRecursively().find(project.primaryModel as Element, arrayOf(Class::class.java), nom)
+        return Finder.byNameAllRecursively().find(project.primaryModel as Element, arrayOf(Class::class.java), nom)
             .filterIsInstance<Class>().firstOrNull { it.name == nom }
             ?: ScenarioContext.findByName(nom)
             ?: error("bloc '$nom' introuvable dans le projet (bouton « Contexte… » pour le choisir)")
-        return found
     }
 
     /** Attend réellement, par tranches de 200 ms, et s'interrompt dès qu'un

@@ -9,7 +9,6 @@
  */
 package com.dralelia.mbseShepherd.features.signalflow.scenario
 
-import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
 import com.samares_engineering.omf.omf_core_framework.errormanagement2.logging.OMFLogger
 import com.samares_engineering.omf.omf_core_framework.utils.ElementAction
 import java.awt.BorderLayout
@@ -158,7 +157,7 @@ class ScenarioView(val file: File) : JPanel(BorderLayout()) {
           "Scénario ciblé copié : à coller dans le générateur Python (archspec.focus).",
           "Branche à jouer", JOptionPane.INFORMATION_MESSAGE)
       }
-      else if (action == "select") ElementAction(branch.transition as Element).selectInBrowser()
+      else if (action == "select") ElementAction(branch.transition).selectInBrowser()
     }
     // The only link in the detail pane is the "coverage" anchor written by `overviewHtml()`; index
     // 2 is the Couverture tab in `build()`'s tab order.

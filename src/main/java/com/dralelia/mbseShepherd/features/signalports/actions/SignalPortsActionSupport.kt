@@ -177,7 +177,7 @@ object SignalPortsActionSupport {
             { StmSignalScanner.scanBlock(block) },
             "Signal Ports: scan ${block.name}",
             feature,
-        ) as SignalScan?
+        )
 
     /** @return true if scan found something worth prompting for. */
     private fun checkScan(scan: SignalScan, origin: String): Boolean {
