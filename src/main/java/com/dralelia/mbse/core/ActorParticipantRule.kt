@@ -7,7 +7,7 @@ package com.dralelia.mbse.core
 val ActorParticipantRule: (LifecycleModel, ModelSet, RuleScope) -> Unit = { lc, _, r ->
     val known = lc.participants.map { it.name }.toSet()
     for (uc in lc.useCases)
-        for (it in uc.actors.filterNot(known::contains))
-            r.report(LifecycleRules.where(uc), "actor '$it' is not a participant of the context",
-                "newActor(\"$it\") or newExternal(\"$it\")")
+        for (actor in uc.actors.filterNot(known::contains))
+            r.report(LifecycleRules.where(uc), "actor '$actor' is not a participant of the context",
+                "newActor(\"$actor\") or newExternal(\"$actor\")")
 }

@@ -11,6 +11,6 @@ val ExchangeContextRule: (LifecycleModel, ModelSet, RuleScope) -> Unit = { lc, _
     val actors = lc.useCases.flatMap { it.actors }.toSet()
 
     // Tout partenaire d'échange doit être acteur d'au moins un cas d'utilisation.
-    for (it in connected - actors)
-        r.report("context::$it", "'$it' exchanges with the system but is the actor of no use case")
+    for (partner in connected - actors)
+        r.report("context::$partner", "'$partner' exchanges with the system but is the actor of no use case")
 }

@@ -378,7 +378,7 @@ object AssemblyService {
             } finally {
                 sessions.closeSession(project)
             }
-        } as Property
+        }
         return linkedMapOf(
             "host" to host.name,
             "type" to type.name,
@@ -479,8 +479,8 @@ object AssemblyService {
     // Each point is a list whose first two items are numbers, e.g. [120, 40]; anything else
     // throws a cast or index exception.
     internal fun routePoint(raw: Any?): Point {
-        val it = raw as List<*>
-        return Point((it[0] as Number).toInt(), (it[1] as Number).toInt())
+        val coordinates = raw as List<*>
+        return Point((coordinates[0] as Number).toInt(), (coordinates[1] as Number).toInt())
     }
 
     /** The transitions entering or leaving a vertex, with their signal triggers. */
@@ -488,9 +488,9 @@ object AssemblyService {
         (vertex.outgoing + vertex.incoming).distinct().map { transition ->
             linkedMapOf(
                 "id" to transition.id,
-                "from" to (transition.source as? NamedElement)?.name,
+                "from" to transition.source?.name,
                 "fromId" to transition.source?.id,
-                "to" to (transition.target as? NamedElement)?.name,
+                "to" to transition.target?.name,
                 "toId" to transition.target?.id,
                 "on" to transition.trigger.mapNotNull { (it.event as? SignalEvent)?.signal?.name },
             )

@@ -80,9 +80,9 @@ object ActivityReactionSplitter {
         for (sig in replacements) {
             // A null name becomes "", which produces the names "wait " and "accept " and puts ""
             // in the result.
-            val sn = sig.name ?: ""
+            val signalName = sig.name ?: ""
             // 1) a fragment-final merge that is the re-entry point for this signal
-            val newMerge = ef.createMergeNodeInstance().apply { setActivity(activity); name = "wait $sn" }
+            val newMerge = ef.createMergeNodeInstance().apply { setActivity(activity); name = "wait $signalName" }
             // Each replacement adds another flow out of the entry. The entry's flow into the old
             // merge is deleted later with the merge's flows.
             splitFlow(ef, activity, entry, newMerge)
@@ -96,7 +96,7 @@ object ActivityReactionSplitter {
                     is AcceptEventAction -> ef.createAcceptEventActionInstance().apply {
                         // Every accept in the branch is rebound to the replacement signal, not
                         // only the first one.
-                        name = "accept $sn"
+                        name = "accept $signalName"
                         // Fresh signal event, owned where the old accept's event is.
                         val ev = ef.createSignalEventInstance().apply {
                             signal = sig
@@ -110,7 +110,7 @@ object ActivityReactionSplitter {
                         // Only sends of the old signal are retargeted and renamed. Other sends
                         // keep their signal and name.
                         signal = if (node.signal === old) sig else node.signal
-                        name = if (node.signal === old) "send $sn" else node.name
+                        name = if (node.signal === old) "send $signalName" else node.name
                         onPort = node.onPort
                     }
                     is CallBehaviorAction -> ef.createCallBehaviorActionInstance().apply {
@@ -130,7 +130,7 @@ object ActivityReactionSplitter {
             }
             // 3) close back onto the re-entry point
             splitFlow(ef, activity, prev, newMerge)
-            created.add(sn)
+            created.add(signalName)
         }
 
         // Remove the old loop (control flows first, then nodes).

@@ -75,9 +75,9 @@ object ArchMcpProvider : McpCategoryProvider {
                 "jars" to ArchitectureRegistry.loadFolder(),
             )
             "rules" -> {
-                val ly = (opts["layer"] as? Any?)?.toString()
+                val layer = opts["layer"]?.toString()
                     ?.let { code -> Layer.values().first { it.code == code } }
-                Validator.catalogueTable(ly)
+                Validator.catalogueTable(layer)
             }
             "describe" -> {
                 val s = script(opts)
@@ -92,7 +92,7 @@ object ArchMcpProvider : McpCategoryProvider {
             "export" -> export(opts)
             "read" -> read(opts)
             "save" -> {
-                val path = (opts["path"] as? Any?)?.toString()
+                val path = opts["path"]?.toString()
                 if (path == null) throw IllegalArgumentException(
                     "save needs {path} of a .mdzip")
                 save(path)
@@ -124,7 +124,7 @@ object ArchMcpProvider : McpCategoryProvider {
         OMFUtils.getProject() ?: throw IllegalStateException("No project is open")
 
     private fun script(opts: Map<*, *>): ArchitectureScript {
-        val id = (opts["id"] as? Any?)?.toString()
+        val id = opts["id"]?.toString()
             ?: throw IllegalArgumentException("{id} of a generator is required")
         return ArchitectureRegistry[id]
     }
@@ -291,20 +291,20 @@ object ArchMcpProvider : McpCategoryProvider {
      * du premier élément.
      */
     fun pluginFindings(context: com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Class): List<PluginFinding> {
-        val cap = McpCategoryRegistry.get("analysis") ?: return emptyList()
-        val result = runCatching { cap.call("signalFlowCheck", arrayOf(context)) }
+        val analysis = McpCategoryRegistry.get("analysis") ?: return emptyList()
+        val result = runCatching { analysis.call("signalFlowCheck", arrayOf(context)) }
             .getOrNull() as? Map<*, *> ?: return emptyList()
         val items = (result["findings"] ?: result["issues"]) as? List<*> ?: return emptyList()
         return items.filterIsInstance<Map<*, *>>().map { f ->
-            val el0 = (f["elements"] as? List<*>)?.filterIsInstance<Map<*, *>>()?.firstOrNull()
+            val firstElement = (f["elements"] as? List<*>)?.filterIsInstance<Map<*, *>>()?.firstOrNull()
             val code = f["code"]?.toString() ?: "?"
             val severity = when (f["severity"]?.toString()?.lowercase()) {
                 "error" -> Severity.ERROR; "warning" -> Severity.WARNING; else -> Severity.INFO
             }
-            val chain = listOfNotNull(f["part"], f["signal"])
-                .joinToString("::").ifBlank { el0?.get("name")?.toString() ?: "" }
+            val element = listOfNotNull(f["part"], f["signal"])
+                .joinToString("::").ifBlank { firstElement?.get("name")?.toString() ?: "" }
             PluginFinding(code, severity, f["message"]?.toString() ?: "",
-                chain, el0?.get("id")?.toString())
+                element, firstElement?.get("id")?.toString())
         }.filter { it.severity != Severity.INFO }
     }
 
@@ -319,8 +319,8 @@ object ArchMcpProvider : McpCategoryProvider {
             runs(opts)?.let { m = m.copy(runs = it) }
             val report = Validator.validate(
                 m,
-                profile = (opts["profile"] as? Any?)?.toString() ?: "gate:${s.layer.code}",
-                scope = (opts["scope"] as? Any?)?.toString() ?: s.into,
+                profile = opts["profile"]?.toString() ?: "gate:${s.layer.code}",
+                scope = opts["scope"]?.toString() ?: s.into,
             )
             linkedMapOf(
                 "verdict" to report.verdict.name,
@@ -342,7 +342,7 @@ object ArchMcpProvider : McpCategoryProvider {
         val d = describe(s)
         val m = (if (d.logical != null && opts["readBack"] != false) readBack(s, d) else d.models)
         val json = snapshot(m, s).toJson()
-        (opts["path"] as? Any?)?.toString()?.let { path ->
+        opts["path"]?.toString()?.let { path ->
             val f = java.io.File(path)
             f.parentFile?.mkdirs()
             f.writeText(json)
@@ -354,13 +354,13 @@ object ArchMcpProvider : McpCategoryProvider {
     /** Relit depuis Cameo le modèle fonctionnel d'un bloc SOI ou un composant logique. */
     private fun read(opts: Map<*, *>): Any? {
         val prj = project()
-        return when ((opts["layer"] as? Any?)?.toString()) {
-            "fn" -> (opts["soi"] as? Any?)?.toString()?.let {
+        return when (opts["layer"]?.toString()) {
+            "fn" -> opts["soi"]?.toString()?.let {
                 Codec.encode(Reader.functional(
                     Reader.blockNamed(prj, it)
                         ?: throw IllegalArgumentException("no block '${opts["soi"]}'")))
             } ?: throw IllegalArgumentException("read fn requires {soi}")
-            "lg" -> (opts["component"] as? Any?)?.toString()?.let {
+            "lg" -> opts["component"]?.toString()?.let {
                 Codec.encode(Reader.component(
                     Reader.blockNamed(prj, it)
                         ?: throw IllegalArgumentException("no block '${opts["component"]}'")))

@@ -6,5 +6,5 @@ package com.dralelia.mbseShepherd.mbse.engine
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.State
 
 internal object IsUnusedOffState : (State) -> Boolean {
-    override fun invoke(it: State) = it.name == "off-TO RENAME" && it.incoming.isEmpty()
+    override fun invoke(state: State) = state.name == "off-TO RENAME" && state.incoming.isEmpty()
 }

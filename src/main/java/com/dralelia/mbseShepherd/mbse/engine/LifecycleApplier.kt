@@ -75,12 +75,12 @@ class LifecycleApplier(private val project: Project, private val into: String) {
      * skipped. Fails with "no model" when the project has no primary model.
      */
     private fun ensurePath(path: String): Package {
-        var cur: Element = project.primaryModel ?: error("no model")
+        var cur: Package = project.primaryModel ?: error("no model")
         for (seg in path.split("::").map { it.trim() }.filter { it.isNotEmpty() }) {
             cur = (cur.ownedElement.filterIsInstance<Package>().firstOrNull { it.name == seg }
                 ?: factory.createPackage(seg, cur))
         }
-        return cur as Package
+        return cur
     }
 
     private fun pkg(owner: Package, name: String) = factory.createPackage(name, owner)
@@ -374,7 +374,7 @@ class LifecycleApplier(private val project: Project, private val into: String) {
         soiBlock: Class, warnings: MutableList<String>
     ) {
         // regrouper par paire (from to) : un port sortant par émetteur/destinataire
-        lc.exchanges.groupBy { it.from to it.to }.forEach { (pair, exs) ->
+        lc.exchanges.groupBy { it.from to it.to }.forEach { (pair, pairExchanges) ->
             val (emitter, receiver) = pair
             // Exchanges are grouped by (from, to), so all signals between one pair share a single
             // output port and a single connector.
@@ -391,7 +391,7 @@ class LifecycleApplier(private val project: Project, private val into: String) {
             val portName = "p_${receiver.replace(" ", "")}_out"
             // Exchanges whose signal is not in the signal map are dropped from the port's
             // selection.
-            val selection = exs.mapNotNull { e ->
+            val selection = pairExchanges.mapNotNull { e ->
                 signals[e.signal]?.let { SelectedSignal(it, SignalDirection.OUT, portName) }
             }
             val result = SignalPortCreator.createPortsOnBlock(emitterBlock, selection)

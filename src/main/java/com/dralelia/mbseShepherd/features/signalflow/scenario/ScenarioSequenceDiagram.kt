@@ -123,7 +123,7 @@ class ScenarioSequenceDiagram(
                 val uc = phaseUseCase()
                 // The owner of the new interaction is the use case when it is a
                 // BehavioredClassifier, otherwise the context.
-                val home: BehavioredClassifier = uc as? BehavioredClassifier ?: context
+                val home: BehavioredClassifier = uc ?: context
                 // Both the context and the home are swept, so a copy left under the context by an
                 // earlier run is removed even when a use case now owns the new one. distinct()
                 // stops the context being swept twice when there is no use case.
@@ -221,10 +221,10 @@ class ScenarioSequenceDiagram(
 
         // Lifeline i starts at LEFT + i * COLUMN, so the third one (i = 2) sits at x 460. A
         // 170-wide lifeline on a 210 column leaves a gap of 40.
-        for ((i, it) in lines.withIndex()) {
-            it.shape = pem.createShapeElement(it.lifeline, view)
+        for ((i, line) in lines.withIndex()) {
+            line.shape = pem.createShapeElement(line.lifeline, view)
             pem.reshapeShapeElement(
-                it.shape,
+                line.shape,
                 Rectangle(LEFT + i * COLUMN, TOP, LIFELINE_WIDTH, height)
             )
         }
@@ -356,8 +356,8 @@ class ScenarioSequenceDiagram(
         // One note per phase, beside its first message.
         for ((i, marked) in phaseTops.withIndex()) {
             val (phase, y) = marked
-            val the = ScenarioTheme.name(phase)
-            val mode = ScenarioTheme.label(phase).lowercase()
+            val name = ScenarioTheme.name(phase)
+            val verdict = ScenarioTheme.label(phase).lowercase()
             // Adds one line per state reached during the phase, each prefixed by its [OK], [KO] or
             // [-] mark.
             val proof = phase.reached.joinToString("") {
@@ -367,7 +367,7 @@ class ScenarioSequenceDiagram(
             // but never above y 100, which keeps them under the title block at y 10 to 90.
             note(
                 interaction, view,
-                "${i + 1}. $the : $mode (${phase.stepsPassed}/${phase.steps.size})\n" +
+                "${i + 1}. $name : $verdict (${phase.stepsPassed}/${phase.steps.size})\n" +
                     phase.definition.goal + proof,
                 Rectangle(notesX, maxOf(y - 12, 100), 300, 90),
                 ScenarioTheme.tint(ScenarioTheme.color(phase), 0.22)
@@ -387,12 +387,12 @@ class ScenarioSequenceDiagram(
             ScenarioTheme.tint(colorOf(run.status), 0.18))
 
         // Stretch every lifeline to the bottom of what was drawn.
-        for (it in lines) {
+        for (line in lines) {
             // Each lifeline keeps its x and now ends 60 below lastBottom: its height is lastBottom
             // + 60 − TOP.
             pem.reshapeShapeElement(
-                it.shape,
-                Rectangle(it.shape.bounds.x, TOP, LIFELINE_WIDTH, lastBottom + 60 - TOP)
+                line.shape,
+                Rectangle(line.shape.bounds.x, TOP, LIFELINE_WIDTH, lastBottom + 60 - TOP)
             )
         }
         return mapOf(
@@ -419,7 +419,7 @@ class ScenarioSequenceDiagram(
     private fun stateInvariant(interaction: Interaction, line: Line, check: Check): Element {
         // The invariant is a fragment of the interaction that covers exactly one lifeline: the one
         // the check resolved to.
-        val invariant = ef.createStateInvariantInstance().apply {
+        return ef.createStateInvariantInstance().apply {
             interaction.fragment.add(this)
             covered.add(line.lifeline)
             // EXPECT and REACHED checks point at the State element when one is found in the
@@ -446,7 +446,6 @@ class ScenarioSequenceDiagram(
             // Named after the state, which is what the diagram shows on the lifeline.
             setName(check.state)
         }
-        return invariant
     }
 
     private fun note(

@@ -115,8 +115,8 @@ class ScenarioTab(val file: File) : JPanel(BorderLayout()) {
     fun sequenceDiagram(whiteBox: Boolean?): Map<String, Any> {
         // Example: if any system path is "<root>", a null whiteBox becomes false and the diagram
         // is black box.
-        val bb = definition.systems.any { it.path == "<root>" }
-        return ScenarioSequenceDiagram(run, whiteBox ?: !bb).generate()
+        val blackBox = definition.systems.any { it.path == "<root>" }
+        return ScenarioSequenceDiagram(run, whiteBox ?: !blackBox).generate()
     }
 
     /** Selects the side tab: "systems" for the systems view, anything else for the report. */
