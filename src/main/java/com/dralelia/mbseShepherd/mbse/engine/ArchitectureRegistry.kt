@@ -56,15 +56,17 @@ object ArchitectureRegistry {
         val loader = URLClassLoader(arrayOf(jar.toURI().toURL()), ArchitectureRegistry::class.java.classLoader)
         // Providers are instantiated and their scripts collected eagerly. A jar whose providers
         // declare no scripts fails the check below and registers nothing.
+        // A failure here, the check included, closes the loader.
         val providers = try {
             ServiceLoader.load(ArchitectureProvider::class.java, loader)
                 .flatMap { it.scripts() }
+                .also {
+                    require(it.isNotEmpty()) {
+                        "${jar.name}: no generator (META-INF/services/${com.dralelia.mbse.core.ArchitectureProvider::class.java.name})"
+                    }
+                }
         } catch (e: Throwable) {
             loader.close(); throw e
-        }
-        if (providers.isEmpty()) loader.close()
-        require(providers.isNotEmpty()) {
-            "${jar.name}: no generator (META-INF/services/${com.dralelia.mbse.core.ArchitectureProvider::class.java.name})"
         }
         providers.forEach { scripts[it.id] = it; origin[it.id] = jar.path }
         return providers.map { it.id }
