@@ -166,9 +166,8 @@ class ScenarioTab(val file: File) : JPanel(BorderLayout()) {
         // last step with a non-empty snapshot, or nothing if there is none.
         timeline.addListSelectionListener { e ->
             if (e.valueIsAdjusting) return@addListSelectionListener
-            when (val row = timeline.selectedValue) {
-                is TimelineRow.Step -> systems.show(row.step)
-                is TimelineRow.Phase -> systems.show(row.phase.steps.lastOrNull { it.snapshot.isNotEmpty() })
+            when (timeline.selectedValue) {
+                is TimelineRow.Step, is TimelineRow.Phase -> systems.show(selectedStep())
                 else -> {}
             }
         }
@@ -292,6 +291,16 @@ class ScenarioTab(val file: File) : JPanel(BorderLayout()) {
         SwingUtilities.invokeLater { pending = false; refresh() }
     }
 
+    /**
+     * A step row gives the systems view its step, a phase row its last step with a non-empty
+     * snapshot; any other row gives null.
+     */
+    private fun selectedStep(): StepRun? = when (val row = timeline.selectedValue) {
+        is TimelineRow.Step -> row.step
+        is TimelineRow.Phase -> row.phase.steps.lastOrNull { it.snapshot.isNotEmpty() }
+        else -> null
+    }
+
     private fun refresh() {
         // This count goes into the report key, so each finished step re-renders the report.
         val finished = run.steps.count { it.status.done }
@@ -318,14 +327,7 @@ class ScenarioTab(val file: File) : JPanel(BorderLayout()) {
             timeline.selectedIndex = idx
             timeline.ensureIndexIsVisible(idx)
         }
-        // A step row gives the systems view its step, a phase row its last step with a non-empty
-        // snapshot; any other row gives it null.
-        val selectedStep = when (val row = timeline.selectedValue) {
-            is TimelineRow.Step -> row.step
-            is TimelineRow.Phase -> row.phase.steps.lastOrNull { it.snapshot.isNotEmpty() }
-            else -> null
-        }
-        systems.show(selectedStep)
+        systems.show(selectedStep())
 
         // The report is rebuilt only when status, finished count or message changes; caret 0
         // scrolls it back to the top.
