@@ -1,6 +1,7 @@
 package com.dralelia.mbseShepherd.features
 
 import com.dralelia.mbseShepherd.HostSession
+import com.dralelia.mbseShepherd.features.pasturesentinel.PastureAllowedSignals
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -43,6 +44,11 @@ class PastureSentinelTest : HostSession() {
         assertEquals(true, pasture("playPasture", "Start SOI", "p1")["accepted"])
         val again = pasture("playPasture", "FlightPlan", "p1")
         assertEquals(listOf(false, "refused", "Unconfigured"), listOf("accepted", "reason", "step").map(again::get))
+
+        // A list named as a classpath resource is read instead of the bundled one.
+        PastureAllowedSignals.load("pasture-other-allowed-signals.json")
+        assertEquals(setOf("Howl"), PastureAllowedSignals.allowedSignals())
+        PastureAllowedSignals.load("")
     }
 
     @Test

@@ -103,10 +103,9 @@ internal object PastureAllowedSignals {
             }
         }
 
-        // Candidates are tried in insertion order, so the default resource is always tried before
-        // the hint. The set removes the repeat when the hint equals the default.
+        // Candidates are tried in insertion order, so the hint is tried before the default
+        // resource. The set removes the repeat when the hint equals the default.
         val classpathCandidates = LinkedHashSet<String>()
-        classpathCandidates.add("pasture/pasture-sentinel-allowed-signals.json")
         if (configPath.isNotEmpty()) {
             when {
                 // A leading slash is stripped, because ClassLoader resource names have no leading
@@ -116,6 +115,7 @@ internal object PastureAllowedSignals {
                 !configPath.contains(File.separator) -> classpathCandidates.add(configPath)
             }
         }
+        classpathCandidates.add("pasture/pasture-sentinel-allowed-signals.json")
 
         // The first resource that opens is returned, and use closes the reader even on that early
         // return.
