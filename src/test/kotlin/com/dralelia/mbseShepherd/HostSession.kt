@@ -25,9 +25,9 @@ abstract class HostSession {
     fun cmd(vararg lines: String): String = lines.map { host.execute(it) }.last()
 
     /** Runs the host's main in a new JVM with its own home folder and environment, [input] on its standard input. */
-    fun runMain(home: File, input: String, env: Map<String, String> = emptyMap()): String {
+    fun runMain(home: File, input: String, env: Map<String, String> = emptyMap(), headless: Boolean = true): String {
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=$home", "-cp",
+        val process = ProcessBuilder(java, "-Djava.awt.headless=$headless", "-Duser.home=$home", "-cp",
             System.getProperty("java.class.path"), "com.nomagic.magicdraw.host.StandInHost")
             .redirectErrorStream(true).apply { environment().putAll(env) }.start()
         process.outputStream.bufferedWriter().use { it.write(input) }

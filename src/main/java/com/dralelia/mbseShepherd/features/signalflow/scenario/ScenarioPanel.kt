@@ -146,11 +146,12 @@ object ScenarioPanel {
      * @param side the side of the tab to show before capturing.
      */
     fun snapshot(file: File?, target: File, side: String?): File {
-        // Fails only when no tab matches and nothing is selected, which includes the case where no
+        // Building the dialog first reopens the tabs saved at the last start. The lookup fails
+        // only when no tab matches and nothing is selected, which includes the case where no
         // scenario is open.
+        val window = ensureDialog()
         val view = tabFor(file)
             ?: throw IllegalStateException("no scenario open")
-        val window = ensureDialog()
         show()
         list.setSelectedValue(view, true)
         view.showSide(side)

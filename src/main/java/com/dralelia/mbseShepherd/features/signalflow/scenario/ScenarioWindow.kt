@@ -83,8 +83,8 @@ object ScenarioWindow {
      * This prints the component tree rather than grabbing the screen.
      */
     fun snapshot(file: File?, target: File, side: String?): File {
-        val tab = tabFor(file) ?: error("no scenario tab open")
         val d = ensureDialog()
+        val tab = tabFor(file) ?: error("no scenario tab open")
         show()
         tabs.selectedComponent = tab
         tab.showSide(side)

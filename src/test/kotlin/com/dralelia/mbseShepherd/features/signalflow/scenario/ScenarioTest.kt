@@ -326,6 +326,17 @@ class ScenarioTest : HostSession() {
     }
 
     @Test
+    fun `a snapshot as the first call of a start shows the tab recalled from the last one`() {
+        val fresh = Files.createTempDirectory("scenario-fresh").toFile()
+        File(fresh, ".mbseShepherd").mkdirs()
+        File(fresh, ".mbseShepherd/scenario-panel.txt").writeText(recalled.path)
+        val png = File(fresh, "first.png")
+        val out = runMain(fresh, "mcp scenario snapshot '[\"\", \"${png.path}\"]'\nquit\n", headless = false)
+        assertTrue(png.isFile, out)
+        fresh.deleteRecursively()
+    }
+
+    @Test
     fun `MCP errors name what is missing`() {
         model()
         val broken = write("unreadable.scenario.json", "{ not json")
