@@ -138,8 +138,9 @@ object SignalPortCreator {
             for (port in group) {
                 val before = port.name
                 val desired = suggestedPortName(port)
-                // A port already carrying its desired name keeps it.
-                val desiredUnique = if (desired == before) desired else uniqueName(desired, taken)
+                // A port already carrying its desired name keeps it. Its own name is not counted as
+                // taken, so a suffix it already carries stays on a new run.
+                val desiredUnique = if (desired == before) desired else uniqueName(desired, taken - setOfNotNull(before))
                 // A name equal to the current one counts as unchanged, including when both are
                 // null.
                 val portRenamed = desiredUnique != before
@@ -183,7 +184,7 @@ object SignalPortCreator {
         val before = interfaceBlock.name
         // A port without a name gives the InterfaceBlock a name based on "port".
         val desired = SignalPortNaming.interfaceBlockNameForPort(port.name ?: "port")
-        val desiredUnique = if (desired == before) desired else uniqueName(desired, taken)
+        val desiredUnique = if (desired == before) desired else uniqueName(desired, taken - setOfNotNull(before))
         // Null signals either no InterfaceBlock or no change, and the caller adds nothing in
         // either case.
         if (desiredUnique == before) return null

@@ -209,4 +209,16 @@ class SignalPortsTest : HostSession() {
         cmd("action \"Compact Port And Interface Names\" $plain")
         assertEquals("flight_plan", (element(plain) as Property).name)
     }
+
+    @Test
+    fun `compact names run again keeps the suffixes that siblings' names gave`() {
+        val ids = model()
+        cmd("action \"Create All Missing Signal Ports\" ${ids["ctl"]}")
+        val port = ports(ids["Ctl"]!!).getValue("start")
+        cmd("create Property ${ids["Ctl"]} start", "create Property ${ids["Ctl"]} IF_start2", "set ${port.id} name start2")
+        cmd("action \"Compact Port And Interface Names\" ${port.id}")
+        val out = console { cmd("action \"Compact Port And Interface Names\" ${port.id}") }
+        assertEquals("start2" to "IF_start22", port.name to port.type?.name, cmd("tree"))
+        assertTrue("[Signal Ports] 1 unchanged" in out, out)
+    }
 }
